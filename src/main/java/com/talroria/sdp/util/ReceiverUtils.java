@@ -1,0 +1,57 @@
+package com.talroria.sdp.util;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+
+import com.talroria.sdp.api.UdpV2Auth;
+
+public class ReceiverUtils {
+    private static boolean flag = false;
+    private static VpnControlReceiver receiver;
+
+    private static class VpnControlReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            // 获取广播中的控制命令
+            String action = intent.getStringExtra("action");
+
+            // 执行相应的操作
+            if ("stop".equals(action)) {
+                // 停止 VPN 服务
+                stopVpnService(context);
+            }
+        }
+    }
+
+
+    public static void registerVpnControlReceiver(Context context) {
+        if (!flag) {
+            IntentFilter intentFilter = new IntentFilter("com.example.ACTION_START_VPN");
+
+            // 创建广播接收器
+            receiver = new VpnControlReceiver();
+
+            // 注册广播接收器
+            context.registerReceiver(receiver, intentFilter);
+        }
+        flag =true;
+
+    }
+
+    public static void unregisterVpnControlReceiver(Context context) {
+        if(flag){
+            // 取消注册广播接收器
+            context.unregisterReceiver(receiver);
+            receiver = null;
+            flag = false;
+        }
+    }
+
+    // 停止 VPN 服务的方法
+    private static void stopVpnService(Context context) {
+        LogUtils.e("AIS-SDP", "广播通知，关闭VPN");
+        UdpV2Auth.closeSdp();
+    }
+}
