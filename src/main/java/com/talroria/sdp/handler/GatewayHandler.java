@@ -157,7 +157,7 @@ public class GatewayHandler extends ChannelInboundHandlerAdapter {
                     JSONObject jsonObject = JSONObject.parseObject(commonResult.getContent());
                     // "sport" must be present, since it is unboxed to int.
                     int sport = jsonObject.getInteger("sport");
-                    ChannelHandlerContext serverctx = SDPConstants.serverCtxMap.get(String.valueOf(sport));
+                    ChannelHandlerContext serverctx = (ChannelHandlerContext) SDPConstants.serverCtxMap.get(String.valueOf(sport));
                     if (serverctx != null) {
                         serverctx.channel().close();
                     }

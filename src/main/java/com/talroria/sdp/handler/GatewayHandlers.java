@@ -201,7 +201,7 @@ public class GatewayHandlers extends ChannelInboundHandlerAdapter {
                       if(jsonObject.get("Sport")!=null) {
                            sport = (int) jsonObject.getInteger("Sport");
                       }
-                     ChannelHandlerContext serverctx = SDPConstants.serverCtxMap.get(String.valueOf(sport));
+                     ChannelHandlerContext serverctx = (ChannelHandlerContext) SDPConstants.serverCtxMap.get(String.valueOf(sport));
                         if(serverctx!=null)
                         {
                             serverctx.channel().close();
@@ -230,7 +230,7 @@ public class GatewayHandlers extends ChannelInboundHandlerAdapter {
                 System.arraycopy(bytes, 6, bodyByte, 0, bytes.length - 6);
                 int  sport = 0;
                 sport = ((int) bytes[4] & 0xff) << 8 | ((int) bytes[5] & 0xff);
-                ctx = SDPConstants.serverCtxMap.get(String.valueOf(sport));
+                ctx = (ChannelHandlerContext) SDPConstants.serverCtxMap.get(String.valueOf(sport));
                 ByteBuf outBuf = Unpooled.buffer(bodyByte.length);
                 outBuf.writeBytes(bodyByte);
                 ctx.writeAndFlush(outBuf);
@@ -248,7 +248,7 @@ public class GatewayHandlers extends ChannelInboundHandlerAdapter {
                 JSONObject jsonObject = JSONObject.parseObject(commonResult.getContent());
                 int  sport = jsonObject.getInteger("sport");
                 LogUtils.d(TAG, "OPEN_FLOW返回sport：" +sport);
-                ctx = SDPConstants.serverCtxMap.get(String.valueOf(sport));
+                ctx = (ChannelHandlerContext) SDPConstants.serverCtxMap.get(String.valueOf(sport));
                 ctx.read();
             }else if (resProtocol == (byte) 0x39) {//收到链接建立通知推送
                 byte[] bodyByte = readBody(bytes);
@@ -261,7 +261,7 @@ public class GatewayHandlers extends ChannelInboundHandlerAdapter {
                 if (!commonResult.getCommand().equals("rejected")) {
                     JSONObject jsonObject = JSONObject.parseObject(commonResult.getContent());
                     int  sport = jsonObject.getInteger("sport");
-                    ctx = SDPConstants.serverCtxMap.get(String.valueOf(sport));
+                    ctx = (ChannelHandlerContext) SDPConstants.serverCtxMap.get(String.valueOf(sport));
                     if(commonResult.getCommand().equals("pause")) {
                         ctx.channel().config().setAutoRead(false);
                     }

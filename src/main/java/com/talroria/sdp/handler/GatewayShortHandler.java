@@ -109,7 +109,7 @@ public class GatewayShortHandler extends ChannelInboundHandlerAdapter {
                 int sport = ((bytes[4] & 0xff) << 8) | (bytes[5] & 0xff);
                 byte[] bodyByte = new byte[length - 2];
                 System.arraycopy(bytes, 6, bodyByte, 0, length - 2);
-                ChannelHandlerContext serverctx = SDPConstants.serverCtxMap.get(String.valueOf(sport));
+                ChannelHandlerContext serverctx = (ChannelHandlerContext) SDPConstants.serverCtxMap.get(String.valueOf(sport));
                 // If no local channel is registered, the payload is dropped and neither side is
                 // asked to read again.
                 if (serverctx != null) {
@@ -138,7 +138,7 @@ public class GatewayShortHandler extends ChannelInboundHandlerAdapter {
                         if ("100".equals(commonResult.getResult()) && commonResult.getCommand().equals("online")) {
                             // Looks up by the field sport, normally this handler's own context.
                             // The request goes out only while that channel is active.
-                            ChannelHandlerContext gwctx = SDPConstants.gwShortMap.get(String.valueOf(sport));
+                            ChannelHandlerContext gwctx = (ChannelHandlerContext) SDPConstants.gwShortMap.get(String.valueOf(sport));
                             if (gwctx != null && gwctx.channel().isActive()) {
                                 ByteBuf m = Unpooled.buffer(openFlowReq.length);
                                 m.writeBytes(openFlowReq);
@@ -155,7 +155,7 @@ public class GatewayShortHandler extends ChannelInboundHandlerAdapter {
                             // Reads on the local channel for this port resume only after the
                             // gateway confirms the flow.
                             int sport = jsonObject.getInteger("sport");
-                            ChannelHandlerContext serverctx = SDPConstants.serverCtxMap.get(String.valueOf(sport));
+                            ChannelHandlerContext serverctx = (ChannelHandlerContext) SDPConstants.serverCtxMap.get(String.valueOf(sport));
                             //开启客户手机单一短链接
                             serverctx.read();
                         }
@@ -168,12 +168,12 @@ public class GatewayShortHandler extends ChannelInboundHandlerAdapter {
                         if (commonResult.getCommand().equals("closeflow")) {
                             JSONObject jsonObject = JSONObject.parseObject(commonResult.getContent());
                             int sport = jsonObject.getInteger("sport");
-                            ChannelHandlerContext gwctx = SDPConstants.gwShortMap.get(String.valueOf(sport));
+                            ChannelHandlerContext gwctx = (ChannelHandlerContext) SDPConstants.gwShortMap.get(String.valueOf(sport));
                             if (gwctx != null) {
                                 gwctx.channel().close();
                             }
 
-                            ChannelHandlerContext serverctx = SDPConstants.serverCtxMap.get(String.valueOf(sport));
+                            ChannelHandlerContext serverctx = (ChannelHandlerContext) SDPConstants.serverCtxMap.get(String.valueOf(sport));
                             if (serverctx != null) {
                                 serverctx.channel().close();
                             }

@@ -94,7 +94,7 @@ public class GatewaySocksShortHandler extends ChannelInboundHandlerAdapter {
                 int sport = ((bytes[4] & 0xff) << 8) | (bytes[5] & 0xff);
                 byte[] bodyByte = new byte[length - 2];
                 System.arraycopy(bytes, 6, bodyByte, 0, length - 2);
-                ChannelHandlerContext serverctx = SDPConstants.serverCtxMap.get(String.valueOf(sport));
+                ChannelHandlerContext serverctx = (ChannelHandlerContext) SDPConstants.serverCtxMap.get(String.valueOf(sport));
                 LogUtils.d(TAG, "sport:" + sport + "--短链接通道--serverctx--：" + serverctx + "----sport:" + sport + "---:" + (serverctx != null && serverctx.channel().isActive()));
                 // Forwards only to an active local channel, otherwise the payload is dropped. Only
                 // the local side's read is re-armed here. This channel's next read comes from the
@@ -133,7 +133,7 @@ public class GatewaySocksShortHandler extends ChannelInboundHandlerAdapter {
                             // Fixed 10-byte reply written to the local client once the gateway
                             // confirms the flow.
                             byte[] secondAckMessage = new byte[]{0x05, 0x00, 0x00, 0x01, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00};
-                            ChannelHandlerContext ctx1 = SDPConstants.serverCtxMap.get(String.valueOf(sport));
+                            ChannelHandlerContext ctx1 = (ChannelHandlerContext) SDPConstants.serverCtxMap.get(String.valueOf(sport));
                             LogUtils.d(TAG, "sport:" + sport + "--OPEN_FLOW----socksMap----：" + ctx1 + "---ctx1.channel().isActive():" + (ctx1 != null && ctx1.channel().isActive()));
                             // typeMap gets 3 for the port, and the reply goes out only while the
                             // local channel is active. Its reads resume after the reply.
@@ -155,12 +155,12 @@ public class GatewaySocksShortHandler extends ChannelInboundHandlerAdapter {
                         if (commonResult.getCommand().equals("closeflow")) {
                             JSONObject jsonObject = JSONObject.parseObject(commonResult.getContent());
                             int sport = jsonObject.getInteger("sport");
-                            ChannelHandlerContext gwctx = SDPConstants.gwShortMap.get(String.valueOf(sport));
+                            ChannelHandlerContext gwctx = (ChannelHandlerContext) SDPConstants.gwShortMap.get(String.valueOf(sport));
                             if (gwctx != null) {
                                 gwctx.channel().close();
                             }
 
-                            ChannelHandlerContext serverctx = SDPConstants.serverCtxMap.get(String.valueOf(sport));
+                            ChannelHandlerContext serverctx = (ChannelHandlerContext) SDPConstants.serverCtxMap.get(String.valueOf(sport));
                             if (serverctx != null) {
                                 serverctx.channel().close();
                             }
@@ -174,7 +174,7 @@ public class GatewaySocksShortHandler extends ChannelInboundHandlerAdapter {
                             int sport = jsonObject.getInteger("sport");
                             //重新开启资源响应监听
                             ctx.read();
-                            ChannelHandlerContext serverctx = SDPConstants.serverCtxMap.get(String.valueOf(sport));
+                            ChannelHandlerContext serverctx = (ChannelHandlerContext) SDPConstants.serverCtxMap.get(String.valueOf(sport));
                             serverctx.read();
                         }
                         break;

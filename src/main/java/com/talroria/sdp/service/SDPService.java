@@ -126,7 +126,7 @@ public class SDPService extends VpnService {
                     }
 
                     String mSessionName = "sdp";
-                    Builder builder = new Builder(SDPService.this);
+                    Builder builder = new Builder();
 
                     List<String> routeList = ExecutionMethod.getInstance().routeList;
                     if (routeList != null && routeList.size() > 0) {
@@ -539,10 +539,10 @@ public class SDPService extends VpnService {
                                     // gwChannelMap is used. If the map is empty, next() throws and
                                     // the outer catch closes the VPN.
                                     if (gwctx == null) {
-                                        Set<Map.Entry<String, ChannelHandlerContext>> set = ExecutionMethod.getInstance().gwChannelMap.entrySet();
-                                        Map.Entry<String, ChannelHandlerContext> entry = set.iterator().next();
+                                        Set<Map.Entry<String, Object>> set = ExecutionMethod.getInstance().gwChannelMap.entrySet();
+                                        Map.Entry<String, Object> entry = set.iterator().next();
                                         String key = entry.getKey();
-                                        gwctx = ExecutionMethod.getInstance().gwChannelMap.get(key);
+                                        gwctx = (ChannelHandlerContext) ExecutionMethod.getInstance().gwChannelMap.get(key);
                                     }
 
 
@@ -606,10 +606,10 @@ public class SDPService extends VpnService {
                                     if (gwctx == null) {
                                         // Same fallback as for IPv4; an empty gwChannelMap throws
                                         // here too.
-                                        Set<Map.Entry<String, ChannelHandlerContext>> set = ExecutionMethod.getInstance().gwChannelMap.entrySet();
-                                        Map.Entry<String, ChannelHandlerContext> entry = set.iterator().next();
+                                        Set<Map.Entry<String, Object>> set = ExecutionMethod.getInstance().gwChannelMap.entrySet();
+                                        Map.Entry<String, Object> entry = set.iterator().next();
                                         String key = entry.getKey();
-                                        gwctx = ExecutionMethod.getInstance().gwChannelMap.get(key);
+                                        gwctx = (ChannelHandlerContext) ExecutionMethod.getInstance().gwChannelMap.get(key);
                                     }
                                     LogUtils.d(TAG, "gwctx:" + gwctx.channel());
                                 }

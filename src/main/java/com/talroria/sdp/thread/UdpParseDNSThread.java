@@ -65,7 +65,7 @@ public class UdpParseDNSThread extends Thread {
             LogUtils.d("AIS-SDP", "transactionIdResponseStr---:" + transactionIdResponseStr);
 
             //组IP UDP包发送出去
-            byte[] reqIpUdpHdr = SDPConstants.dnsHeaderMap.get(transactionIdResponseStr);
+            byte[] reqIpUdpHdr = (byte[]) SDPConstants.dnsHeaderMap.get(transactionIdResponseStr);
             int reqIpHdrLen = (reqIpUdpHdr[0] & 0xf) * 4;   //获取请求的 IP header Length
             byte[] rspIpUdpPkt = new byte[28 + data.length];
 
