@@ -12,6 +12,7 @@ package com.talroria.sdp.standin;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.net.LinkProperties;
 import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
@@ -97,6 +98,15 @@ public final class VpnDevice {
     }
 
     /** Clears everything above, closes open stand-in descriptors and takes the VPN network down. */
+    /** The device's physical network settings: the active network's DNS server, as a device has one. */
+    public static void setActiveNetworkDns(String dnsServer) throws IOException {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        LinkProperties linkProperties = new LinkProperties();
+        linkProperties.addDnsServer(InetAddress.getByName(dnsServer));
+        ShadowConnectivityManager shadow = Shadow.extract(cm);
+        shadow.setLinkProperties(cm.getActiveNetwork(), linkProperties);
+    }
+
     public static void reset() {
         for (ParcelFileDescriptor pfd : TUNS.keySet()) {
             try {
