@@ -6,9 +6,11 @@ package com.talroria.sdp.standin;
 
 import com.talroria.idas.alice.core.encode.Security;
 
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public class Accounts {
@@ -21,6 +23,10 @@ public class Accounts {
         public String captcha;
         public String refreshkey;
         public String accesskey;
+        /** The second factors the user has (multiauthconfig), e.g. "sms". */
+        public final List<String> factors = new CopyOnWriteArrayList<>();
+        /** The last code requestcode sent the user (as by SMS), until otp takes it. */
+        public String code;
 
         User(String name, String password, String userid) {
             this.name = name;
@@ -33,6 +39,8 @@ public class Accounts {
     public final Map<String, User> users = new ConcurrentHashMap<>();
     public final Map<String, User> byRefreshkey = new ConcurrentHashMap<>();
     public final Map<String, User> byAccesskey = new ConcurrentHashMap<>();
+    /** Password reset tokens issued by otp, each good for one resetpwd. */
+    public final Map<String, User> byResetToken = new ConcurrentHashMap<>();
 
     public User add(String name, String password) {
         User user = new User(name, password, String.valueOf(nextUserid.incrementAndGet()));
@@ -55,5 +63,11 @@ public class Accounts {
         user.accesskey = "ak-" + UUID.randomUUID();
         byAccesskey.put(user.accesskey, user);
         return user.accesskey;
+    }
+
+    public String issueResetToken(User user) {
+        String token = "rt-" + UUID.randomUUID();
+        byResetToken.put(token, user);
+        return token;
     }
 }

@@ -53,6 +53,10 @@ public final class Wire {
             type = plain.substring(36, 39);
             time = Long.parseLong(plain.substring(39, 52));
             String json = plain.substring(KeytoknockingUtils.HEAD_LENGTH);
+            if (!json.isEmpty() && json.charAt(0) != '{') {
+                // a framed body (4-byte head, as "version" sends) inside the envelope
+                json = json.substring(4);
+            }
             body = json.isEmpty() ? new JSONObject() : JSONObject.parseObject(json);
         }
 

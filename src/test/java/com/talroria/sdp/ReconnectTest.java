@@ -1,0 +1,69 @@
+package com.talroria.sdp;
+
+import android.content.Intent;
+
+import com.talroria.sdp.api.UdpV2Auth;
+import com.talroria.sdp.standin.Accounts;
+import com.talroria.sdp.standin.StandIns;
+import com.talroria.sdp.util.CommonUtils;
+import com.talroria.sdp.util.PowerScreenReceiver;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.junit.Assert.assertEquals;
+
+/**
+ * Reconnecting after a login: UdpV2Auth.refreshAuth and PowerScreenReceiver against the stand-ins.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ReconnectTest {
+
+    private StandIns standIns;
+    private Accounts.User alice;
+    private Sdk sdk;
+
+    @Before
+    public void setUp() throws Exception {
+        sdk = Sdk.start();
+        standIns = new StandIns(0);
+        alice = standIns.accounts.add("alice", "alice-pw");
+        UdpV2Auth.verifyV2("127.0.0.1", standIns.knock.port(), "alice", "alice-pw", "", "", "", "", "");
+        sdk.await(1000, 30);
+        sdk.posted.clear();
+    }
+
+    @After
+    public void tearDown() {
+        UdpV2Auth.closeSdp();
+        standIns.close();
+    }
+
+    private long onlines() {
+        return standIns.controller.requests.stream().filter(r -> "onlineV2".equals(r.command())).count();
+    }
+
+    @Test
+    public void refreshAuthAfterALoginReconnectsTheControllerAndARevokedKeyGets1018() throws Exception {
+        UdpV2Auth.refreshAuth("127.0.0.1", standIns.knock.port(), CommonUtils.getUserInfo());
+        sdk.await(1000, 30);
+        assertEquals(2, onlines());
+        assertEquals(alice.accesskey, CommonUtils.getUserInfo().getAccesskey());
+
+        standIns.accounts.byRefreshkey.remove(alice.refreshkey);
+        UdpV2Auth.refreshAuth("127.0.0.1", standIns.knock.port(), CommonUtils.getUserInfo());
+        assertEquals("refreshkey无效", sdk.await(1018, 15).obj);
+    }
+
+    @Test
+    public void screenOnWithNoVpnLogsOutAndLogsBackIn() throws Exception {
+        new Thread(() -> new PowerScreenReceiver().onReceive(RuntimeEnvironment.getApplication(),
+                new Intent(Intent.ACTION_SCREEN_ON))).start();
+        sdk.await(1000, 30);
+        assertEquals(2, onlines());
+    }
+}
