@@ -245,9 +245,7 @@ public class InterfaceV2Method {
         Map<String, Object> requestMap = new HashMap<>();
         requestMap.put("device", "client");
         requestMap.put("platform", "android");
-        // The refresh key here comes from ExecutionMethod directly, not from the stored verifyV2
-        // result that the other builders use.
-        requestMap.put("refreshkey", ExecutionMethod.getInstance().getRefreshkey());
+        requestMap.put("refreshkey", ExecutionMethod.getInstance().getVerifyV2().getRefreshkey());
         requestMap.put("entityid", CommonUtils.getUuid());
         requestMap.put("token", token);
         requestMap.put("osversion", os);
