@@ -21,6 +21,8 @@ public class Accounts {
         public String captcha;
         public String refreshkey;
         public String accesskey;
+        /** When set, V1 verify answers "challenge" with a state, and the controller's challenge wants this code. */
+        public String code;
 
         User(String name, String password, String userid) {
             this.name = name;
@@ -33,6 +35,7 @@ public class Accounts {
     public final Map<String, User> users = new ConcurrentHashMap<>();
     public final Map<String, User> byRefreshkey = new ConcurrentHashMap<>();
     public final Map<String, User> byAccesskey = new ConcurrentHashMap<>();
+    public final Map<String, User> byState = new ConcurrentHashMap<>();
 
     public User add(String name, String password) {
         User user = new User(name, password, String.valueOf(nextUserid.incrementAndGet()));
@@ -49,6 +52,12 @@ public class Accounts {
         user.refreshkey = "rk-" + UUID.randomUUID();
         byRefreshkey.put(user.refreshkey, user);
         return user.refreshkey;
+    }
+
+    public String issueState(User user) {
+        String state = "st-" + UUID.randomUUID();
+        byState.put(state, user);
+        return state;
     }
 
     public String issueAccesskey(User user) {

@@ -10,6 +10,8 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import io.netty.bootstrap.ServerBootstrap;
@@ -54,6 +56,10 @@ public class ControllerStandIn implements AutoCloseable {
     /** The network entries handed out (one per gateway stand-in). */
     public final List<JSONObject> gateways = new CopyOnWriteArrayList<>();
     public final List<Request> requests = new CopyOnWriteArrayList<>();
+    /** QR codes on show, token -> what the code offers; scanqrcode records the state, authority takes it. */
+    public final Map<String, JSONObject> qrcodes = new ConcurrentHashMap<>();
+    /** Images handed out by loginlogo and syslogo, by command (Base64). */
+    public final Map<String, String> logos = new ConcurrentHashMap<>();
     private final ChannelGroup clients = new DefaultChannelGroup(GlobalEventExecutor.INSTANCE);
 
     public ControllerStandIn(int port, Accounts accounts) throws Exception {
@@ -109,6 +115,18 @@ public class ControllerStandIn implements AutoCloseable {
                 return Wire.reply("keepalive", "100", "ok", new JSONObject());
             case "1:onlineV2":
                 return onlineV2(content);
+            case "1:online":
+                return online(accounts.byRefreshkey.get(String.valueOf(content.getString("refreshkey"))), "online", "refreshkey无效");
+            case "1:challenge":
+                return challenge(content);
+            case "1:scanqrcode":
+            case "1:authority":
+                return qrcode(request.command(), content);
+            case "1:active":
+                return active(content);
+            case "6:loginlogo":
+            case "6:syslogo":
+                return logo(request.command());
             case "5:ratelimit":
                 JSONObject limit = new JSONObject();
                 limit.put("switch", false);
@@ -135,6 +153,60 @@ public class ControllerStandIn implements AutoCloseable {
         return Wire.reply("onlineV2", "100", "ok", userInfo);
     }
 
+    /** V1 online (a refresh key the knock server issued) or challenge (its state and the user's code). */
+    private JSONObject online(Accounts.User user, String command, String refusal) {
+        if (user == null) {
+            return Wire.reply(command, "101", refusal, new JSONObject());
+        }
+        JSONObject userInfo = new JSONObject();
+        userInfo.put("userid", user.userid);
+        userInfo.put("accesskey", accounts.issueAccesskey(user));
+        userInfo.put("refreshkey", "online".equals(command) ? user.refreshkey : accounts.issueRefreshkey(user));
+        return Wire.reply(command, "100", "ok", userInfo);
+    }
+
+    private JSONObject challenge(JSONObject content) {
+        Accounts.User user = accounts.byState.remove(String.valueOf(content.getString("state")));
+        boolean codeMatches = user != null && user.code.equals(content.getString("code"));
+        return online(codeMatches ? user : null, "challenge", "验证码错误");
+    }
+
+    private JSONObject qrcode(String command, JSONObject content) {
+        String token = String.valueOf(content.getString("token"));
+        JSONObject qrcode = qrcodes.get(token);
+        if (qrcode == null || "authority".equals(command) && !qrcode.containsKey("state")) {
+            return Wire.reply(command, "101", qrcode == null ? "二维码已失效" : "二维码未扫描", new JSONObject());
+        }
+        if ("authority".equals(command)) {
+            qrcodes.remove(token);
+        } else {
+            qrcode.put("state", content.getInteger("state"));
+        }
+        return Wire.reply(command, "100", "ok", qrcode);
+    }
+
+    private JSONObject logo(String command) {
+        if (!logos.containsKey(command)) {
+            return Wire.reply(command, "101", "未设置", new JSONObject());
+        }
+        JSONObject logo = new JSONObject();
+        logo.put("logo", logos.get(command));
+        return Wire.reply(command, "100", "ok", logo);
+    }
+
+    private JSONObject active(JSONObject content) {
+        String userid = String.valueOf(content.getString("userid"));
+        Accounts.User user = accounts.users.values().stream().filter(u -> u.userid.equals(userid)).findFirst().orElse(null);
+        if (user == null) {
+            return Wire.reply("active", "101", "用户不存在", new JSONObject());
+        }
+        JSONObject result = new JSONObject();
+        result.put("userid", user.userid);
+        result.put("username", user.name);
+        result.put("entityid", content.getString("entityid"));
+        return Wire.reply("active", "100", "ok", result);
+    }
+
     private JSONObject network(JSONObject content) {
         if (accounts.byAccesskey.get(String.valueOf(content.getString("accesskey"))) == null) {
             return Wire.reply("network", "101", "accesskey无效", new JSONArray());
@@ -145,7 +217,7 @@ public class ControllerStandIn implements AutoCloseable {
     @Override
     public void close() {
         server.close().syncUninterruptibly();
-        clients.close();
+        clients.close().awaitUninterruptibly();
         group.shutdownGracefully();
     }
 }

@@ -35,10 +35,13 @@ import io.netty.channel.ChannelInboundHandlerAdapter;
 import io.netty.channel.ChannelInitializer;
 import io.netty.channel.EventLoopGroup;
 import io.netty.channel.SimpleChannelInboundHandler;
+import io.netty.channel.group.ChannelGroup;
+import io.netty.channel.group.DefaultChannelGroup;
 import io.netty.channel.nio.NioEventLoopGroup;
 import io.netty.channel.socket.SocketChannel;
 import io.netty.channel.socket.nio.NioServerSocketChannel;
 import io.netty.channel.socket.nio.NioSocketChannel;
+import io.netty.util.concurrent.GlobalEventExecutor;
 
 public class GatewayStandIn implements AutoCloseable {
 
@@ -50,6 +53,7 @@ public class GatewayStandIn implements AutoCloseable {
     private final DatagramSocket knockSocket;
     private final Accounts accounts;
     private final Set<String> knocked = ConcurrentHashMap.newKeySet();
+    private final ChannelGroup tunnels = new DefaultChannelGroup(GlobalEventExecutor.INSTANCE);
     public final List<String> requests = new CopyOnWriteArrayList<>();
     /** Routes, DNS servers and domains this gateway serves, as the controller hands them out. */
     public final JSONObject routes = new JSONObject();
@@ -133,6 +137,11 @@ public class GatewayStandIn implements AutoCloseable {
     private class Tunnel extends SimpleChannelInboundHandler<Object[]> {
         private Accounts.User user;
         private final Map<Integer, ChannelFuture> flows = new ConcurrentHashMap<>();
+
+        @Override
+        public void handlerAdded(ChannelHandlerContext ctx) {
+            tunnels.add(ctx.channel());
+        }
 
         @Override
         protected void channelRead0(ChannelHandlerContext ctx, Object[] frame) {
@@ -273,6 +282,7 @@ public class GatewayStandIn implements AutoCloseable {
     public void close() {
         knockSocket.close();
         server.close().syncUninterruptibly();
+        tunnels.close().awaitUninterruptibly();
         group.shutdownGracefully();
     }
 }

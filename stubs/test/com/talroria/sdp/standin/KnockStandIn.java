@@ -69,6 +69,8 @@ public class KnockStandIn implements AutoCloseable {
         switch (String.valueOf(knock.command())) {
             case "verifyV2":
                 return verifyV2(content);
+            case "verify":
+                return verify(content);
             case "refreshkey":
                 return refreshkey(content);
             default:
@@ -92,6 +94,23 @@ public class KnockStandIn implements AutoCloseable {
         result.put("pwdstate", "0");
         result.put("controller", controller());
         return Wire.reply("verifyV2", "100", "ok", result);
+    }
+
+    /** V1 verify (UdpAuth.auth, verify, verifyBj): a refresh key, or a challenge state when the user has a code. */
+    private JSONObject verify(JSONObject content) {
+        Accounts.User user = accounts.users.get(content.getString("username"));
+        if (!accounts.passwordMatches(user, content.getString("password"))) {
+            return Wire.reply("verify", "101", "用户名或密码错误", new JSONObject());
+        }
+        JSONObject result = new JSONObject();
+        if (user.code != null) {
+            result.put("state", accounts.issueState(user));
+            return Wire.reply("verify", "100", "challenge", result);
+        }
+        result.put("userid", Integer.valueOf(user.userid));
+        result.put("refreshkey", accounts.issueRefreshkey(user));
+        result.put("method", content.getString("method"));
+        return Wire.reply("verify", "100", "ok", result);
     }
 
     /** Re-knock after a lost session: a refresh key this server issued gets the controller again. */

@@ -15,8 +15,13 @@ public class StandIns implements AutoCloseable {
     public final KnockStandIn knock;
 
     public StandIns(int knockPort) throws Exception {
-        gateway = new GatewayStandIn("gw1", 0, 0, accounts);
-        controller = new ControllerStandIn(0, accounts);
+        this(knockPort, 0, 0);
+    }
+
+    /** With fixed ports where the library uses fixed ones (V1: controller 55860, gateway knock 55840). */
+    public StandIns(int knockPort, int controllerPort, int gatewayKnockPort) throws Exception {
+        gateway = new GatewayStandIn("gw1", 0, gatewayKnockPort, accounts);
+        controller = new ControllerStandIn(controllerPort, accounts);
         controller.gateways.add(gateway.networkEntry());
         knock = new KnockStandIn(knockPort, accounts, "127.0.0.1", controller.port());
     }

@@ -57,6 +57,7 @@ public class UAuthHandler extends SimpleChannelInboundHandler<DatagramPacket> {
                         ExecutionMethod.getInstance().setUserid(userid);
                         ExecutionMethod.getInstance().setMethod(method);
                         ExecutionMethod.getInstance().setRefreshkey(refreshkey);
+                        CommonUtils.setRefresh(refreshkey);
                         // exMethod(8001) runs only after method, userid and refreshkey are stored.
                         ExecutionMethod.getInstance().exMethod(8001, "");
                     }

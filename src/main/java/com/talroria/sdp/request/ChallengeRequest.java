@@ -3,7 +3,7 @@ package com.talroria.sdp.request;
 /**
  * challenge请求参数：online请求参数加挑战状态和验证码
  */
-public class ChallengeRequest extends ObtainRequest {
+public class ChallengeRequest extends DeviceRequest {
 
     private String state;
     private String code;
