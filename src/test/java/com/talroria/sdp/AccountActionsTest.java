@@ -93,7 +93,7 @@ public class AccountActionsTest extends SessionTest {
 
     @Test
     public void facematchQrTokensAndActive() throws Exception {
-        controller.tokens.put("qr1", "");
+        controller.qrcodes.put("qr1", new JSONObject());
         UserInfo ui = login();
         String me = CommonUtils.getUuid();
         char[] face = new char[9000]; // above 8188 bytes: sent in fragments
@@ -110,7 +110,7 @@ public class AccountActionsTest extends SessionTest {
         assertEquals("二维码已失效", call(() -> ControllerInterface.authority("old"), 1001).obj);
         v2.authorityresultV2("qr1"); // no message on success; the reply to the next call comes after it
         assertEquals("二维码已失效", call(() -> v2.authorityresultV2("old"), 1001).obj);
-        assertEquals(alice.userid, controller.tokens.get("qr1"));
+        assertEquals(alice.userid, controller.qrcodes.get("qr1").getString("userid"));
 
         assertEquals(me, ((JSONObject) call(() -> ControllerInterface.active(ui.getUserid(), me), 8005).obj).getString("entityid"));
         assertEquals("用户不存在", call(() -> ControllerInterface.active("0", me), 1001).obj);

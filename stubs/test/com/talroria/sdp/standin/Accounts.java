@@ -46,6 +46,8 @@ public class Accounts {
         public String multiauth;
         /** Devices bound to this user (devicebind). */
         public final Set<String> devices = ConcurrentHashMap.newKeySet();
+        /** When set, V1 verify answers "challenge" with a state, and the controller's challenge wants this code. */
+        public String challengeCode;
 
         User(String name, String password, String userid) {
             this.name = name;
@@ -106,6 +108,7 @@ public class Accounts {
     public final Set<String> proxyDevices = ConcurrentHashMap.newKeySet();
     /** URL prefixes the back end may call for a pass-through. */
     public final List<String> proxyTargets = new ArrayList<>();
+    public final Map<String, User> byState = new ConcurrentHashMap<>();
 
     public User add(String name, String password) {
         User user = new User(name, password, String.valueOf(nextUserid.incrementAndGet()));
@@ -122,6 +125,12 @@ public class Accounts {
         user.refreshkey = "rk-" + UUID.randomUUID();
         byRefreshkey.put(user.refreshkey, user);
         return user.refreshkey;
+    }
+
+    public String issueState(User user) {
+        String state = "st-" + UUID.randomUUID();
+        byState.put(state, user);
+        return state;
     }
 
     public String issueAccesskey(User user) {

@@ -68,6 +68,10 @@ public class ControllerStandIn implements AutoCloseable {
     /** The network entries handed out (one per gateway stand-in). */
     public final List<JSONObject> gateways = new CopyOnWriteArrayList<>();
     public final List<Request> requests = new CopyOnWriteArrayList<>();
+    /** QR codes on show, token -> what the code offers; scanqrcode records the state, authorityresultV2 who authorized it. */
+    public final Map<String, JSONObject> qrcodes = new ConcurrentHashMap<>();
+    /** Images handed out by loginlogo and syslogo, by command (Base64). */
+    public final Map<String, String> logos = new ConcurrentHashMap<>();
     private final ChannelGroup clients = new DefaultChannelGroup(GlobalEventExecutor.INSTANCE);
     /** Devices: {entityid, userid, username, online, bind, credit}; onlineV2 adds the logging-in one. */
     public final List<JSONObject> devices = new CopyOnWriteArrayList<>();
@@ -78,8 +82,6 @@ public class ControllerStandIn implements AutoCloseable {
     public final Map<String, List<String>> goldAccounts = new ConcurrentHashMap<>();
     /** The code (or face data) each user (by userid) was sent and must present back. */
     public final Map<String, String> codes = new ConcurrentHashMap<>();
-    /** QR tokens a login page shows: token -> userid that authorized it ("" while none). */
-    public final Map<String, String> tokens = new ConcurrentHashMap<>();
     /** Resources {resid, name, group}; the ones each user (by userid) marked common. */
     public final List<JSONObject> services = new CopyOnWriteArrayList<>();
     public final Map<String, Set<String>> common = new ConcurrentHashMap<>();
@@ -141,13 +143,13 @@ public class ControllerStandIn implements AutoCloseable {
                 return Wire.reply("keepalive", "100", "ok", new JSONObject());
             case "1:onlineV2":
                 return onlineV2(content);
+            case "1:accesspolicyV2":
+                return user(request) != null ? accesspolicyV2(user(request)) : step(request);
             case "1:challengeV2":
             case "1:challengeV2Simcard":
             case "1:otp":
             case "1:sms":
             case "1:email":
-            case "1:accesspolicyV2":
-                return user(request) != null ? accesspolicyV2(user(request)) : step(request);
             case "1:access":
             case "1:devicebind":
             case "1:goldbank":
@@ -158,6 +160,13 @@ public class ControllerStandIn implements AutoCloseable {
                 return regainrsp(request);
             case "1:proxyapi":
                 return proxyapi(request);
+            case "1:online":
+                return online(accounts.byRefreshkey.get(String.valueOf(content.getString("refreshkey"))), "online", "refreshkey无效");
+            case "1:challenge":
+                return challenge(content);
+            case "6:loginlogo":
+            case "6:syslogo":
+                return logo(request.command());
             case "5:ratelimit":
                 JSONObject limit = new JSONObject();
                 limit.put("switch", false);
@@ -182,7 +191,7 @@ public class ControllerStandIn implements AutoCloseable {
             case "1:scanqrcode":
             case "1:authority":
             case "1:authorityresultV2":
-                return token(request.command(), content);
+                return qrcode(request.command(), content);
             case "1:active":
                 return active(content);
             case "3:resource":
@@ -378,6 +387,55 @@ public class ControllerStandIn implements AutoCloseable {
         return Wire.reply("proxyapi", "100", "ok", Accounts.passThrough(content, 200));
     }
 
+    /** V1 online (a refresh key the knock server issued) or challenge (its state and the user's code). */
+    private JSONObject online(Accounts.User user, String command, String refusal) {
+        if (user == null) {
+            return Wire.reply(command, "101", refusal, new JSONObject());
+        }
+        JSONObject userInfo = new JSONObject();
+        userInfo.put("userid", user.userid);
+        userInfo.put("accesskey", accounts.issueAccesskey(user));
+        userInfo.put("refreshkey", "online".equals(command) ? user.refreshkey : accounts.issueRefreshkey(user));
+        return Wire.reply(command, "100", "ok", userInfo);
+    }
+
+    private JSONObject challenge(JSONObject content) {
+        Accounts.User user = accounts.byState.remove(String.valueOf(content.getString("state")));
+        boolean codeMatches = user != null && user.challengeCode.equals(content.getString("code"));
+        return online(codeMatches ? user : null, "challenge", "验证码错误");
+    }
+
+    /**
+     * A QR code on show: scanqrcode records the state, authority needs it scanned, and
+     * authorityresultV2 (from a logged-in device) records who authorized it.
+     */
+    private JSONObject qrcode(String command, JSONObject content) {
+        String token = String.valueOf(content.getString("token"));
+        JSONObject qrcode = qrcodes.get(token);
+        if (qrcode == null || "authority".equals(command) && !qrcode.containsKey("state")) {
+            return Wire.reply(command, "101", qrcode == null ? "二维码已失效" : "二维码未扫描", new JSONObject());
+        }
+        if ("scanqrcode".equals(command)) {
+            qrcode.put("state", content.getInteger("state"));
+        } else if ("authorityresultV2".equals(command)) {
+            Accounts.User user = accounts.byRefreshkey.get(String.valueOf(content.getString("refreshkey")));
+            if (user == null) {
+                return Wire.reply(command, "101", "refreshkey无效", new JSONObject());
+            }
+            qrcode.put("userid", user.userid);
+        }
+        return Wire.reply(command, "100", "ok", qrcode);
+    }
+
+    private JSONObject logo(String command) {
+        if (!logos.containsKey(command)) {
+            return Wire.reply(command, "101", "未设置", new JSONObject());
+        }
+        JSONObject logo = new JSONObject();
+        logo.put("logo", logos.get(command));
+        return Wire.reply(command, "100", "ok", logo);
+    }
+
     private JSONObject network(JSONObject content) {
         if (accounts.byAccesskey.get(String.valueOf(content.getString("accesskey"))) == null) {
             return Wire.reply("network", "101", "accesskey无效", new JSONArray());
@@ -486,21 +544,6 @@ public class ControllerStandIn implements AutoCloseable {
     }
 
     /** scanqrcode, authority and authorityresultV2 on a token a login page shows. */
-    private JSONObject token(String command, JSONObject content) {
-        String token = String.valueOf(content.getString("token"));
-        if (!tokens.containsKey(token)) {
-            return Wire.reply(command, "101", "二维码已失效", new JSONObject());
-        }
-        if (command.equals("authorityresultV2")) {
-            Accounts.User user = accounts.byRefreshkey.get(String.valueOf(content.getString("refreshkey")));
-            if (user == null) {
-                return Wire.reply(command, "101", "refreshkey无效", new JSONObject());
-            }
-            tokens.put(token, user.userid);
-        }
-        return Wire.reply(command, "100", "ok", content);
-    }
-
     private JSONObject active(JSONObject content) {
         Accounts.User user = byUserid(String.valueOf(content.getString("userid")));
         if (user == null) {
@@ -591,7 +634,7 @@ public class ControllerStandIn implements AutoCloseable {
     @Override
     public void close() {
         server.close().syncUninterruptibly();
-        clients.close();
+        clients.close().awaitUninterruptibly();
         group.shutdownGracefully();
     }
 }

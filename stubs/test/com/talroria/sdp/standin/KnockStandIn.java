@@ -81,6 +81,8 @@ public class KnockStandIn implements AutoCloseable {
         switch (String.valueOf(knock.command())) {
             case "verifyV2":
                 return verifyV2(content);
+            case "verify":
+                return verify(content);
             case "refreshkey":
                 return refreshkey(content);
             case "captcha":
@@ -188,6 +190,23 @@ public class KnockStandIn implements AutoCloseable {
             return Wire.reply("proxyapiV2", "101", "请求地址不允许", Accounts.passThrough(content, 403));
         }
         return Wire.reply("proxyapiV2", "110", "ok", Accounts.passThrough(content, 200));
+    }
+
+    /** V1 verify (UdpAuth.auth, verify, verifyBj): a refresh key, or a challenge state when the user has a code. */
+    private JSONObject verify(JSONObject content) {
+        Accounts.User user = accounts.users.get(content.getString("username"));
+        if (!accounts.passwordMatches(user, content.getString("password"))) {
+            return Wire.reply("verify", "101", "用户名或密码错误", new JSONObject());
+        }
+        JSONObject result = new JSONObject();
+        if (user.challengeCode != null) {
+            result.put("state", accounts.issueState(user));
+            return Wire.reply("verify", "100", "challenge", result);
+        }
+        result.put("userid", Integer.valueOf(user.userid));
+        result.put("refreshkey", accounts.issueRefreshkey(user));
+        result.put("method", content.getString("method"));
+        return Wire.reply("verify", "100", "ok", result);
     }
 
     /** Re-knock after a lost session: a refresh key this server issued gets the controller again. */
