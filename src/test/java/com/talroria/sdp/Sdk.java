@@ -12,6 +12,7 @@ import com.talroria.sdp.method.ExecutionMethod;
 import com.talroria.sdp.thread.ControllerThread;
 import com.talroria.sdp.util.CommonUtils;
 import com.talroria.sdp.util.DataAnalysis;
+import com.talroria.sdp.util.UdpClientUtils;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -62,6 +63,7 @@ public final class Sdk {
         DataAnalysis.dataAnalysis = null;
         ControllerThread.controllerHandler = null;
         ControllerThread.socket = null;
+        UdpClientUtils.knockTime = null;
 
         new CommonUtils().setContext(RuntimeEnvironment.getApplication());
         ExecutionMethod.getInstance().setContext(RuntimeEnvironment.getApplication());

@@ -2,7 +2,8 @@
  * Stand-in for an SDP gateway, which can't be had here: its UDP knock port and its TLS tunnel port.
  * A device must knock with a refresh key the knock server issued before its TLS channel (SPA first)
  * is served. It answers online and address, and carries flows (openflow, data, closeflow) to real
- * sockets on this machine: the network behind the gateway is 127.0.0.1.
+ * sockets on this machine: the network behind the gateway is 127.0.0.1, whatever address or name
+ * (addrtype FQDN) a flow's dhost gives.
  */
 package com.talroria.sdp.standin;
 
@@ -199,8 +200,9 @@ public class GatewayStandIn implements AutoCloseable {
         }
 
         /**
-         * Connects the flow to dport on this machine; the reply tells whether that worked. A repeated
-         * openflow for a source port that is open gets the same answer without a second connection.
+         * Connects the flow to dport on this machine; the reply tells whether that worked, and a flow
+         * that could not be connected is closed at once (closeflow). A repeated openflow for a source
+         * port that is open gets the same answer without a second connection.
          */
         private void openFlow(ChannelHandlerContext ctx, JSONObject content) {
             int sport = content.getInteger("sport");
@@ -249,6 +251,7 @@ public class GatewayStandIn implements AutoCloseable {
                 } else {
                     flows.remove(sport);
                     send(ctx, 51, Wire.reply("openflow", "101", "目标不可达", result));
+                    send(ctx, 53, Wire.reply("closeflow", "100", "ok", result));
                 }
             });
         }
