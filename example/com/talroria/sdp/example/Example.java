@@ -24,14 +24,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.io.DataInputStream;
+import java.net.Socket;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The app's part of a V2 login, with Robolectric as the Android host and the stand-in servers
- * (stubs/) as the network. Run it with the README's example command:
+ * The app's part of a V2 login and of a TCP request through the VPN tunnel, with Robolectric as the
+ * Android host and the stand-in servers (stubs/) as the network. Run it with the README's example command:
  * user and password come from -Dsdp.user and -Dsdp.password.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -64,7 +66,17 @@ public class Example {
                 new GatewayHandlers(null).onActivityResult(0, Activity.RESULT_OK, null);
                 Intent started = shadowOf(app).getNextStartedService();
                 Robolectric.buildService(SDPService.class, started).create().startCommand(0, 1);
-                waitFor(1017, 30);
+                if (waitFor(1017, 30)) {
+                    // The app's TCP request to a host behind the gateway (VpnDevice plays the kernel's part).
+                    try (Socket socket = VpnDevice.connect("10.1.2.3", standIns.echo.tcpPort())) {
+                        byte[] request = "hello through the tunnel".getBytes();
+                        socket.setSoTimeout(10000);
+                        socket.getOutputStream().write(request);
+                        byte[] answer = new byte[request.length];
+                        new DataInputStream(socket.getInputStream()).readFully(answer);
+                        System.out.println("answer from 10.1.2.3:" + standIns.echo.tcpPort() + ": " + new String(answer));
+                    }
+                }
             }
             UdpV2Auth.closeSdp();
             System.out.println("logged out");

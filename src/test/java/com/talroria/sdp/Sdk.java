@@ -9,14 +9,17 @@ import com.talroria.sdp.listener.MessageData;
 import com.talroria.sdp.listener.PushMessageData;
 import com.talroria.sdp.listener.TabMessageData;
 import com.talroria.sdp.method.ExecutionMethod;
+import com.talroria.sdp.service.SDPService;
 import com.talroria.sdp.thread.ControllerThread;
 import com.talroria.sdp.util.CommonUtils;
 import com.talroria.sdp.util.DataAnalysis;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.util.List;
+import java.util.Timer;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.Assert.fail;
@@ -62,6 +65,21 @@ public final class Sdk {
         DataAnalysis.dataAnalysis = null;
         ControllerThread.controllerHandler = null;
         ControllerThread.socket = null;
+        // SDPService's timers are static and outlive its session: stop them, with a fresh reconnect task
+        // (a cancelled TimerTask can't be scheduled again).
+        for (String name : new String[]{"resetTimer", "logTime"}) {
+            Field timer = SDPService.class.getDeclaredField(name);
+            timer.setAccessible(true);
+            if (timer.get(null) != null) {
+                ((Timer) timer.get(null)).cancel();
+                timer.set(null, null);
+            }
+        }
+        Field resetTask = SDPService.class.getDeclaredField("resetTask");
+        resetTask.setAccessible(true);
+        Constructor<?> task = resetTask.get(null).getClass().getDeclaredConstructor();
+        task.setAccessible(true);
+        resetTask.set(null, task.newInstance());
 
         new CommonUtils().setContext(RuntimeEnvironment.getApplication());
         ExecutionMethod.getInstance().setContext(RuntimeEnvironment.getApplication());

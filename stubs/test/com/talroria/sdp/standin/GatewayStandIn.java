@@ -1,8 +1,8 @@
 /*
  * Stand-in for an SDP gateway, which can't be had here: its UDP knock port and its TLS tunnel port.
  * A device must knock with a refresh key the knock server issued before its TLS channel (SPA first)
- * is served. It answers online and address, and carries flows (openflow, data, closeflow) to real
- * sockets on this machine: the network behind the gateway is 127.0.0.1.
+ * is served. It answers online and address, and carries flows (openflow, data, closeflow) and IP
+ * packets (p56: UDP) to real sockets on this machine: the network behind the gateway is 127.0.0.1.
  */
 package com.talroria.sdp.standin;
 
@@ -57,6 +57,8 @@ public class GatewayStandIn implements AutoCloseable {
     public final JSONArray domains = new JSONArray();
     public final JSONArray fakedomains = new JSONArray();
     public final String name;
+    /** Ports of the network behind the gateway that are elsewhere on 127.0.0.1 (e.g. 53 -> a DNS stand-in). */
+    public final Map<Integer, Integer> ports = new ConcurrentHashMap<>();
 
     public GatewayStandIn(String name, int port, int knockPort, Accounts accounts) throws Exception {
         this.name = name;
@@ -150,6 +152,10 @@ public class GatewayStandIn implements AutoCloseable {
                 if (flow != null) {
                     flow.channel().writeAndFlush(Unpooled.wrappedBuffer(body, 2, body.length - 2));
                 }
+                return;
+            }
+            if (protocol == 56) {
+                datagram(ctx, body);
                 return;
             }
             JSONObject request = JSONObject.parseObject(new String(body, StandardCharsets.UTF_8));
@@ -251,6 +257,40 @@ public class GatewayStandIn implements AutoCloseable {
                     send(ctx, 51, Wire.reply("openflow", "101", "目标不可达", result));
                 }
             });
+        }
+
+        /**
+         * p56: an IP packet (the frame may pad it; its total length counts). An IPv4 UDP datagram goes on from a
+         * new socket to 127.0.0.1 at its (mapped) port; the answer comes back as p56 in an IP/UDP packet
+         * from the address and port that were asked to the sender.
+         */
+        private void datagram(ChannelHandlerContext ctx, byte[] body) {
+            if ((body[0] & 0xf0) != 0x40) {
+                return;
+            }
+            Wire.Ip ip = new Wire.Ip(body);
+            requests.add("p56 " + ip);
+            System.out.println("[gateway " + name + "] p56 " + ip);
+            if (ip.protocol != 17) {
+                return;
+            }
+            Thread thread = new Thread(() -> {
+                try (DatagramSocket socket = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"))) {
+                    socket.setSoTimeout(5000);
+                    socket.send(new DatagramPacket(ip.payload, ip.payload.length, socket.getLocalAddress(), ports.getOrDefault(ip.dport, ip.dport)));
+                    DatagramPacket answer = new DatagramPacket(new byte[65535], 65535);
+                    socket.receive(answer);
+                    byte[] packet = Wire.ipv4(17, ip.dst, ip.dport, ip.src, ip.sport, 0, Arrays.copyOf(answer.getData(), answer.getLength()));
+                    ByteBuf out = Unpooled.buffer(4 + packet.length);
+                    out.writeBytes(DataManagement.getHead(0, 0, 0, 56, packet.length));
+                    out.writeBytes(packet);
+                    ctx.writeAndFlush(out);
+                } catch (Exception e) {
+                    System.out.println("[gateway " + name + "] no answer to " + ip + ": " + e);
+                }
+            }, "gateway-udp");
+            thread.setDaemon(true);
+            thread.start();
         }
 
         @Override

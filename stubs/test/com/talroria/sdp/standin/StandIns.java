@@ -1,7 +1,8 @@
 /*
  * Starts the stand-in servers together on 127.0.0.1 (the real knock server, controller and gateway
  * can't be had here): a gateway, the controller that lists it and the knock server that names the
- * controller. Ports 0 take free ports. Each server prints every request it receives.
+ * controller, and behind the gateway a TCP/UDP echo host and the DNS server the gateway hands out
+ * (its port 53). Ports 0 take free ports. Each server prints every request it receives.
  *
  *   main args: [knockPort] [user:password ...]   (default user "alice:alice-pw")
  */
@@ -13,9 +14,12 @@ public class StandIns implements AutoCloseable {
     public final GatewayStandIn gateway;
     public final ControllerStandIn controller;
     public final KnockStandIn knock;
+    public final EchoStandIn echo = new EchoStandIn();
+    public final DnsStandIn gatewayDns = new DnsStandIn("127.0.0.1", 0);
 
     public StandIns(int knockPort) throws Exception {
         gateway = new GatewayStandIn("gw1", 0, 0, accounts);
+        gateway.ports.put(53, gatewayDns.port());
         controller = new ControllerStandIn(0, accounts);
         controller.gateways.add(gateway.networkEntry());
         knock = new KnockStandIn(knockPort, accounts, "127.0.0.1", controller.port());
@@ -23,6 +27,8 @@ public class StandIns implements AutoCloseable {
 
     @Override
     public void close() {
+        echo.close();
+        gatewayDns.close();
         knock.close();
         controller.close();
         gateway.close();

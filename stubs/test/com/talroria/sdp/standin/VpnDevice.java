@@ -6,8 +6,17 @@
 // Apply: @Config(shadows = {VpnDevice.Builder.class, VpnDevice.Service.class, VpnDevice.Descriptor.class})
 // and call VpnDevice.reset() in @Before.
 //
+// The device side (as the kernel would use the tun): exchange() writes one IP packet into the tun and
+// returns the next one the service writes back (a reader thread splits them by IP length). connect()
+// does the kernel's part of the service's TCP loop-back (NAT to the relay on 52762): it writes the app's
+// SYN, checks the service's rewrite (addressed to the relay, checksums right, or the kernel would drop
+// it), writes the relay's SYN-ACK and checks it comes back as from the app's destination, then opens the
+// real connection from 127.0.0.1:P (P the app's source port) to 127.0.0.1:52762. udp() sends an app's
+// datagram and returns the answer packet.
+//
 // Caveat: a Unix stream socket keeps no packet boundaries. A real tun read() returns exactly one packet;
-// here two packets written before the service reads can come out of one read().
+// here two packets written before the service reads can come out of one read(): exchange() writes one
+// packet and waits for the answer.
 package com.talroria.sdp.standin;
 
 import android.content.Context;
@@ -31,21 +40,30 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowParcelFileDescriptor;
 import org.robolectric.shadows.ShadowVpnService;
 
+import java.io.DataInputStream;
 import java.io.FileDescriptor;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.net.StandardProtocolFamily;
 import java.net.UnixDomainSocketAddress;
+import java.nio.ByteBuffer;
+import java.nio.channels.Channels;
 import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 public final class VpnDevice {
 
@@ -59,6 +77,11 @@ public final class VpnDevice {
     /** Open descriptors handed out by establish(), with the socket channel whose fd each one holds. */
     private static final Map<ParcelFileDescriptor, SocketChannel> TUNS = new ConcurrentHashMap<>();
     private static volatile SocketChannel deviceEnd;
+    /** Packets the service wrote into the tun, not yet taken; and whether the tun was closed. */
+    private static final BlockingQueue<byte[]> WRITTEN = new LinkedBlockingQueue<>();
+    private static volatile boolean closed;
+    /** The local relay's port, which the service's TCP loop-back addresses. */
+    public static final int RELAY_PORT = 52762;
 
     private VpnDevice() {
     }
@@ -97,7 +120,6 @@ public final class VpnDevice {
         return PROTECTED;
     }
 
-    /** Clears everything above, closes open stand-in descriptors and takes the VPN network down. */
     /** The device's physical network settings: the active network's DNS server, as a device has one. */
     public static void setActiveNetworkDns(String dnsServer) throws IOException {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -107,6 +129,7 @@ public final class VpnDevice {
         shadow.setLinkProperties(cm.getActiveNetwork(), linkProperties);
     }
 
+    /** Clears everything above, closes open stand-in descriptors and takes the VPN network down. */
     public static void reset() {
         for (ParcelFileDescriptor pfd : TUNS.keySet()) {
             try {
@@ -129,7 +152,74 @@ public final class VpnDevice {
         ROUTES.clear();
         DNS_SERVERS.clear();
         PROTECTED.clear();
+        WRITTEN.clear();
         vpnNetwork(false);
+    }
+
+    /** The interface's IPv4 address (the first one added). */
+    public static String address() {
+        return ADDRESSES.stream().filter(a -> a.contains(".")).findFirst().orElseThrow().split("/")[0];
+    }
+
+    /** Writes one IP packet into the tun and returns the next packet the service writes (null after ms). */
+    public static byte[] exchange(byte[] packet, long ms) throws IOException, InterruptedException {
+        deviceEnd.write(ByteBuffer.wrap(packet));
+        return WRITTEN.poll(ms, TimeUnit.MILLISECONDS);
+    }
+
+    /** An app's UDP datagram from the interface's address and port sport; the answer that came back, or null. */
+    public static Wire.Ip udp(int sport, String dstIp, int dstPort, byte[] payload) throws IOException, InterruptedException {
+        byte[] answer = exchange(Wire.ipv4(17, address(), sport, dstIp, dstPort, 0, payload), 5000);
+        return answer == null ? null : new Wire.Ip(answer);
+    }
+
+    /** Waits until the service closed the tun (the device end read end-of-stream). */
+    public static boolean awaitClosed(long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        while (!closed && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        return closed;
+    }
+
+    /** An app's TCP connection to dstIp:dstPort through the tun (see the top of this file). */
+    public static Socket connect(String dstIp, int dstPort) throws IOException, InterruptedException {
+        String vaddr = address();
+        Socket socket = new Socket();
+        socket.bind(new InetSocketAddress("127.0.0.1", 0));
+        int port = socket.getLocalPort();
+        expect(exchange(Wire.ipv4(6, vaddr, port, dstIp, dstPort, 0x02, new byte[0]), 5000),
+                dstIp + ":" + port + " -> " + vaddr + ":" + RELAY_PORT);
+        expect(exchange(Wire.ipv4(6, vaddr, RELAY_PORT, dstIp, port, 0x12, new byte[0]), 5000),
+                dstIp + ":" + dstPort + " -> " + vaddr + ":" + port);
+        socket.connect(new InetSocketAddress("127.0.0.1", RELAY_PORT), 5000);
+        return socket;
+    }
+
+    private static void expect(byte[] packet, String addressed) throws IOException {
+        Wire.Ip ip = packet == null ? null : new Wire.Ip(packet);
+        if (ip == null || ip.protocol != 6 || !ip.checksumsOk || !addressed.equals(ip.toString())) {
+            throw new IOException("the kernel drops " + ip + (ip == null ? "" : " (checksums ok: " + ip.checksumsOk + ")")
+                    + ", expected " + addressed);
+        }
+    }
+
+    /** Splits what the service writes into the tun into IP packets (by the IPv4/IPv6 length fields). */
+    private static void readPackets(SocketChannel device) {
+        try {
+            DataInputStream in = new DataInputStream(Channels.newInputStream(device));
+            byte[] head = new byte[8];
+            while (true) {
+                in.readFully(head);
+                int length = (head[0] & 0xf0) == 0x60 ? 40 + ((head[4] & 0xff) << 8 | (head[5] & 0xff))
+                        : ((head[2] & 0xff) << 8 | (head[3] & 0xff));
+                byte[] packet = Arrays.copyOf(head, length);
+                in.readFully(packet, 8, length - 8);
+                WRITTEN.add(packet);
+            }
+        } catch (IOException e) {
+            closed = device == deviceEnd;
+        }
     }
 
     /** Adds or removes the TRANSPORT_VPN network that CommonUtils.vpnInUse() looks for. */
@@ -208,6 +298,10 @@ public final class VpnDevice {
             ParcelFileDescriptor pfd = new ParcelFileDescriptor((FileDescriptor) fd.get(tun));
             TUNS.put(pfd, tun);
             deviceEnd = device;
+            closed = false;
+            Thread reader = new Thread(() -> readPackets(device), "vpn-device");
+            reader.setDaemon(true);
+            reader.start();
             vpnNetwork(true);
             return pfd;
         }
@@ -232,24 +326,27 @@ public final class VpnDevice {
          * For a stand-in tun: shut the socket down and close it, so the device end sees end-of-stream and a
          * read blocked on the descriptor returns -1, then the normal close and take the VPN down. Under
          * Robolectric the normal close only marks the FileDescriptor invalid and leaves the fd open, so the
-         * channel's close is the one that frees it.
+         * channel's close is the one that frees it. One close at a time: the service may close the descriptor
+         * from two threads at once, and the normal close marks the fd (which the channel shares) invalid.
          */
         @Implementation
         @Override
         protected void close() throws IOException {
-            SocketChannel tun = TUNS.remove(real);
-            if (tun != null) {
-                try {
-                    tun.shutdownInput();
-                    tun.shutdownOutput();
-                } catch (IOException ignored) {
-                    // the device end may be gone already
+            synchronized (TUNS) {
+                SocketChannel tun = TUNS.remove(real);
+                if (tun != null) {
+                    try {
+                        tun.shutdownInput();
+                        tun.shutdownOutput();
+                    } catch (IOException ignored) {
+                        // the device end may be gone already
+                    }
+                    tun.close();
                 }
-                tun.close();
-            }
-            super.close();
-            if (tun != null && TUNS.isEmpty()) {
-                vpnNetwork(false);
+                super.close();
+                if (tun != null && TUNS.isEmpty()) {
+                    vpnNetwork(false);
+                }
             }
         }
     }

@@ -14,6 +14,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.UnknownHostException;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.cert.CertificateFactory;
@@ -207,6 +210,87 @@ public final class Wire {
                     out.add(new Object[]{protocol, whole});
                 }
             }
+        }
+    }
+
+    /**
+     * An IPv4 packet (no options) holding a UDP datagram (protocol 17) or a TCP segment (6, 20-byte
+     * header with the given flags, e.g. 0x02 SYN, 0x12 SYN+ACK), its checksums set.
+     */
+    public static byte[] ipv4(int protocol, String src, int sport, String dst, int dport, int tcpFlags, byte[] payload) {
+        int head = protocol == 6 ? 20 : 8;
+        ByteBuffer p = ByteBuffer.allocate(20 + head + payload.length);
+        p.put((byte) 0x45).put((byte) 0).putShort((short) p.capacity()).putInt(0x4000).put((byte) 64).put((byte) protocol)
+                .putShort((short) 0).put(address(src)).put(address(dst)).putShort((short) sport).putShort((short) dport);
+        if (protocol == 6) {
+            p.putInt(1).putInt(0).put((byte) 0x50).put((byte) tcpFlags).putShort((short) 65535).putInt(0);
+        } else {
+            p.putShort((short) (8 + payload.length)).putShort((short) 0);
+        }
+        byte[] b = p.put(payload).array();
+        putShort(b, 10, sum(b, 0, 20, 0) ^ 0xffff);
+        putShort(b, 20 + (protocol == 6 ? 16 : 6), transportSum(b) ^ 0xffff);
+        return b;
+    }
+
+    private static byte[] address(String ip) {
+        try {
+            return InetAddress.getByName(ip).getAddress();
+        } catch (UnknownHostException e) {
+            throw new IllegalArgumentException(ip, e);
+        }
+    }
+
+    private static void putShort(byte[] b, int at, int value) {
+        b[at] = (byte) (value >> 8);
+        b[at + 1] = (byte) value;
+    }
+
+    /** One's complement sum of 16-bit words, folded (0xffff over data holding its own right checksum). */
+    private static int sum(byte[] b, int off, int len, int start) {
+        long s = start;
+        for (int i = 0; i < len; i += 2) {
+            s += ((b[off + i] & 0xff) << 8) | (i + 1 < len ? b[off + i + 1] & 0xff : 0);
+        }
+        while (s >> 16 != 0) {
+            s = (s & 0xffff) + (s >> 16);
+        }
+        return (int) s;
+    }
+
+    /** Sum over the IPv4 pseudo header and the UDP/TCP part. */
+    private static int transportSum(byte[] b) {
+        int ihl = (b[0] & 0x0f) * 4;
+        int len = (((b[2] & 0xff) << 8) | (b[3] & 0xff)) - ihl;
+        return sum(b, ihl, len, sum(b, 12, 8, (b[9] & 0xff) + len));
+    }
+
+    /** An IPv4 UDP/TCP packet read back: addresses, ports, payload and whether both checksums are right. */
+    public static final class Ip {
+        public final int protocol;
+        public final String src;
+        public final int sport;
+        public final String dst;
+        public final int dport;
+        public final byte[] payload;
+        public final boolean checksumsOk;
+
+        /** Reads the packet at the start of data (its IP total length counts; the rest is padding). */
+        public Ip(byte[] data) {
+            int ihl = (data[0] & 0x0f) * 4;
+            byte[] b = Arrays.copyOf(data, ((data[2] & 0xff) << 8) | (data[3] & 0xff));
+            protocol = b[9] & 0xff;
+            src = (b[12] & 0xff) + "." + (b[13] & 0xff) + "." + (b[14] & 0xff) + "." + (b[15] & 0xff);
+            dst = (b[16] & 0xff) + "." + (b[17] & 0xff) + "." + (b[18] & 0xff) + "." + (b[19] & 0xff);
+            sport = ((b[ihl] & 0xff) << 8) | (b[ihl + 1] & 0xff);
+            dport = ((b[ihl + 2] & 0xff) << 8) | (b[ihl + 3] & 0xff);
+            payload = Arrays.copyOfRange(b, ihl + (protocol == 6 ? (b[ihl + 12] & 0xf0) >> 2 : 8), b.length);
+            checksumsOk = sum(b, 0, ihl, 0) == 0xffff && transportSum(b) == 0xffff;
+        }
+
+        @Override
+        public String toString() {
+            return src + ":" + sport + " -> " + dst + ":" + dport;
         }
     }
 }

@@ -80,6 +80,9 @@ public class ServerThread extends Thread {
             f.channel().closeFuture().sync();
         } catch (Exception ex) {
             ex.printStackTrace();
+        } finally {
+            bossGroup.shutdownGracefully();
+            workerGroup.shutdownGracefully();
         }
     }
 }

@@ -1,0 +1,171 @@
+package com.talroria.sdp;
+
+import android.app.Activity;
+
+import com.talroria.sdp.api.UdpV2Auth;
+import com.talroria.sdp.handler.GatewayHandlers;
+import com.talroria.sdp.service.SDPService;
+import com.talroria.sdp.standin.DnsStandIn;
+import com.talroria.sdp.standin.StandIns;
+import com.talroria.sdp.standin.VpnDevice;
+import com.talroria.sdp.standin.Wire;
+import com.talroria.sdp.util.CommonUtils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.net.BindException;
+import java.net.Socket;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * SDPService after a login, on the stand-in VPN device: TCP through the local relay and the gateway,
+ * DNS through the gateway or the device's DNS server, other UDP through the gateway, and its lifecycle.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {VpnDevice.Builder.class, VpnDevice.Service.class, VpnDevice.Descriptor.class})
+public class VpnTrafficTest {
+
+    private StandIns standIns;
+    private DnsStandIn deviceDns;
+    private Sdk sdk;
+
+    @Before
+    public void setUp() throws Exception {
+        sdk = Sdk.start();
+        VpnDevice.reset();
+        standIns = new StandIns(0);
+        standIns.accounts.add("alice", "alice-pw");
+        // the device network's DNS server (UdpParseDNSThread asks port 53), on another loopback address if taken
+        String resolver = "127.0.0.1";
+        try {
+            deviceDns = new DnsStandIn(resolver, 53);
+        } catch (BindException e) {
+            resolver = "127.0.53.53";
+            deviceDns = new DnsStandIn(resolver, 53);
+        }
+        VpnDevice.setActiveNetworkDns(resolver);
+    }
+
+    @After
+    public void tearDown() {
+        UdpV2Auth.closeSdp();
+        deviceDns.close();
+        standIns.close();
+    }
+
+    /** The service started as GatewayHandlers.onActivityResult does it, then run as Android would. */
+    private void startService() {
+        new GatewayHandlers(null).onActivityResult(0, Activity.RESULT_OK, null);
+        Robolectric.buildService(SDPService.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService())
+                .create().startCommand(0, 1);
+    }
+
+    private void startVpn() throws Exception {
+        UdpV2Auth.verifyV2("127.0.0.1", standIns.knock.port(), "alice", "alice-pw", "", "", "", "", "");
+        sdk.await(1000, 30);
+        startService();
+        assertEquals("创建VPN成功", sdk.await(1017, 30).obj);
+    }
+
+    private void awaitGatewayRequest(String text) throws InterruptedException {
+        List<String> requests = standIns.gateway.requests;
+        for (int i = 0; i < 250 && requests.stream().noneMatch(r -> r.contains(text)); i++) {
+            Thread.sleep(20);
+        }
+        assertTrue(text + " in " + requests, requests.stream().anyMatch(r -> r.contains(text)));
+    }
+
+    @Test
+    public void tcpConnectionCrossesTheTunnelAndClosingEndsTheFlow() throws Exception {
+        startVpn();
+        int port;
+        try (Socket socket = VpnDevice.connect("10.1.2.3", standIns.echo.tcpPort())) {
+            socket.setSoTimeout(10000);
+            port = socket.getLocalPort();
+            socket.getOutputStream().write("ping through the tunnel".getBytes());
+            byte[] answer = new byte[23];
+            new DataInputStream(socket.getInputStream()).readFully(answer);
+            assertEquals("ping through the tunnel", new String(answer));
+        }
+        awaitGatewayRequest("\"dhost\":\"10.1.2.3\"");
+        awaitGatewayRequest("p53 {\"command\":\"closeflow\",\"content\":{\"sport\":" + port + "}}");
+    }
+
+    @Test
+    public void dnsForGatewayDomainsGoesThroughTheGatewayOtherNamesToTheDevicesDns() throws Exception {
+        standIns.gateway.domains.add("corp.test");
+        standIns.gateway.fakedomains.add("db.corp.test");
+        standIns.gatewayDns.names.put("app.corp.test", "10.1.2.3");
+        standIns.gatewayDns.names.put("db.corp.test", "10.1.2.4");
+        standIns.gatewayDns.names.put("replica.db.corp.test", "10.1.2.5");
+        deviceDns.names.put("www.example.test", "192.0.2.7");
+        startVpn();
+        String dns = VpnDevice.dnsServers().get(0);
+        // a fake domain (or one under it) is answered with the next fake address
+        String[][] cases = {{"app.corp.test", "10.1.2.3"}, {"db.corp.test", "198.18.0.1"}, {"replica.db.corp.test", "198.18.0.2"},
+                {"www.example.test", "192.0.2.7"}};
+        for (int i = 0; i < cases.length; i++) {
+            Wire.Ip answer = VpnDevice.udp(40000 + i, dns, 53, DnsStandIn.query(0x100 + i, cases[i][0]));
+            assertEquals(cases[i][0], dns + ":53 -> " + VpnDevice.address() + ":" + (40000 + i), String.valueOf(answer));
+            assertTrue(cases[i][0], answer.checksumsOk);
+            assertEquals(cases[i][0], cases[i][1], DnsStandIn.lastAddress(answer.payload));
+        }
+        awaitGatewayRequest("p56 " + VpnDevice.address() + ":40001 -> 10.0.0.53:53");
+        assertFalse(standIns.gateway.requests.stream().anyMatch(r -> r.contains(":40003 ->")));
+    }
+
+    @Test
+    public void otherUdpReachesTheTargetThroughTheGatewayAndTheAnswerComesBack() throws Exception {
+        startVpn();
+        int port = standIns.echo.udpPort();
+        Wire.Ip answer = VpnDevice.udp(40100, "10.1.2.3", port, "datagram".getBytes());
+        assertEquals("10.1.2.3:" + port + " -> " + VpnDevice.address() + ":40100", String.valueOf(answer));
+        assertTrue(answer.checksumsOk);
+        assertEquals("datagram", new String(answer.payload));
+    }
+
+    @Test
+    public void interfaceUpGives1017AndCloseSdpClosesInterfaceAndRelay() throws Exception {
+        startVpn();
+        assertEquals(Arrays.asList("10.0.0.0/8"), VpnDevice.routes());
+        assertEquals(Arrays.asList("10.0.0.53"), VpnDevice.dnsServers());
+        UdpV2Auth.closeSdp();
+        assertTrue(VpnDevice.awaitClosed(5000));
+        assertFalse(CommonUtils.vpnInUse());
+        for (int i = 0; i < 50 && relayListens(); i++) {
+            Thread.sleep(100);
+        }
+        assertFalse("relay still listens", relayListens());
+    }
+
+    private static boolean relayListens() {
+        try (Socket socket = new Socket("127.0.0.1", VpnDevice.RELAY_PORT)) {
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    @Test
+    public void withoutGatewaySocketTheServiceReports1003() throws Exception {
+        startService();
+        assertEquals("创建虚拟网卡失败，网关信息为空", sdk.await(1003, 10).obj);
+        assertNull(VpnDevice.deviceEnd());
+    }
+}
