@@ -2,14 +2,9 @@ package com.talroria.sdp;
 
 import com.talroria.sdp.api.UdpV2Auth;
 import com.talroria.sdp.method.ExecutionMethod;
-import com.talroria.sdp.standin.StandIns;
 import com.talroria.sdp.util.CommonUtils;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -18,24 +13,7 @@ import static org.junit.Assert.assertTrue;
 /**
  * The V2 login (UdpV2Auth.verifyV2) against the stand-in knock server, controller and gateway.
  */
-@RunWith(RobolectricTestRunner.class)
-public class LoginTest {
-
-    private StandIns standIns;
-    private Sdk sdk;
-
-    @Before
-    public void setUp() throws Exception {
-        sdk = Sdk.start();
-        standIns = new StandIns(0);
-        standIns.accounts.add("alice", "alice-pw");
-    }
-
-    @After
-    public void tearDown() {
-        UdpV2Auth.closeSdp();
-        standIns.close();
-    }
+public class LoginTest extends SessionTest {
 
     private void login(String user, String password, String captcha) {
         UdpV2Auth.verifyV2("127.0.0.1", standIns.knock.port(), user, password, "", "", captcha, "", "");
@@ -48,7 +26,7 @@ public class LoginTest {
         assertTrue(ExecutionMethod.getInstance().gwChannelMap.containsKey("127.0.0.1"));
         assertEquals(1, ExecutionMethod.getInstance().vaddrList.size());
         // the gateway got the access key the controller issued to this user
-        assertEquals(standIns.accounts.users.get("alice").accesskey, CommonUtils.getUserInfo().getAccesskey());
+        assertEquals(alice.accesskey, CommonUtils.getUserInfo().getAccesskey());
     }
 
     @Test
@@ -60,7 +38,7 @@ public class LoginTest {
 
     @Test
     public void captchaUserGets8008WithTheCaptchaThenLogsInWithIt() throws Exception {
-        standIns.accounts.users.get("alice").captcha = "x7k2";
+        alice.captcha = "x7k2";
         login("alice", "alice-pw", "");
         assertEquals("x7k2", sdk.await(8008, 15).obj);
         login("alice", "alice-pw", "x7k2");

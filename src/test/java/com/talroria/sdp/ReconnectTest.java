@@ -3,16 +3,11 @@ package com.talroria.sdp;
 import android.content.Intent;
 
 import com.talroria.sdp.api.UdpV2Auth;
-import com.talroria.sdp.standin.Accounts;
-import com.talroria.sdp.standin.StandIns;
 import com.talroria.sdp.util.CommonUtils;
 import com.talroria.sdp.util.PowerScreenReceiver;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
@@ -20,27 +15,12 @@ import static org.junit.Assert.assertEquals;
 /**
  * Reconnecting after a login: UdpV2Auth.refreshAuth and PowerScreenReceiver against the stand-ins.
  */
-@RunWith(RobolectricTestRunner.class)
-public class ReconnectTest {
-
-    private StandIns standIns;
-    private Accounts.User alice;
-    private Sdk sdk;
+public class ReconnectTest extends SessionTest {
 
     @Before
-    public void setUp() throws Exception {
-        sdk = Sdk.start();
-        standIns = new StandIns(0);
-        alice = standIns.accounts.add("alice", "alice-pw");
-        UdpV2Auth.verifyV2("127.0.0.1", standIns.knock.port(), "alice", "alice-pw", "", "", "", "", "");
-        sdk.await(1000, 30);
+    public void logIn() throws Exception {
+        login();
         sdk.posted.clear();
-    }
-
-    @After
-    public void tearDown() {
-        UdpV2Auth.closeSdp();
-        standIns.close();
     }
 
     private long onlines() {
