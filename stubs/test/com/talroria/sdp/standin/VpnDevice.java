@@ -1,6 +1,6 @@
 // Stand-in for the Android VPN device, which Robolectric lacks: VpnService.Builder.establish()
 // returns a descriptor on a Unix-domain socket instead of a tun; the test holds the other end.
-// The interface's addresses, routes, DNS servers and protected sockets are recorded for tests, and the
+// The interface's addresses, routes and DNS servers are recorded for tests; protect() succeeds; the
 // tun shows up as a TRANSPORT_VPN network in ShadowConnectivityManager while the descriptor is open.
 //
 // Apply: @Config(shadows = {VpnDevice.Builder.class, VpnDevice.Service.class, VpnDevice.Descriptor.class})
@@ -73,7 +73,6 @@ public final class VpnDevice {
     private static final List<String> ADDRESSES = new CopyOnWriteArrayList<>();
     private static final List<String> ROUTES = new CopyOnWriteArrayList<>();
     private static final List<String> DNS_SERVERS = new CopyOnWriteArrayList<>();
-    private static final List<DatagramSocket> PROTECTED = new CopyOnWriteArrayList<>();
     /** Open descriptors handed out by establish(), with the socket channel whose fd each one holds. */
     private static final Map<ParcelFileDescriptor, SocketChannel> TUNS = new ConcurrentHashMap<>();
     private static volatile SocketChannel deviceEnd;
@@ -91,15 +90,6 @@ public final class VpnDevice {
         return deviceEnd;
     }
 
-    /** Waits for establish() (the service calls it on its own thread); null after the timeout. */
-    public static SocketChannel awaitDeviceEnd(long timeoutMillis) throws InterruptedException {
-        long end = System.currentTimeMillis() + timeoutMillis;
-        while (deviceEnd == null && System.currentTimeMillis() < end) {
-            Thread.sleep(10);
-        }
-        return deviceEnd;
-    }
-
     /** "address/prefix" as passed to Builder.addAddress(String, int). */
     public static List<String> addresses() {
         return ADDRESSES;
@@ -113,11 +103,6 @@ public final class VpnDevice {
     /** As passed to Builder.addDnsServer(String). */
     public static List<String> dnsServers() {
         return DNS_SERVERS;
-    }
-
-    /** Sockets passed to VpnService.protect(DatagramSocket). */
-    public static List<DatagramSocket> protectedDatagramSockets() {
-        return PROTECTED;
     }
 
     /** The device's physical network settings: the active network's DNS server, as a device has one. */
@@ -151,7 +136,6 @@ public final class VpnDevice {
         ADDRESSES.clear();
         ROUTES.clear();
         DNS_SERVERS.clear();
-        PROTECTED.clear();
         WRITTEN.clear();
         vpnNetwork(false);
     }
@@ -312,7 +296,6 @@ public final class VpnDevice {
         /** protect(Socket) is ShadowVpnService's (true, also for null). */
         @Implementation
         protected boolean protect(DatagramSocket socket) {
-            PROTECTED.add(socket);
             return true;
         }
     }
