@@ -7,16 +7,12 @@ import android.os.Looper;
 import com.talroria.sdp.api.UdpV2Auth;
 import com.talroria.sdp.callback.UdpAuth;
 import com.talroria.sdp.method.ExecutionMethod;
-import com.talroria.sdp.standin.StandIns;
 import com.talroria.sdp.thread.ControllerThread;
 import com.talroria.sdp.util.ProxyUtils;
 import com.talroria.sdp.util.ReceiverUtils;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.net.InetAddress;
@@ -38,32 +34,19 @@ import static org.robolectric.Shadows.shadowOf;
  * Log out (J6): closeSdp, directly or through the VPN control broadcast, closes the session's channels
  * and nothing reconnects.
  */
-@RunWith(RobolectricTestRunner.class)
-public class LogoutTest {
+public class LogoutTest extends SessionTest {
 
     private final Context app = RuntimeEnvironment.getApplication();
-    private StandIns standIns;
-    private Sdk sdk;
-
-    @Before
-    public void setUp() throws Exception {
-        sdk = Sdk.start();
-        standIns = new StandIns(0);
-        standIns.accounts.add("alice", "alice-pw");
-    }
 
     @After
-    public void tearDown() {
+    public void stopListening() {
         ReceiverUtils.unregisterVpnControlReceiver(app);
         ProxyUtils.cleanProxy();
-        UdpV2Auth.closeSdp();
-        standIns.close();
     }
 
     /** Logs in and returns the controller channel and the gateway channels. */
-    private List<Channel> login() throws Exception {
-        UdpV2Auth.verifyV2("127.0.0.1", standIns.knock.port(), "alice", "alice-pw", "", "", "", "", "");
-        sdk.await(1000, 30);
+    private List<Channel> loginChannels() throws Exception {
+        login();
         List<Channel> channels = new ArrayList<>();
         channels.add(ControllerThread.controllerHandler.ctx.channel());
         for (Object gateway : ExecutionMethod.getInstance().gwChannelMap.values()) {
@@ -90,7 +73,7 @@ public class LogoutTest {
 
     @Test
     public void closeSdpClosesTheControllerAndEveryGatewayAndNothingReconnects() throws Exception {
-        List<Channel> channels = login();
+        List<Channel> channels = loginChannels();
         assertEquals(2, channels.size());
         UdpV2Auth.closeSdp();
         assertClosed(channels);
@@ -99,7 +82,7 @@ public class LogoutTest {
 
     @Test
     public void v1CloseSdpClosesTheControllerAndEveryGateway() throws Exception {
-        List<Channel> channels = login();
+        List<Channel> channels = loginChannels();
         UdpAuth.closeSdp();
         assertClosed(channels);
     }
@@ -107,7 +90,7 @@ public class LogoutTest {
     @Test
     public void stopBroadcastLogsOutOnlyWhileRegistered() throws Exception {
         ExecutionMethod.getInstance().setSocks(true);
-        List<Channel> channels = login();
+        List<Channel> channels = loginChannels();
         try (ServerSocket target = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
              Socket proxied = new Socket(ProxyUtils.getProxy(app))) {
             proxied.connect(new InetSocketAddress("127.0.0.1", target.getLocalPort()), 10000);

@@ -2,13 +2,9 @@ package com.talroria.sdp;
 
 import com.alibaba.fastjson.JSONObject;
 import com.talroria.sdp.api.UdpV2Auth;
-import com.talroria.sdp.standin.StandIns;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
 
@@ -16,24 +12,13 @@ import static org.junit.Assert.assertEquals;
  * HTTP pass-through by the server: proxyApi (knock, then the controller) and proxyApiV2 (UDP only).
  * The stand-in back end echoes what it was asked to send.
  */
-@RunWith(RobolectricTestRunner.class)
-public class PassThroughTest {
+public class PassThroughTest extends SessionTest {
 
     private static final String API = "http://127.0.0.1:8080/api/";
-    private StandIns standIns;
-    private Sdk sdk;
 
     @Before
-    public void setUp() throws Exception {
-        sdk = Sdk.start();
-        standIns = new StandIns(0);
+    public void allowTarget() {
         standIns.accounts.proxyTargets.add(API);
-    }
-
-    @After
-    public void tearDown() {
-        UdpV2Auth.closeSdp();
-        standIns.close();
     }
 
     private void assertEcho(String method, String url, String body, Object data) {

@@ -2,13 +2,9 @@ package com.talroria.sdp;
 
 import com.talroria.sdp.api.UdpV2Auth;
 import com.talroria.sdp.method.ExecutionMethod;
-import com.talroria.sdp.standin.StandIns;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
 
@@ -17,25 +13,14 @@ import static org.junit.Assert.assertEquals;
  * code after 1022) and verifyV4 (the knock server asks it over UDP), with a one-time knock token
  * as the password.
  */
-@RunWith(RobolectricTestRunner.class)
-public class ThirdPartyLoginTest {
+public class ThirdPartyLoginTest extends SessionTest {
 
     private static final String URL = "http://127.0.0.1:8080/sso/login";
-    private StandIns standIns;
-    private Sdk sdk;
 
     @Before
-    public void setUp() throws Exception {
-        sdk = Sdk.start();
-        standIns = new StandIns(0);
+    public void addUsers() {
         standIns.accounts.add("carol", "not-used").step("thirdauth", "t-1").step("thirdauthcheckcode", "c-1");
         standIns.accounts.add("dave", "not-used").step("thirdauthV2", "t-4");
-    }
-
-    @After
-    public void tearDown() {
-        UdpV2Auth.closeSdp();
-        standIns.close();
     }
 
     @Test
