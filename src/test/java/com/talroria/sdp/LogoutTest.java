@@ -42,6 +42,7 @@ public class LogoutTest extends SessionTest {
     public void stopListening() {
         ReceiverUtils.unregisterVpnControlReceiver(app);
         ProxyUtils.cleanProxy();
+        System.clearProperty("robolectric.validateReceiverExportFlags");
     }
 
     /** Logs in and returns the controller channel and the gateway channels. */
@@ -95,6 +96,9 @@ public class LogoutTest extends SessionTest {
              Socket proxied = new Socket(ProxyUtils.getProxy(app))) {
             proxied.connect(new InetSocketAddress("127.0.0.1", target.getLocalPort()), 10000);
             Intent stop = new Intent("com.example.ACTION_START_VPN").putExtra("action", "stop");
+            // an app targeting Android 14 must say whether a receiver is exported, as the platform checks
+            System.setProperty("robolectric.validateReceiverExportFlags", "true");
+            app.getApplicationInfo().targetSdkVersion = 34;
 
             ReceiverUtils.registerVpnControlReceiver(app);
             ReceiverUtils.unregisterVpnControlReceiver(app);

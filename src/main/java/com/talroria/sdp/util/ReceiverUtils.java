@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 
 import com.talroria.sdp.api.UdpV2Auth;
 
@@ -33,8 +34,12 @@ public class ReceiverUtils {
             // 创建广播接收器
             receiver = new VpnControlReceiver();
 
-            // 注册广播接收器
-            context.registerReceiver(receiver, intentFilter);
+            // 注册广播接收器：Android 13 起只收本应用的广播
+            if (Build.VERSION.SDK_INT >= 33) {
+                context.registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                context.registerReceiver(receiver, intentFilter);
+            }
         }
         flag =true;
 
