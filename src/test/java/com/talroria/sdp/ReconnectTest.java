@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 /**
  * Reconnecting after a login: UdpV2Auth.refreshAuth and PowerScreenReceiver against the stand-ins.
@@ -41,8 +42,10 @@ public class ReconnectTest extends SessionTest {
 
     @Test
     public void screenOnWithNoVpnLogsOutAndLogsBackIn() throws Exception {
-        new Thread(() -> new PowerScreenReceiver().onReceive(RuntimeEnvironment.getApplication(),
-                new Intent(Intent.ACTION_SCREEN_ON))).start();
+        // onReceive runs on the main thread: it must not wait there
+        long start = System.currentTimeMillis();
+        new PowerScreenReceiver().onReceive(RuntimeEnvironment.getApplication(), new Intent(Intent.ACTION_SCREEN_ON));
+        assertTrue(System.currentTimeMillis() - start < 1000);
         sdk.await(1000, 30);
         assertEquals(2, onlines());
     }

@@ -21,15 +21,20 @@ public class PowerScreenReceiver extends BroadcastReceiver {
             //获取到屏幕被打开广播，VPN未在使用时关闭SDP后重新认证
             if (!CommonUtils.vpnInUse()) {
                 UdpV2Auth.closeSdp();
-                try {
-                    Thread.sleep(1500);
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                }
-                UserInfo userInfo=CommonUtils.getUserInfo();
-                String host = ExecutionMethod.getInstance().getKnockHost();
-                String port = ExecutionMethod.getInstance().getKnockPort();
-                UdpV2Auth.refreshAuth(host,Integer.parseInt(port), userInfo);
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            Thread.sleep(1500);
+                        } catch (InterruptedException e) {
+                            e.printStackTrace();
+                        }
+                        UserInfo userInfo=CommonUtils.getUserInfo();
+                        String host = ExecutionMethod.getInstance().getKnockHost();
+                        String port = ExecutionMethod.getInstance().getKnockPort();
+                        UdpV2Auth.refreshAuth(host,Integer.parseInt(port), userInfo);
+                    }
+                }).start();
 
             }
         }
