@@ -1,6 +1,8 @@
 package com.talroria.sdp;
 
 import android.app.Activity;
+import android.content.Context;
+import android.net.ConnectivityManager;
 
 import com.talroria.sdp.api.UdpV2Auth;
 import com.talroria.sdp.handler.GatewayHandlers;
@@ -23,7 +25,9 @@ import org.robolectric.annotation.Config;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.net.BindException;
+import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.channels.SocketChannel;
 import java.util.Arrays;
 import java.util.List;
 
@@ -105,6 +109,8 @@ public class VpnTrafficTest {
         }
         awaitGatewayRequest("\"dhost\":\"10.1.2.3\"");
         awaitGatewayRequest("p53 {\"command\":\"closeflow\",\"content\":{\"sport\":" + port + "}}");
+        // one flow, one openflow
+        assertEquals(1, standIns.gateway.requests.stream().filter(r -> r.matches("p51 .*\"sport\":" + port + "\\b.*")).count());
     }
 
     @Test
@@ -159,6 +165,35 @@ public class VpnTrafficTest {
             return true;
         } catch (IOException e) {
             return false;
+        }
+    }
+
+    @Test
+    public void interfaceComesUpWithoutAnActiveNetworkAndWithoutAnIpv6Address() throws Exception {
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setDefaultNetworkActive(false);
+        standIns.gateway.vaddrInet6 = false;
+        startVpn();
+        assertEquals(Arrays.asList(VpnDevice.address() + "/24"), VpnDevice.addresses());
+    }
+
+    @Test
+    public void aSecondStartWhileRunningCarriesTrafficOnTheNewInterface() throws Exception {
+        startVpn();
+        SocketChannel first = VpnDevice.deviceEnd();
+        startService();
+        for (int i = 0; i < 250 && VpnDevice.deviceEnd() == first; i++) {
+            Thread.sleep(20);
+        }
+        Wire.Ip answer = VpnDevice.udp(40200, "10.1.2.3", standIns.echo.udpPort(), "datagram".getBytes());
+        assertEquals("datagram", answer == null ? null : new String(answer.payload));
+    }
+
+    @Test
+    public void withTheRelayPortTakenTheServiceReports1015() throws Exception {
+        try (ServerSocket taken = new ServerSocket(VpnDevice.RELAY_PORT)) {
+            startVpn();
+            assertEquals("无法连接到服务器", sdk.await(1015, 10).obj);
         }
     }
 

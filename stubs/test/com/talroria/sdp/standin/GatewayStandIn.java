@@ -64,6 +64,8 @@ public class GatewayStandIn implements AutoCloseable {
     public final String name;
     /** Ports of the network behind the gateway that are elsewhere on 127.0.0.1 (e.g. 53 -> a DNS stand-in). */
     public final Map<Integer, Integer> ports = new ConcurrentHashMap<>();
+    /** Whether the address reply gives an IPv6 address besides the IPv4 one. */
+    public volatile boolean vaddrInet6 = true;
 
     public GatewayStandIn(String name, int port, int knockPort, Accounts accounts) throws Exception {
         this.name = name;
@@ -204,7 +206,9 @@ public class GatewayStandIn implements AutoCloseable {
             int n = NEXT_ADDRESS.incrementAndGet();
             JSONObject vaddr = new JSONObject();
             vaddr.put("inet", "10.8.0." + n + "/24");
-            vaddr.put("inet6", "fd00::" + Integer.toHexString(n) + "/64");
+            if (vaddrInet6) {
+                vaddr.put("inet6", "fd00::" + Integer.toHexString(n) + "/64");
+            }
             JSONObject vgate = new JSONObject();
             vgate.put("inet", "10.8.0.1");
             vgate.put("inet6", "fd00::1");

@@ -79,13 +79,10 @@ public class ServerHandler extends ChannelInboundHandlerAdapter {
                 gwctx = CommonUtils.getGwHost(dhost);
                 List<String> domains = CommonUtils.getDnsRecordDomainByIp(dhost);
                 String parseIP = CommonUtils.getDNSParsePair(dhost, 2);//解析ip对
-                // On the IPv4 path an open-flow for dhost is always sent here, and one more
-                // follows in the branch below.
-                GateWayInterface.getOpenFlow(dhost, String.valueOf(dport), sport, domains,gwctx);
                 LogUtils.d(TAG,"parseIP--:"+parseIP);
                 LogUtils.d(TAG,"dhost--:"+dhost);
                 // A non-empty parse pair makes that address, with its own domains, the target of
-                // the second open-flow.
+                // the open-flow.
                 if(!parseIP.equals("")){
                     domains = CommonUtils.getDnsRecordDomainByIp(parseIP);//获取目的IP对应域名
                     GateWayInterface.getOpenFlow(parseIP, String.valueOf(dport), sport, domains,gwctx);
@@ -183,7 +180,7 @@ public class ServerHandler extends ChannelInboundHandlerAdapter {
             // Reads of MAX_LEN or more are cut into pieces, each framed on its own. For example,
             // 20000 bytes give count 3, with pieces of 8186, 8186 and 3628.
             if(rspByte.length >= MAX_LEN){
-                int count = rspByte.length/MAX_LEN+1;
+                int count = (rspByte.length+MAX_LEN-1)/MAX_LEN;
                 for(int i=0;i<count;i++){
                     byte[] rspByte1 = null;
                     if(i==count-1){

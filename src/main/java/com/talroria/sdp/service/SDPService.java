@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ServiceInfo;
 import android.net.ConnectivityManager;
+import android.net.LinkProperties;
 import android.net.VpnService;
 import android.os.Build;
 import android.os.IBinder;
@@ -92,9 +93,13 @@ public class SDPService extends VpnService {
         ConnectivityManager cm = (ConnectivityManager) getApplicationContext().getSystemService(
                 Context.CONNECTIVITY_SERVICE);
         List<InetAddress> dnsServers = null;
-        // getActiveNetwork() needs API 23; below that dnsStr keeps its initial value.
+        // getActiveNetwork() needs API 23; below that, or with no active network, dnsStr keeps its
+        // initial value.
         if (Build.VERSION.SDK_INT >= 23) {
-            dnsServers = cm.getLinkProperties(cm.getActiveNetwork()).getDnsServers();
+            LinkProperties linkProperties = cm.getLinkProperties(cm.getActiveNetwork());
+            if (linkProperties != null) {
+                dnsServers = linkProperties.getDnsServers();
+            }
         }
         if (dnsServers != null && dnsServers.size() > 0) {
             // InetAddress.toString() has the form "hostname/literal". With no hostname it starts
@@ -197,6 +202,9 @@ public class SDPService extends VpnService {
                                 continue;
                             }
                             VAddr addr = JSONObject.parseObject(vAddr6Str, VAddr.class);
+                            if (TextUtils.isEmpty(addr.getInet6())) {
+                                continue;
+                            }
                             String[] vaddr = addr.getInet6().split("/");
                             LogUtils.d(TAG, "创建ipv6虚拟地址：" + vaddr[0] + "/" + Integer.valueOf(vaddr[1]));
                             builder.addAddress(vaddr[0], Integer.valueOf(vaddr[1]));
@@ -602,7 +610,7 @@ public class SDPService extends VpnService {
                                     // Bytes 24–39 of an IPv6 header are the destination address.
                                     InetAddress oldipdaddrstr = InetAddress.getByAddress(new byte[]{buff[24], buff[25], buff[26], buff[27], buff[28], buff[29], buff[30], buff[31], buff[32], buff[33], buff[34], buff[35], buff[36], buff[37], buff[38], buff[39]});
                                     LogUtils.d(TAG, "ipv6---oldipdaddrstr-----:" + oldipdaddrstr.getHostAddress());
-                                    gwctx = CommonUtils.getGwHost(oldipdaddrstr.getHostAddress());
+                                    gwctx = CommonUtils.getGwHostIpv6(oldipdaddrstr.getHostAddress());
                                     if (gwctx == null) {
                                         // Same fallback as for IPv4; an empty gwChannelMap throws
                                         // here too.
@@ -648,7 +656,10 @@ public class SDPService extends VpnService {
 
         } catch (Exception e) {
             e.printStackTrace();
-            closeVpn();
+            // A reader that a later start replaced leaves that start's session alone.
+            if (Thread.currentThread() == sdpThread) {
+                closeVpn();
+            }
             LogUtils.e(TAG, "读取虚拟网卡种数据异常：" + e.getMessage());
             return 0;
         }

@@ -66,7 +66,7 @@ public class ServerThread extends Thread {
                     });
 
             // Bind and start to accept incoming connections.
-            ChannelFuture f = b.bind(new InetSocketAddress(52762)).sync();
+            ChannelFuture f = b.bind(new InetSocketAddress(52762));
             f.addListener(new ChannelFutureListener() {
                 @Override
                 public void operationComplete(ChannelFuture channelFuture) throws Exception {
@@ -77,6 +77,7 @@ public class ServerThread extends Thread {
                     }
                 }
             });
+            f.sync();
             f.channel().closeFuture().sync();
         } catch (Exception ex) {
             ex.printStackTrace();
