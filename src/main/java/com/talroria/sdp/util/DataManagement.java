@@ -60,7 +60,7 @@ public class DataManagement {
      * UDP返回数据处理包头（获取数据包长度）
      */
     public static int byteToInt(byte byte1, byte byte2){
-        int result = byte1;
+        int result = byte1 & 0xff;
         result = (result << 8) | (byte2 & 0xff);
         return result;
     }

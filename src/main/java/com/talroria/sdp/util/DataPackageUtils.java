@@ -597,6 +597,9 @@ public class DataPackageUtils {
         int sport = (((buff[ip_hdrlen] & 0xff) << 8) | (buff[ip_hdrlen + 1] & 0xff));
         int dport = (((buff[ip_hdrlen + 2] & 0xff) << 8) | (buff[ip_hdrlen + 3] & 0xff));
         AddressIpv6 addressIpv6 = (AddressIpv6) map.get(String.valueOf(dport));
+        if (addressIpv6 == null) {
+            addressIpv6 = new AddressIpv6();
+        }
         int daddr1 = addressIpv6.getDaddr1();
         int daddr2 = addressIpv6.getDaddr2();
         int daddr3 = addressIpv6.getDaddr3();

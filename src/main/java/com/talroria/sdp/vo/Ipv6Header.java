@@ -48,32 +48,32 @@ public class Ipv6Header {
         TrafficClass=(short)((data[0] & 0x0f)<<4| (short)(data[1] & 0xf0)>>4);
 
         //获取流标签
-        FlowLabel=(long)((data[1] & 0x0f))<<16 | (long)data[2] << 8 | data[3];
+        FlowLabel=(long)((data[1] & 0x0f))<<16 | (long)(data[2] & 0xff) << 8 | (data[3] & 0xff);
 
         //获取载荷长度
-        PayLoadLength = ((data[4] << 8) | (data[5]));
+        PayLoadLength = (((data[4] & 0xff) << 8) | (data[5] & 0xff));
 
         //下一头部
-        NextHeader = (short) data[6];
+        NextHeader = (short) (data[6] & 0xff);
 
         //跳数限制
-        HopLimit = (short) data[7];
+        HopLimit = (short) (data[7] & 0xff);
 
         //获取源IP
-        SourceAddress1 = (long) data[8]<<24 | (long) data[9] << 16 | (long) data[10] << 8 | (long) data[11];
+        SourceAddress1 = (long) (data[8] & 0xff)<<24 | (long) (data[9] & 0xff) << 16 | (long) (data[10] & 0xff) << 8 | (long) (data[11] & 0xff);
         // Source address words come from bytes 8 to 23, four bytes per word, with the first byte
         // of each group shifted highest.
-        SourceAddress2 = (long) data[12]<<24 | (long) data[13] << 16 | (long) data[14] << 8 | (long) data[15];
-        SourceAddress3 = (long) data[16]<<24 | (long) data[17] << 16 | (long) data[18] << 8 | (long) data[19];
-        SourceAddress4 = (long) data[20]<<24 | (long) data[21] << 16 | (long) data[22] << 8 | (long) data[23];
+        SourceAddress2 = (long) (data[12] & 0xff)<<24 | (long) (data[13] & 0xff) << 16 | (long) (data[14] & 0xff) << 8 | (long) (data[15] & 0xff);
+        SourceAddress3 = (long) (data[16] & 0xff)<<24 | (long) (data[17] & 0xff) << 16 | (long) (data[18] & 0xff) << 8 | (long) (data[19] & 0xff);
+        SourceAddress4 = (long) (data[20] & 0xff)<<24 | (long) (data[21] & 0xff) << 16 | (long) (data[22] & 0xff) << 8 | (long) (data[23] & 0xff);
 
         //获取目标IP
-        DestinationAddress1 = (long) data[24]<<24 | (long) data[25] << 16 | (long) data[26] << 8 | (long) data[27];
+        DestinationAddress1 = (long) (data[24] & 0xff)<<24 | (long) (data[25] & 0xff) << 16 | (long) (data[26] & 0xff) << 8 | (long) (data[27] & 0xff);
         // Destination address words come from bytes 24 to 39, the last bytes the length check
         // guarantees.
-        DestinationAddress2 = (long) data[28]<<24 | (long) data[29] << 16 | (long) data[30] << 8 | (long) data[31];
-        DestinationAddress3 = (long) data[32]<<24 | (long) data[33] << 16 | (long) data[34] << 8 | (long) data[35];
-        DestinationAddress4 = (long) data[36]<<24 | (long) data[37] << 16 | (long) data[38] << 8 | (long) data[39];
+        DestinationAddress2 = (long) (data[28] & 0xff)<<24 | (long) (data[29] & 0xff) << 16 | (long) (data[30] & 0xff) << 8 | (long) (data[31] & 0xff);
+        DestinationAddress3 = (long) (data[32] & 0xff)<<24 | (long) (data[33] & 0xff) << 16 | (long) (data[34] & 0xff) << 8 | (long) (data[35] & 0xff);
+        DestinationAddress4 = (long) (data[36] & 0xff)<<24 | (long) (data[37] & 0xff) << 16 | (long) (data[38] & 0xff) << 8 | (long) (data[39] & 0xff);
 
     }
 
