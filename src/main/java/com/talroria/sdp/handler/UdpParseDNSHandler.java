@@ -5,6 +5,7 @@ import com.talroria.sdp.util.LogUtils;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.SimpleChannelInboundHandler;
 import io.netty.channel.socket.DatagramPacket;
+import io.netty.util.ReferenceCountUtil;
 
 /**
  * Keeps the context of the active channel in a public field, so it can be reached from outside the
@@ -33,6 +34,7 @@ public class UdpParseDNSHandler extends SimpleChannelInboundHandler<DatagramPack
             e.printStackTrace();
         } finally {
             // The channel is closed on the first datagram.
+            ReferenceCountUtil.release(msg);
             ctx.close();  //关闭链接
         }
     }

@@ -54,6 +54,9 @@ public class UdpParseDNSThread extends Thread {
                     tries += 1;
                 }
             }
+            if (!receivedResponse) {
+                return;
+            }
 
             byte[] data = new byte[receivePacket.getLength()];
             System.arraycopy(receiveBuffer, 0, data, 0, receivePacket.getLength());
