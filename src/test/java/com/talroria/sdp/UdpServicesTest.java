@@ -3,7 +3,20 @@ package com.talroria.sdp;
 import com.alibaba.fastjson.JSONObject;
 import com.talroria.sdp.api.UdpV2Auth;
 import com.talroria.sdp.callback.UdpAuth;
+import com.talroria.sdp.handler.UAuthHandler;
+import com.talroria.sdp.handler.UCaptchaHandler;
+import com.talroria.sdp.handler.UdpAuthHandler;
+import com.talroria.sdp.handler.UdpAuthV2Handler;
+import com.talroria.sdp.handler.UdpBJDXGZZSHandler;
+import com.talroria.sdp.handler.UdpCaptchaHandler;
+import com.talroria.sdp.handler.UdpCommonBHandler;
+import com.talroria.sdp.handler.UdpCommonHandler;
+import com.talroria.sdp.handler.UdpMethodHandler;
+import com.talroria.sdp.handler.UdpProxyHandler;
+import com.talroria.sdp.handler.UdpRefreshHandler;
+import com.talroria.sdp.handler.UdpThirdAuthHandler;
 import com.talroria.sdp.listener.SDPCommonMethodCallBack;
+import com.talroria.sdp.listener.UdpAuthListener;
 import com.talroria.sdp.listener.UdpCaptchaListener;
 import com.talroria.sdp.standin.Accounts;
 import com.talroria.sdp.standin.StandIns;
@@ -14,9 +27,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.net.InetSocketAddress;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+
+import io.netty.buffer.Unpooled;
+import io.netty.channel.ChannelHandler;
+import io.netty.channel.embedded.EmbeddedChannel;
+import io.netty.channel.socket.DatagramPacket;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -82,6 +101,32 @@ public class UdpServicesTest {
         standIns.knock.close();
         UdpAuth.captcha(HOST, PORT, "alice", listener);
         assertEquals("fault 服务器连接超时", next());
+    }
+
+    @Test
+    public void replyHandlersReleaseTheDatagram() throws Exception {
+        UdpCaptchaListener captchaListener = new UdpCaptchaListener() {
+            public void captcha(String result) {}
+            public void onFault(String msg, Exception e) {}
+        };
+        UdpAuthListener authListener = new UdpAuthListener() {
+            public void auth(String result) {}
+            public void ready(String msg) {}
+            public void onFault(String msg, Exception e) {}
+        };
+        SDPCommonMethodCallBack callBack = new SDPCommonMethodCallBack() {
+            public void callback(String function, String content) {}
+            public void onFault(String function, String msg) {}
+        };
+        ChannelHandler[] handlers = {new UdpCaptchaHandler(captchaListener), new UAuthHandler(), new UCaptchaHandler("captcha", true),
+                new UdpAuthHandler(authListener), new UdpAuthV2Handler(null, null), new UdpBJDXGZZSHandler(),
+                new UdpCommonBHandler("f", callBack), new UdpCommonHandler(), new UdpMethodHandler(),
+                new UdpProxyHandler(null, null), new UdpRefreshHandler(), new UdpThirdAuthHandler(null, null)};
+        for (ChannelHandler handler : handlers) {
+            DatagramPacket reply = new DatagramPacket(Unpooled.wrappedBuffer(new byte[]{1, 2, 3}), new InetSocketAddress(HOST, PORT));
+            new EmbeddedChannel(handler).writeInbound(reply);
+            assertEquals(handler.getClass().getSimpleName(), 0, reply.refCnt());
+        }
     }
 
     @Test

@@ -11,6 +11,7 @@ import com.alibaba.fastjson.JSONObject;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.SimpleChannelInboundHandler;
 import io.netty.channel.socket.DatagramPacket;
+import io.netty.util.ReferenceCountUtil;
 
 /**
  * Handles one encrypted UDP reply per channel. The reply is decrypted, parsed as CommonResult and
@@ -88,6 +89,7 @@ public class UAuthHandler extends SimpleChannelInboundHandler<DatagramPacket> {
             return;
         } finally {
             //释放
+            ReferenceCountUtil.release(msg);
             ctx.close();
         }
     }

@@ -11,6 +11,7 @@ import com.alibaba.fastjson.JSONObject;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.SimpleChannelInboundHandler;
 import io.netty.channel.socket.DatagramPacket;
+import io.netty.util.ReferenceCountUtil;
 
 import java.net.PortUnreachableException;
 
@@ -45,6 +46,7 @@ public class UCaptchaHandler extends SimpleChannelInboundHandler<DatagramPacket>
             return;
         } finally {
             //释放
+            ReferenceCountUtil.release(msg);
             ctx.close();
         }
         try {

@@ -6,6 +6,7 @@ import com.talroria.sdp.util.SecurityUtil;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.SimpleChannelInboundHandler;
 import io.netty.channel.socket.DatagramPacket;
+import io.netty.util.ReferenceCountUtil;
 
 /**
  * Decrypts one UDP auth reply and hands the plain text to the listener, which does all the
@@ -32,6 +33,7 @@ public class UdpAuthHandler extends SimpleChannelInboundHandler<DatagramPacket> 
             udpAuthListener.onFault("返回报文解析异常",e);
         } finally {
             //释放
+            ReferenceCountUtil.release(msg);
             ctx.close();
         }
         // Exceptions thrown by the listener come back to it through onFault as a callback error,

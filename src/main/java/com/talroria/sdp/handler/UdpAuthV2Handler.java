@@ -20,6 +20,7 @@ import io.netty.channel.socket.DatagramPacket;
 import io.netty.handler.timeout.IdleState;
 import io.netty.handler.timeout.IdleStateEvent;
 import io.netty.handler.timeout.ReadTimeoutException;
+import io.netty.util.ReferenceCountUtil;
 import io.netty.util.internal.StringUtil;
 
 import java.net.PortUnreachableException;
@@ -157,6 +158,7 @@ public class UdpAuthV2Handler extends SimpleChannelInboundHandler<DatagramPacket
         } finally {
             System.out.println("-------------------------------------------");
             //释放
+            ReferenceCountUtil.release(msg);
 
             ctx.close();
         }

@@ -9,6 +9,7 @@ import com.alibaba.fastjson.JSONObject;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.SimpleChannelInboundHandler;
 import io.netty.channel.socket.DatagramPacket;
+import io.netty.util.ReferenceCountUtil;
 
 /**
  * Decrypts one UDP reply. For result "110" it posts the data field of the content as 1006. Any
@@ -44,6 +45,7 @@ public class UdpBJDXGZZSHandler extends SimpleChannelInboundHandler<DatagramPack
             return;
         } finally {
             //释放
+            ReferenceCountUtil.release(msg);
             ctx.close();
         }
     }

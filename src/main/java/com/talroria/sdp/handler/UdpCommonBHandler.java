@@ -9,6 +9,7 @@ import com.alibaba.fastjson.JSONObject;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.SimpleChannelInboundHandler;
 import io.netty.channel.socket.DatagramPacket;
+import io.netty.util.ReferenceCountUtil;
 
 /**
  * Handles one encrypted UDP reply per channel and passes it to the callback. Each call carries the
@@ -56,6 +57,7 @@ public class UdpCommonBHandler extends SimpleChannelInboundHandler<DatagramPacke
         } finally {
             // The channel serves one reply: it is closed after the first datagram whatever the
             // outcome.
+            ReferenceCountUtil.release(msg);
             ctx.close();  //关闭链接
         }
     }

@@ -9,6 +9,7 @@ import com.alibaba.fastjson.JSONObject;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.SimpleChannelInboundHandler;
 import io.netty.channel.socket.DatagramPacket;
+import io.netty.util.ReferenceCountUtil;
 
 import java.net.PortUnreachableException;
 
@@ -116,6 +117,7 @@ public class UdpCommonHandler extends SimpleChannelInboundHandler<DatagramPacket
             CommonUtils.appHandler.sendMessage(CommonUtils.getMessage(1001, "返回报文解析异常"));
         } finally {
             // Closed after the first datagram, so each channel carries a single request and reply.
+            ReferenceCountUtil.release(msg);
             ctx.close();  //关闭链接
         }
     }

@@ -7,6 +7,7 @@ import com.talroria.sdp.util.SecurityUtil;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.SimpleChannelInboundHandler;
 import io.netty.channel.socket.DatagramPacket;
+import io.netty.util.ReferenceCountUtil;
 
 import java.net.PortUnreachableException;
 
@@ -34,6 +35,7 @@ public class UdpMethodHandler extends SimpleChannelInboundHandler<DatagramPacket
             CommonUtils.appHandler.sendMessage(CommonUtils.getMessage(1001, "返回报文解析异常"));
         } finally {
             // The channel is closed after the first datagram, whether decryption worked or not.
+            ReferenceCountUtil.release(msg);
             ctx.close();  //关闭链接
         }
     }

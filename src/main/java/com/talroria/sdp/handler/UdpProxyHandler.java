@@ -17,6 +17,7 @@ import io.netty.channel.socket.DatagramPacket;
 import io.netty.handler.timeout.IdleState;
 import io.netty.handler.timeout.IdleStateEvent;
 import io.netty.handler.timeout.ReadTimeoutException;
+import io.netty.util.ReferenceCountUtil;
 
 import java.net.PortUnreachableException;
 
@@ -88,6 +89,7 @@ public class UdpProxyHandler extends SimpleChannelInboundHandler<DatagramPacket>
             CommonUtils.appHandler.sendMessage(CommonUtils.getMessage(1001, "返回报文解析异常"));
         } finally {
             System.out.println("-------------------------------------------");
+            ReferenceCountUtil.release(msg);
             ctx.close();  //关闭链接
         }
     }

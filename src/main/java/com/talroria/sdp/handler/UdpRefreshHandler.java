@@ -10,6 +10,7 @@ import com.alibaba.fastjson.JSONObject;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.SimpleChannelInboundHandler;
 import io.netty.channel.socket.DatagramPacket;
+import io.netty.util.ReferenceCountUtil;
 import io.netty.util.internal.StringUtil;
 
 import java.net.PortUnreachableException;
@@ -65,6 +66,7 @@ public class UdpRefreshHandler extends SimpleChannelInboundHandler<DatagramPacke
             e.printStackTrace();
             CommonUtils.appHandler.sendMessage(CommonUtils.getMessage(1001, "返回报文解析异常"));
         } finally {
+            ReferenceCountUtil.release(msg);
             ctx.close();  //关闭链接
         }
     }

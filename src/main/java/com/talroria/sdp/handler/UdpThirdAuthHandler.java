@@ -15,6 +15,7 @@ import io.netty.channel.socket.DatagramPacket;
 import io.netty.handler.timeout.IdleState;
 import io.netty.handler.timeout.IdleStateEvent;
 import io.netty.handler.timeout.ReadTimeoutException;
+import io.netty.util.ReferenceCountUtil;
 
 import java.net.PortUnreachableException;
 
@@ -88,6 +89,7 @@ public class UdpThirdAuthHandler extends SimpleChannelInboundHandler<DatagramPac
             System.out.println("-------------------------------------------");
             // The channel is closed after every datagram, success or failure, so each channel
             // handles one reply.
+            ReferenceCountUtil.release(msg);
             ctx.close();
         }
     }
