@@ -181,6 +181,9 @@ public class ListenerApiTest {
         standIns.accounts.add("bob", "bob-pw").challengeCode = "2468";
         UdpAuth.verify("127.0.0.1", 55840, "bob", "bob-pw", "");
         sdk.await(8003, 15);
+        standIns.accounts.add("carol", "carol-pw").captcha = "x7k2";
+        UdpAuth.verify("127.0.0.1", 55840, "carol", "carol-pw", "");
+        assertEquals("x7k2", sdk.await(8008, 15).obj);
         UdpAuth.verify("127.0.0.1", 55840, "alice", "alice-pw", "");
         sdk.await(1000, 30);
         // the V1 online over the same controller channel: online -> network -> gateways -> 1000 again

@@ -192,13 +192,20 @@ public class KnockStandIn implements AutoCloseable {
         return Wire.reply("proxyapiV2", "110", "ok", Accounts.passThrough(content, 200));
     }
 
-    /** V1 verify (UdpAuth.auth, verify, verifyBj): a refresh key, or a challenge state when the user has a code. */
+    /**
+     * V1 verify (UdpAuth.auth, verify, verifyBj): a refresh key, a challenge state when the user has
+     * a code, or "110" with the captcha when the user must give one.
+     */
     private JSONObject verify(JSONObject content) {
         Accounts.User user = accounts.users.get(content.getString("username"));
         if (!accounts.passwordMatches(user, content.getString("password"))) {
             return Wire.reply("verify", "101", "用户名或密码错误", new JSONObject());
         }
         JSONObject result = new JSONObject();
+        if (user.captcha != null && !user.captcha.equals(content.getString("captcha"))) {
+            result.put("captcha", user.captcha);
+            return Wire.reply("verify", "110", "请输入验证码", result);
+        }
         if (user.challengeCode != null) {
             result.put("state", accounts.issueState(user));
             return Wire.reply("verify", "100", "challenge", result);

@@ -37,9 +37,10 @@ public class UAuthHandler extends SimpleChannelInboundHandler<DatagramPacket> {
             // 响应内容含 refreshkey，只输出长度
             System.out.println("UDP-----resp length:" + resp.length());
             commonResult = JSONObject.parseObject(resp, CommonResult.class);
-            if (commonResult.getResult().equals("100")) {
+            if (commonResult.getResult().equals("100") || commonResult.getResult().equals("111")
+                    || commonResult.getResult().equals("110")) {
                 JSONObject jsonObject = JSONObject.parseObject(commonResult.getContent());
-                if (commonResult.getCommand().equals("verify")) {
+                if (commonResult.getResult().equals("100") && commonResult.getCommand().equals("verify")) {
                     // A challenge reply only stores state and signals 8003. No user data is read
                     // from it.
                     if (commonResult.getComment().equals("challenge")) {
