@@ -5,6 +5,8 @@ import com.talroria.sdp.method.ExecutionMethod;
 import com.talroria.sdp.util.CommonUtils;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -27,6 +29,14 @@ public class LoginTest extends SessionTest {
         assertEquals(1, ExecutionMethod.getInstance().vaddrList.size());
         // the gateway got the access key the controller issued to this user
         assertEquals(alice.accesskey, CommonUtils.getUserInfo().getAccesskey());
+    }
+
+    @Test
+    public void anAppTargetingSdk33LogsInOnADeviceWithoutBluetooth() throws Exception {
+        RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion = 33;
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        login("alice", "alice-pw", "");
+        sdk.await(1000, 30);
     }
 
     @Test

@@ -61,7 +61,7 @@ public class InterfaceV2Method {
         // comes from the "bluetooth_name" secure setting. A null or empty result is sent as "未知".
         if (targetSdkVersion > 31) {
             BluetoothAdapter myDevice = BluetoothAdapter.getDefaultAdapter();
-            devName = myDevice.getName();
+            devName = myDevice == null ? "未知" : myDevice.getName();
         } else {
             devName = Settings.Secure.getString(CommonUtils.context.getContentResolver(), "bluetooth_name");
         }
@@ -236,7 +236,7 @@ public class InterfaceV2Method {
         String devName      = "未知";
         if (targetSdkVersion > 31) {
             BluetoothAdapter myDevice = BluetoothAdapter.getDefaultAdapter();
-            devName = myDevice.getName();
+            devName = myDevice == null ? "未知" : myDevice.getName();
         } else {
             devName = Settings.Secure.getString(CommonUtils.context.getContentResolver(), "bluetooth_name");
         }
@@ -288,7 +288,7 @@ public class InterfaceV2Method {
         String devName      = "未知";
         if (targetSdkVersion > 31) {
             BluetoothAdapter myDevice = BluetoothAdapter.getDefaultAdapter();
-            devName = myDevice.getName();
+            devName = myDevice == null ? "未知" : myDevice.getName();
         } else {
             devName = Settings.Secure.getString(CommonUtils.context.getContentResolver(), "bluetooth_name");
         }
@@ -363,7 +363,7 @@ public class InterfaceV2Method {
         String devName      = "未知";
         if (targetSdkVersion > 31) {
             BluetoothAdapter myDevice = BluetoothAdapter.getDefaultAdapter();
-            devName = myDevice.getName();
+            devName = myDevice == null ? "未知" : myDevice.getName();
         } else {
             devName = Settings.Secure.getString(CommonUtils.context.getContentResolver(), "bluetooth_name");
         }
