@@ -18,6 +18,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -108,6 +111,19 @@ public class LoginStepsTest {
         screenLock(true);
         login();
         assertEquals("approve", JSONObject.parseObject((String) sdk.await(1004, 15).obj).getString("action"));
+    }
+
+    @Test
+    public void anAccessMapOver8KbFromTheAppIsSentInFragments() throws Exception {
+        bob.step("accesspolicyV2", null).step("access", "pass");
+        login();
+        assertEquals("设备未设置锁屏", sdk.await(1020, 15).obj);
+        Map<String, Object> map = new HashMap<>(lastSent("access"));
+        map.put("screenlock", true);
+        map.put("apps", "app ".repeat(3000));
+        api.access(map);
+        sdk.await(1000, 30);
+        assertEquals(12000, lastSent("access").getString("apps").length());
     }
 
     @Test

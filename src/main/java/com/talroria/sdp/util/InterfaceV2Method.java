@@ -413,19 +413,20 @@ public class InterfaceV2Method {
 
     //获取要请求的帧数据
     private static byte[] getRequestMap(Map<String, Object> requestMap, String mothod, int protocol) {
-        // Builds one frame: the head from DataManagement.getHead followed by the JSON body. The
-        // body has to fit in 8 * 1024 bytes minus the 4-byte head, which is PacketMaxSize.
-        // Anything larger is sent through getFragmentRequestMap instead.
+        // Builds one frame: the head from DataManagement.getHead followed by the JSON body. A body
+        // over PacketMaxSize (8 * 1024 bytes minus the 4-byte head) is cut into frames as
+        // getFragmentRequestMap does, returned back to back.
         String requestStr = DataManagement.requestParam(mothod, requestMap);
-        byte[] headByte = DataManagement.getHead(0, 0, 0, protocol, requestStr.getBytes().length);
-        ByteBuffer buf = ByteBuffer.allocate(8 * 1024);
-        buf.put(headByte);
-        buf.put(requestStr.getBytes());
-        LogUtils.d(TAG, mothod + "发送请求参数长度：" + requestStr.getBytes().length);
-        // The copy length assumes getHead returns exactly 4 bytes, so the result is that head plus
-        // the body. A body of 8188 bytes fills the 8 * 1024 buffer exactly.
-        byte[] requestByte = Arrays.copyOfRange(buf.array(), 0, 4 + requestStr.getBytes().length);
-        return requestByte;
+        byte[] allbyte = requestStr.getBytes();
+        int totalPage = Math.max(1, (allbyte.length + PacketMaxSize - 1) / PacketMaxSize);
+        ByteBuffer buf = ByteBuffer.allocate(allbyte.length + totalPage * 4);
+        for (int i = 0; i < totalPage; i++) {
+            byte[] sendB = Arrays.copyOfRange(allbyte, i * PacketMaxSize, Math.min(allbyte.length, (i + 1) * PacketMaxSize));
+            buf.put(DataManagement.getHead(0, totalPage > 1 ? 1 : 0, i < totalPage - 1 ? 1 : 0, protocol, sendB.length));
+            buf.put(sendB);
+        }
+        LogUtils.d(TAG, mothod + "发送请求参数长度：" + allbyte.length);
+        return buf.array();
     }
 
 
