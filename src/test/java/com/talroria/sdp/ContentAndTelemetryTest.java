@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.talroria.sdp.api.ControllerInterface;
 import com.talroria.sdp.api.ControllerInterfaceV2;
+import com.talroria.sdp.standin.Wire;
 import com.talroria.sdp.util.CommonUtils;
 import com.talroria.sdp.vo.UserInfo;
 
@@ -25,6 +26,7 @@ public class ContentAndTelemetryTest extends SessionTest {
             controller.services.add(json("{resid:'r" + i + "',group:'g" + i % 3 + "',name:'" + "service ".repeat(20) + "'}"));
         }
         UserInfo ui = login();
+        controller.push(3, Wire.reply("notice", "100", "ok", json("{}"))); // a resource message the client doesn't act on
         JSONArray services = JSONArray.parseArray((String) call(() -> ControllerInterface.getResource(ui), 2001).obj);
         assertEquals(60, services.size());
         assertEquals("r59", services.getJSONObject(59).getString("resid"));

@@ -559,7 +559,11 @@ public class DataAnalysis {
                     allRes.append(resStr);
                     //整体数据拼接完成
                     LogUtils.d(TAG, "resStr--commonResult--" + allRes.toString());
-                    commonResultResource = com.alibaba.fastjson.JSONObject.parseObject(allRes.toString(), CommonResult.class);
+                    // Cleared before parsing, so neither a failed parse nor an unhandled command
+                    // leaves this message in front of the next one.
+                    String allResStr = allRes.toString();
+                    allRes = new StringBuffer("");
+                    commonResultResource = com.alibaba.fastjson.JSONObject.parseObject(allResStr, CommonResult.class);
                 }
 
 
@@ -573,8 +577,6 @@ public class DataAnalysis {
                         msg.what = 2001;
                         msg.obj = resStr;
                         CommonUtils.appHandler.sendMessage(msg);
-                        // Each recognized command clears allRes so the next message starts from an
-                        // empty buffer.
                         allRes = new StringBuffer("");
                     }
                     if (commonResultResource.getCommand().equals("resgroup")) {
