@@ -52,9 +52,8 @@ public class ControllerApi {
         // stay empty, so version is null and gets logged as "--null". The connection is still
         // started either way.
         Properties properties = new Properties();
-        try {
-            // 读取配置文件
-            InputStream is = context.getAssets().open("version_code.properties");
+        // 读取配置文件
+        try (InputStream is = context.getAssets().open("version_code.properties")) {
             properties.load(is);
         } catch (IOException e) {
             e.printStackTrace();

@@ -28,6 +28,6 @@ public class AuthorityListener implements SDPListener {
 
     @Override
     public void onFault(String msg, Exception e) {
-        listener.onFault(msg,null);
+        listener.onFault(msg,e);
     }
 }

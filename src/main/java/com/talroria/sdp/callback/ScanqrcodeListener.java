@@ -25,6 +25,6 @@ public class ScanqrcodeListener implements SDPListener{
 
     @Override
     public void onFault(String msg, Exception e) {
-        listener.onFault(msg,null);
+        listener.onFault(msg,e);
     }
 }
