@@ -11,6 +11,7 @@ import com.alibaba.fastjson.JSONObject;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.SimpleChannelInboundHandler;
 import io.netty.channel.socket.DatagramPacket;
+import io.netty.util.ReferenceCountUtil;
 
 /**
  * Handles one encrypted UDP reply per channel. The reply is decrypted, parsed as CommonResult and
@@ -36,9 +37,10 @@ public class UAuthHandler extends SimpleChannelInboundHandler<DatagramPacket> {
             // 响应内容含 refreshkey，只输出长度
             System.out.println("UDP-----resp length:" + resp.length());
             commonResult = JSONObject.parseObject(resp, CommonResult.class);
-            if (commonResult.getResult().equals("100")) {
+            if (commonResult.getResult().equals("100") || commonResult.getResult().equals("111")
+                    || commonResult.getResult().equals("110")) {
                 JSONObject jsonObject = JSONObject.parseObject(commonResult.getContent());
-                if (commonResult.getCommand().equals("verify")) {
+                if (commonResult.getResult().equals("100") && commonResult.getCommand().equals("verify")) {
                     // A challenge reply only stores state and signals 8003. No user data is read
                     // from it.
                     if (commonResult.getComment().equals("challenge")) {
@@ -88,6 +90,7 @@ public class UAuthHandler extends SimpleChannelInboundHandler<DatagramPacket> {
             return;
         } finally {
             //释放
+            ReferenceCountUtil.release(msg);
             ctx.close();
         }
     }
