@@ -95,7 +95,7 @@ public class ControllerStandIn implements AutoCloseable {
                 .childHandler(new ChannelInitializer<SocketChannel>() {
                     @Override
                     protected void initChannel(SocketChannel ch) throws Exception {
-                        ch.pipeline().addLast(Wire.serverTls("stubs/tls/controller.p12", "src/main/res/raw/ca"), new Wire.SpaGate(new Session()));
+                        ch.pipeline().addLast(new Wire.SpaGate(Wire.serverTls("stubs/tls/controller.p12", "src/main/res/raw/ca"), new Session()));
                     }
                 }).bind("127.0.0.1", port).sync().channel();
     }

@@ -88,7 +88,7 @@ public class ControllerServer extends Thread {
                      sslEngine.setUseClientMode(true);
                      // Added first so TLS sits before the frame decoder and the handler only sees
                      // decrypted bytes.
-                     ch.pipeline().addFirst("ssl", new SslHandler(sslEngine));
+                     ch.pipeline().addFirst("ssl", new SslHandler(sslEngine, true));
                      // The 2-byte length sits at offset 2 and counts only the bytes after it;
                      // nothing is stripped. For example, header bytes ?? ?? 00 05 plus 5 payload
                      // bytes arrive as one 9-byte frame.

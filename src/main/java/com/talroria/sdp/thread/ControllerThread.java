@@ -83,7 +83,7 @@ public class ControllerThread extends Thread {
                     sslEngine.setUseClientMode(true);
                     // TLS goes first in the pipeline, so the decoder and handler work on
                     // plaintext.
-                    ch.pipeline().addFirst("ssl", new SslHandler(sslEngine));
+                    ch.pipeline().addFirst("ssl", new SslHandler(sslEngine, true));
                     // The frame length is 2 bytes at offset 2 and covers the bytes after it. For
                     // example, ?? ?? 00 0A followed by 10 bytes arrives as one 14-byte frame.
                     ch.pipeline().addLast(new LengthFieldBasedFrameDecoder(Integer.MAX_VALUE, 2, 2));
