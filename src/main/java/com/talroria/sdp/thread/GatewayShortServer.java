@@ -99,7 +99,7 @@ public class GatewayShortServer extends Thread   {
                     SSLContext sslContext = CommonUtils.getSSLContext(streamos, streamserver);
                     SSLEngine sslEngine = sslContext.createSSLEngine();
                     sslEngine.setUseClientMode(true);
-                    ch.pipeline().addFirst("ssl", new SslHandler(sslEngine, true));
+                    ch.pipeline().addFirst("ssl", new SslHandler(sslEngine));
                     // A new handler is created per channel and stored on this instance, not
                     // statically.
                     gatewayShortHandler = new GatewayShortHandler(gwShortOnlineListener, openFlowReq, sport);
