@@ -93,7 +93,13 @@ public class VpnTrafficTest {
 
     @Test
     public void tcpConnectionCrossesTheTunnelAndClosingEndsTheFlow() throws Exception {
+        standIns.gateway.domains.add("corp.test");
         startVpn();
+        // an address many names share (here 40): its openflow names them all
+        for (int i = 0; i < 40; i++) {
+            standIns.gatewayDns.names.put("site-" + i + ".intranet.corp.test", "10.1.2.3");
+            VpnDevice.udp(41000 + i, VpnDevice.dnsServers().get(0), 53, DnsStandIn.query(i, "site-" + i + ".intranet.corp.test"));
+        }
         int port;
         try (Socket socket = VpnDevice.connect("10.1.2.3", standIns.echo.tcpPort())) {
             socket.setSoTimeout(10000);
@@ -104,6 +110,7 @@ public class VpnTrafficTest {
             assertEquals("ping through the tunnel", new String(answer));
         }
         awaitGatewayRequest("\"dhost\":\"10.1.2.3\"");
+        awaitGatewayRequest("\"site-39.intranet.corp.test\"");
         awaitGatewayRequest("p53 {\"command\":\"closeflow\",\"content\":{\"sport\":" + port + "}}");
     }
 
@@ -115,11 +122,20 @@ public class VpnTrafficTest {
         standIns.gatewayDns.names.put("db.corp.test", "10.1.2.4");
         standIns.gatewayDns.names.put("replica.db.corp.test", "10.1.2.5");
         deviceDns.names.put("www.example.test", "192.0.2.7");
+        // aliases (CNAME), names compressed: one to a fake domain already answered, and a chain whose
+        // last alias starts past byte 255 of the answer
+        standIns.gatewayDns.names.put("primary.db.corp.test", "db.corp.test");
+        String[] chain = {"reports.corp.test", "reports.corp.test.global-traffic-manager.example-cloud.test",
+                "reports-corp-test-production.eu-west-1.load-balancer.example-cloud.test",
+                "edge-node-0042.amsterdam.eu-west-1.cache-cluster.example-cdn.test", "node-3.replicas.db.corp.test", "10.1.2.6"};
+        for (int i = 0; i + 1 < chain.length; i++) {
+            standIns.gatewayDns.names.put(chain[i], chain[i + 1]);
+        }
         startVpn();
         String dns = VpnDevice.dnsServers().get(0);
-        // a fake domain (or one under it) is answered with the next fake address
+        // a fake domain (or one under it) is answered with the next fake address, an address it had with the same
         String[][] cases = {{"app.corp.test", "10.1.2.3"}, {"db.corp.test", "198.18.0.1"}, {"replica.db.corp.test", "198.18.0.2"},
-                {"www.example.test", "192.0.2.7"}};
+                {"www.example.test", "192.0.2.7"}, {"primary.db.corp.test", "198.18.0.1"}, {"reports.corp.test", "198.18.0.3"}};
         for (int i = 0; i < cases.length; i++) {
             Wire.Ip answer = VpnDevice.udp(40000 + i, dns, 53, DnsStandIn.query(0x100 + i, cases[i][0]));
             assertEquals(cases[i][0], dns + ":53 -> " + VpnDevice.address() + ":" + (40000 + i), String.valueOf(answer));

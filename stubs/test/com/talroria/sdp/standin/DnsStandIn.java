@@ -1,7 +1,8 @@
 /*
  * Stand-in for a DNS server (the device's network's resolver, or one behind a gateway), which can't
  * be had here: UDP on a 127.x address, answering A queries from its name table. An answer is built
- * from the query (id, question); a name not in the table gets NXDOMAIN.
+ * from the query (id, question); a name not in the table gets NXDOMAIN. A name mapped to another
+ * name is an alias: its CNAME records come before the A record, names compressed as servers do.
  */
 package com.talroria.sdp.standin;
 
@@ -10,12 +11,13 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class DnsStandIn implements AutoCloseable {
 
-    /** Name (lower case) to IPv4 address. */
+    /** Name (lower case) to IPv4 address, or to the name it is an alias of. */
     public final Map<String, String> names = new ConcurrentHashMap<>();
     private final DatagramSocket socket;
 
@@ -46,7 +48,7 @@ public class DnsStandIn implements AutoCloseable {
         }
     }
 
-    /** The question copied back, with one A record for a known name (type A only). */
+    /** The question copied back, with the answer for a known name (type A only): its CNAME records, then an A record. */
     private byte[] answer(byte[] query) throws Exception {
         StringBuilder name = new StringBuilder();
         int at = 12;
@@ -59,14 +61,44 @@ public class DnsStandIn implements AutoCloseable {
         String ip = names.get(name.toString().toLowerCase());
         System.out.println("[dns] " + name + " type " + type + " -> " + ip);
         boolean a = ip != null && type == 1;
-        ByteBuffer out = ByteBuffer.allocate(questionEnd + 16);
+        ByteBuffer out = ByteBuffer.allocate(512);
         out.put(query, 0, 2).putShort((short) (0x8080 | (query[2] & 0x01) << 8 | (ip == null ? 3 : 0)))
-                .putShort((short) 1).putShort((short) (a ? 1 : 0)).putInt(0).put(query, 12, questionEnd - 12);
+                .putShort((short) 1).putShort((short) 0).putInt(0).put(query, 12, questionEnd - 12);
+        // where the question's name and each shorter suffix of it start, for the names that follow
+        Map<String, Integer> written = new HashMap<>();
+        String[] labels = name.toString().toLowerCase().split("\\.");
+        for (int k = 0, from = 12; k < labels.length; from += labels[k].length() + 1, k++) {
+            written.put(String.join(".", Arrays.copyOfRange(labels, k, labels.length)), from);
+        }
+        int owner = 12;
+        int count = 0;
+        for (; a && !ip.matches("[0-9.]+"); ip = names.get(ip), count++) {
+            out.putShort((short) (0xc000 | owner)).putShort((short) 5).putShort((short) 1).putInt(60).putShort((short) 0);
+            owner = out.position();
+            putName(out, ip, written);
+            out.putShort(owner - 2, (short) (out.position() - owner));
+        }
         if (a) {
-            out.putShort((short) 0xc00c).putShort((short) 1).putShort((short) 1).putInt(60).putShort((short) 4)
+            out.putShort((short) (0xc000 | owner)).putShort((short) 1).putShort((short) 1).putInt(60).putShort((short) 4)
                     .put(InetAddress.getByName(ip).getAddress());
+            out.putShort(6, (short) (count + 1));
         }
         return Arrays.copyOf(out.array(), out.position());
+    }
+
+    /** Writes a name as its labels up to the longest suffix already in the message, then a pointer to that. */
+    private static void putName(ByteBuffer out, String name, Map<String, Integer> written) {
+        String[] labels = name.split("\\.");
+        for (int k = 0; k < labels.length; k++) {
+            String suffix = String.join(".", Arrays.copyOfRange(labels, k, labels.length));
+            if (written.containsKey(suffix)) {
+                out.putShort((short) (0xc000 | written.get(suffix)));
+                return;
+            }
+            written.put(suffix, out.position());
+            out.put((byte) labels[k].length()).put(labels[k].getBytes());
+        }
+        out.put((byte) 0);
     }
 
     /** A resolver's A query for name (recursion desired), with the given id. */

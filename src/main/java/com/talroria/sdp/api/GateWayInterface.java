@@ -123,9 +123,8 @@ public class GateWayInterface {
 
         String requestStr = DataManagement.requestParam(mothod, requestMap);
         byte[] headByte = DataManagement.getHead(0, 0, 0, protocol, requestStr.getBytes().length);
-        // The whole frame must fit in 1024 bytes. With the 4-byte head, a body over 1020 bytes
-        // makes put throw BufferOverflowException.
-        ByteBuffer buf = ByteBuffer.allocate(1024);
+        // Sized to the whole frame: the 4-byte head plus the body.
+        ByteBuffer buf = ByteBuffer.allocate(4 + requestStr.getBytes().length);
         // The copy below assumes getHead returns exactly 4 bytes. For example, a 100-byte body
         // gives a 104-byte array.
         buf.put(headByte);

@@ -123,6 +123,7 @@ public class GatewayHandlers extends ChannelInboundHandlerAdapter {
                 }
                 SDPConstants.totalDownRateBytes = SDPConstants.totalDownRateBytes + bytes.length;
                 int version = (bodyByte[0] & 0xFF) >> 4;
+                try {
                 if (version == 4) {
                      InetAddress oldipdaddrstr = InetAddress.getByAddress(new byte[]{bodyByte[12], bodyByte[13], bodyByte[14], bodyByte[15]});
                      int sport = 0;
@@ -178,11 +179,13 @@ public class GatewayHandlers extends ChannelInboundHandlerAdapter {
                         }
                     }
                 }
+                } finally {
                     try {
                         SDPService.vpnOutput.write(bodyByte);
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
+                }
 
             } else if (resProtocol == (byte) 0x35) {//closeflow 强制关闭链接
                 byte[] bodyByte = readBody(bytes);
@@ -231,6 +234,9 @@ public class GatewayHandlers extends ChannelInboundHandlerAdapter {
                 int  sport = 0;
                 sport = ((int) bytes[4] & 0xff) << 8 | ((int) bytes[5] & 0xff);
                 ctx = (ChannelHandlerContext) SDPConstants.serverCtxMap.get(String.valueOf(sport));
+                if (ctx == null) {
+                    return;
+                }
                 ByteBuf outBuf = Unpooled.buffer(bodyByte.length);
                 outBuf.writeBytes(bodyByte);
                 ctx.writeAndFlush(outBuf);
@@ -249,6 +255,9 @@ public class GatewayHandlers extends ChannelInboundHandlerAdapter {
                 int  sport = jsonObject.getInteger("sport");
                 LogUtils.d(TAG, "OPEN_FLOW返回sport：" +sport);
                 ctx = (ChannelHandlerContext) SDPConstants.serverCtxMap.get(String.valueOf(sport));
+                if (ctx == null) {
+                    return;
+                }
                 ctx.read();
             }else if (resProtocol == (byte) 0x39) {//收到链接建立通知推送
                 byte[] bodyByte = readBody(bytes);
@@ -262,6 +271,9 @@ public class GatewayHandlers extends ChannelInboundHandlerAdapter {
                     JSONObject jsonObject = JSONObject.parseObject(commonResult.getContent());
                     int  sport = jsonObject.getInteger("sport");
                     ctx = (ChannelHandlerContext) SDPConstants.serverCtxMap.get(String.valueOf(sport));
+                    if (ctx == null) {
+                        return;
+                    }
                     if(commonResult.getCommand().equals("pause")) {
                         ctx.channel().config().setAutoRead(false);
                     }
@@ -344,6 +356,15 @@ public class GatewayHandlers extends ChannelInboundHandlerAdapter {
             if(cnt != 0)
                 stringBuffer.append(".");
         }
+        // a name ending in a pointer goes on where it points (only back, as pointers do)
+        if(isNameCompression(cnt)) {
+            int offset = (cnt & 0x3f) << 8 | buffer.get() & 0xff;
+            if(offset < buffer.position() - 2) {
+                ByteBuffer dup = ByteBuffer.wrap(buffer.array());
+                dup.position(offset);
+                stringBuffer.append(readStringContent(dup));
+            }
+        }
         return  stringBuffer.toString();
     }
 
@@ -353,7 +374,7 @@ public class GatewayHandlers extends ChannelInboundHandlerAdapter {
         for(int i = 0; i < anCount; i++) {
             boolean nameCompression = isNameCompression(buffer.get());
             if(nameCompression ) {
-                int offset = buffer.get() & 0xff;
+                int offset = (buffer.get(buffer.position() - 1) & 0x3f) << 8 | buffer.get() & 0xff;
                 byte[] array = buffer.array();
                 ByteBuffer dup = ByteBuffer.wrap(array);
                 dup.position(offset);
@@ -373,6 +394,7 @@ public class GatewayHandlers extends ChannelInboundHandlerAdapter {
             int ttl = buffer.getInt();
             //parse data length
             short dataLength = buffer.getShort();
+            int dataEnd = buffer.position() + (dataLength & 0xffff);
             //parse data
             if(qType == 5) {
                 String str = readStringContent(buffer);
@@ -415,6 +437,7 @@ public class GatewayHandlers extends ChannelInboundHandlerAdapter {
                           CommonUtils.setDNSParsePair(dnsParsePair);
                       }else {
                           dnsParsePair = CommonUtils.getDNSParsePairInfo(dnsip);
+                          dnsParsePair.setParseIPIndex(IndexArry);
 
                       }
 
@@ -462,6 +485,7 @@ public class GatewayHandlers extends ChannelInboundHandlerAdapter {
                             CommonUtils.setDNSParsePair(dnsParsePair);
                         }else {
                             dnsParsePair = CommonUtils.getDNSParsePairInfo(dnsip);
+                            dnsParsePair.setParseIPIndex(IndexArry);
 
                         }
 
@@ -471,6 +495,7 @@ public class GatewayHandlers extends ChannelInboundHandlerAdapter {
                     return null;
                 }
             }
+            buffer.position(dataEnd);
         }
         return dnsParsePair;
     }
