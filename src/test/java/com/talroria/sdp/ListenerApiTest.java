@@ -153,14 +153,19 @@ public class ListenerApiTest {
                 String.valueOf(standIns.controller.port()), new ControllerConnectListener(request, calls));
     }
 
-    /** The V1 login as an app runs it: auth, then connect with the reply's keys, up to ready. */
-    private void login() throws Exception {
-        start(0, 0, 55840);
+    /** The V1 login as an app runs it: auth, then connect with the reply's keys. */
+    private void authAndConnect() throws Exception {
         JSONObject content = auth("alice", "alice-pw").getJSONObject("content");
         ObtainRequest request = new ObtainRequest();
         request.setUserid(content.getString("userid"));
         request.setRefreshkey(content.getString("refreshkey"));
         connect(request);
+    }
+
+    /** The V1 login, up to ready. */
+    private void login() throws Exception {
+        start(0, 0, 55840);
+        authAndConnect();
         assertEquals("ready 通道开启成功", calls.next());
     }
 
@@ -198,6 +203,16 @@ public class ListenerApiTest {
         forged.setRefreshkey("rk-forged");
         connect(forged);
         assertEquals("fault refreshkey无效", calls.next());
+    }
+
+    @Test
+    public void connectToAGatewayThatCantBeReachedFaults() throws Exception {
+        start(0, 0, 55840);
+        try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            standIns.controller.gateways.get(0).put("gwport", String.valueOf(free.getLocalPort()));
+        }
+        authAndConnect();
+        assertEquals("fault 连接服务器失败", calls.next());
     }
 
     @Test

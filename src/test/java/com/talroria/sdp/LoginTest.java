@@ -6,6 +6,9 @@ import com.talroria.sdp.util.CommonUtils;
 
 import org.junit.Test;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -27,6 +30,17 @@ public class LoginTest extends SessionTest {
         assertEquals(1, ExecutionMethod.getInstance().vaddrList.size());
         // the gateway got the access key the controller issued to this user
         assertEquals(alice.accesskey, CommonUtils.getUserInfo().getAccesskey());
+    }
+
+    @Test
+    public void unreachableGatewayGives1015AndItsFailedStatusThen1003() throws Exception {
+        try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            controller.gateways.get(0).put("gwport", String.valueOf(free.getLocalPort()));
+        }
+        login("alice", "alice-pw", "");
+        assertEquals("无法连接到服务器", sdk.await(1015, 15).obj);
+        sdk.await(1003, 15);
+        assertEquals(2, ExecutionMethod.getInstance().dataCenters.get(0).getStatus());
     }
 
     @Test

@@ -21,6 +21,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import io.netty.channel.Channel;
 import io.netty.channel.ChannelHandlerContext;
@@ -77,6 +78,10 @@ public class LogoutTest extends SessionTest {
         assertEquals(2, channels.size());
         UdpV2Auth.closeSdp();
         assertClosed(channels);
+        // and the gateway connections' event loops end
+        for (Channel gateway : channels.subList(1, channels.size())) {
+            assertTrue(gateway.eventLoop().parent().awaitTermination(10, TimeUnit.SECONDS));
+        }
         assertNoReconnect(2);
     }
 

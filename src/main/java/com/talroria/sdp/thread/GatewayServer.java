@@ -3,6 +3,7 @@ package com.talroria.sdp.thread;
 import android.content.Context;
 
 import com.talroria.sdp.R;
+import com.talroria.sdp.enums.Result;
 import com.talroria.sdp.handler.GatewayHandler;
 import com.talroria.sdp.listener.SDPListener;
 import com.talroria.sdp.util.CommonUtils;
@@ -39,7 +40,7 @@ import javax.net.ssl.SSLEngine;
 public class GatewayServer extends Thread {
     private static final String TAG = "AIS-SDP";
     private Context context;
-    public static EventLoopGroup workerGroup = null;
+    public EventLoopGroup workerGroup = null;
     private InputStream streamos;
     private InputStream streamserver;
     public static GatewayHandler gatewayHandler;
@@ -53,15 +54,15 @@ public class GatewayServer extends Thread {
 
     @Override
     public void run() {
-        workerGroup = new NioEventLoopGroup();
         String netStr = CommonUtils.getNetwork();
         NetworkInfo networkInfo = JSONObject.parseObject(netStr, NetworkInfo.class);
         UserInfo userInfo = CommonUtils.getUserInfo();
         String uuid = CommonUtils.getUuid();
         // Built before the try block, so exceptions here propagate out of run() instead of
-        // reaching the catch.
+        // reaching the catch, before the event loop group is made.
         byte[] bytes = getRefreshkey(userInfo, uuid);
         byte[] data = UdpClientUtils.getData("UDP", bytes);
+        workerGroup = new NioEventLoopGroup();
         try {
             // The UDP packet is sent before the TLS connect; if the send throws, no connect is
             // attempted.
@@ -98,7 +99,8 @@ public class GatewayServer extends Thread {
             socket = myNioSocketChannel.getSocket();
             f.channel().closeFuture().sync();
         } catch (Exception e) {
-            // Failures end the thread silently; no listener is notified.
+            // Failures end the thread and are reported to the listener as CONNECTION_FAILED.
+            sdpListener.onFault(Result.CONNECTION_FAILED.getMsg(), e);
             return;
         } finally {
             workerGroup.shutdownGracefully();

@@ -47,7 +47,7 @@ public class GatewayThread extends Thread {
 
     private Context context;
 
-    public static EventLoopGroup workerGroup = null;
+    public EventLoopGroup workerGroup = null;
     private String host;
     private Integer port;
     public static GatewayHandlers gatewayHandler;
@@ -118,14 +118,16 @@ public class GatewayThread extends Thread {
                     }
 
                     //创建gatewayHandler，并传入countDownLatch
-                    gatewayHandler = new GatewayHandlers(countDownLatch);
-                    ch.pipeline().addLast(gatewayHandler);
+                    GatewayHandlers handler = new GatewayHandlers(countDownLatch);
+                    handler.context = context;
+                    gatewayHandler = handler;
+                    ch.pipeline().addLast(handler);
                 }
             });
 
 
 
-            ChannelFuture f = b.connect(host, port).sync();
+            ChannelFuture f = b.connect(host, port);
             f.addListener(new ChannelFutureListener() {
                 @Override
                 public void operationComplete(ChannelFuture channelFuture) throws Exception {
@@ -137,8 +139,8 @@ public class GatewayThread extends Thread {
                     }
                 }
             });
+            f.sync();
 
-            gatewayHandler.context = context;
             MyNioSocketChannel myNioSocketChannel = (MyNioSocketChannel) f.channel();
             socket = myNioSocketChannel.getSocket();
             ExecutionMethod.getInstance().sockets.add(socket);
@@ -149,9 +151,7 @@ public class GatewayThread extends Thread {
             countDownLatch.countDown();
             e.printStackTrace();
         } finally {
-            if (DataAnalysis.gatewaySuccess.size() == 0) {
-                workerGroup.shutdownGracefully();
-            }
+            workerGroup.shutdownGracefully();
         }
     }
 
