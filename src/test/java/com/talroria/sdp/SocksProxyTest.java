@@ -1,5 +1,6 @@
 package com.talroria.sdp;
 
+import com.sun.management.UnixOperatingSystemMXBean;
 import com.talroria.sdp.api.UdpV2Auth;
 import com.talroria.sdp.method.ExecutionMethod;
 import com.talroria.sdp.standin.StandIns;
@@ -15,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.management.ManagementFactory;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
@@ -107,6 +109,7 @@ public class SocksProxyTest {
         assertEquals("认证成功", sdk.await(1000, 30).obj);
         assertTrue(ExecutionMethod.getInstance().gwChannelMap.isEmpty());
 
+        long files = openFiles();
         Proxy proxy = ProxyUtils.getProxy(RuntimeEnvironment.getApplication());
         assertEquals(Proxy.Type.SOCKS, proxy.type());
         int port = target.getLocalPort();
@@ -146,5 +149,14 @@ public class SocksProxyTest {
                 break;
             }
         }
+        // and its event loops let their selectors go (each holds open files)
+        for (deadline = System.currentTimeMillis() + 10000; openFiles() - files > 500 && System.currentTimeMillis() < deadline; ) {
+            Thread.sleep(100);
+        }
+        assertTrue(openFiles() - files + " more open files", openFiles() - files <= 500);
+    }
+
+    private static long openFiles() {
+        return ((UnixOperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean()).getOpenFileDescriptorCount();
     }
 }

@@ -67,15 +67,16 @@ public class GatewayShortServer extends Thread   {
         req.addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR);
         // requestNetwork is asynchronous and nothing here waits for it. The UDP send and connect
         // below may run before or after the process is bound to cellular.
-        cm.requestNetwork(req.build(), new ConnectivityManager.NetworkCallback() {
+        ConnectivityManager.NetworkCallback networkCallback = new ConnectivityManager.NetworkCallback() {
             // bindProcessToNetwork needs API 23. Once called, it routes every later socket of the
-            // whole process through that network.
+            // whole process through that network, until the session ends below.
             @RequiresApi(api = Build.VERSION_CODES.M)
             @Override
             public void onAvailable(Network network) {
                 cm.bindProcessToNetwork(network);
             }
-        });
+        };
+        cm.requestNetwork(req.build(), networkCallback);
         workerGroup = new NioEventLoopGroup();
         String netStr = CommonUtils.getNetwork();
         NetworkInfo networkInfo = JSONObject.parseObject(netStr, NetworkInfo.class);
@@ -128,6 +129,10 @@ public class GatewayShortServer extends Thread   {
             LogUtils.d(TAG,"短连接--无法连接服务器--："+e.getMessage());
         } finally {
             workerGroup.shutdownGracefully();
+            cm.unregisterNetworkCallback(networkCallback);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                cm.bindProcessToNetwork(null);
+            }
         }
     }
 }

@@ -40,7 +40,7 @@ public class GatewaySocksShortServer extends Thread {
     private Context context;
     private byte[] openFlowReq;
     private int sport;
-     final long MILLISECONDS = 300;
+     final long MILLISECONDS = 300 * 1000;
      public EventLoopGroup workerGroup = null;
     public  GatewaySocksShortHandler gatewayShortHandler;
     private InputStream streamos;

@@ -37,11 +37,9 @@ public class SocksServerThread extends Thread {
          */
         int bossThreads = Runtime.getRuntime().availableProcessors();
         EventLoopGroup bossGroup = new NioEventLoopGroup(bossThreads);
-        EventLoopGroup workerGroup = new NioEventLoopGroup(1000);//处理
+        EventLoopGroup workerGroup = new NioEventLoopGroup();//处理
         try {
 
-            bossGroup = new NioEventLoopGroup();
-            workerGroup = new NioEventLoopGroup();
             ServerBootstrap b = new ServerBootstrap();
             b.group(bossGroup, workerGroup).channel(NioServerSocketChannel.class)
                     .childOption(ChannelOption.AUTO_READ, false)//手动读
