@@ -77,11 +77,11 @@ public class GatewayHandler extends ChannelInboundHandlerAdapter {
 
 
     /**
-     * Returns false and reports onFault when no channel has become active yet. The listener is
-     * stored before the write, so a fast reply already finds it.
+     * Returns false and reports onFault when no channel is active (none yet, or it has closed). The
+     * listener is stored before the write, so a fast reply already finds it.
      */
     public boolean sendMsg(byte[] req, int protocol, SDPListener listener) {
-        if (ctx == null) {
+        if (ctx == null || !ctx.channel().isActive()) {
             if (listener != null) {
                 listener.onFault("连接已断开", null);
             }

@@ -157,7 +157,9 @@ public class GatewayShortHandler extends ChannelInboundHandlerAdapter {
                             int sport = jsonObject.getInteger("sport");
                             ChannelHandlerContext serverctx = (ChannelHandlerContext) SDPConstants.serverCtxMap.get(String.valueOf(sport));
                             //开启客户手机单一短链接
-                            serverctx.read();
+                            if (serverctx != null) {
+                                serverctx.read();
+                            }
                         }
 
                         break;

@@ -70,8 +70,8 @@ public class SocksServerHandler extends ChannelInboundHandlerAdapter {
             int length = buf.readableBytes();
             byte[] rspByte=new byte[length];
             buf.readBytes(rspByte);
-            // A port with no typeMap entry throws here. The catch below logs it and the packet is
-            // dropped.
+            // A port with no typeMap entry throws here. The catch below logs it, drops the packet
+            // and closes the connection.
             int type = Integer.parseInt(SDPConstants.typeMap.get(String.valueOf(sport)).toString());
             LogUtils.d(TAG,"初始--源端口:"+sport+"--数据包类型--："+type);
             switch (type){
@@ -153,6 +153,7 @@ public class SocksServerHandler extends ChannelInboundHandlerAdapter {
             }
         }catch (Exception e){
             e.printStackTrace();
+            ctx.close();
         } finally {
             ReferenceCountUtil.release(msg);
         }
