@@ -40,7 +40,7 @@ public class GatewaySocksShortServer extends Thread {
     private Context context;
     private byte[] openFlowReq;
     private int sport;
-     final long MILLISECONDS = 300;
+     final long MILLISECONDS = 300 * 1000;
      public EventLoopGroup workerGroup = null;
     public  GatewaySocksShortHandler gatewayShortHandler;
     private InputStream streamos;
@@ -107,7 +107,7 @@ public class GatewaySocksShortServer extends Thread {
                     SSLContext sslContext = CommonUtils.getSSLContext(streamos, streamserver);
                     SSLEngine sslEngine = sslContext.createSSLEngine();
                     sslEngine.setUseClientMode(true);
-                    ch.pipeline().addFirst("ssl", new SslHandler(sslEngine, true));
+                    ch.pipeline().addFirst("ssl", new SslHandler(sslEngine));
                     gatewayShortHandler = new GatewaySocksShortHandler(openFlowReq, sport);
                     ch.pipeline().addLast(gatewayShortHandler);
                     ch.pipeline().addLast(new ReadTimeoutHandler(MILLISECONDS, TimeUnit.MILLISECONDS));
