@@ -1,7 +1,7 @@
 /*
  * Stand-in for an SDP gateway, which can't be had here: its UDP knock port and its TLS tunnel port.
- * A device must knock with a refresh key the knock server issued before its TLS channel (SPA first,
- * inside TLS) is served. It answers online and address, and carries flows (openflow, data, closeflow) and IP
+ * A device must knock with a refresh key the knock server issued before its TLS channel (SPA first)
+ * is served. It answers online and address, and carries flows (openflow, data, closeflow) and IP
  * packets (p56: UDP) to real sockets on this machine: the network behind the gateway is 127.0.0.1,
  * whatever address or name (addrtype FQDN) a flow's dhost gives.
  */
@@ -82,7 +82,7 @@ public class GatewayStandIn implements AutoCloseable {
                 .childHandler(new ChannelInitializer<SocketChannel>() {
                     @Override
                     protected void initChannel(SocketChannel ch) throws Exception {
-                        ch.pipeline().addLast(Wire.serverTls("stubs/tls/gateway.p12", "src/main/res/raw/ca"), new Wire.SpaGate(new Tunnel()));
+                        ch.pipeline().addLast(new Wire.SpaGate(Wire.serverTls("stubs/tls/gateway.p12", "src/main/res/raw/ca"), new Tunnel()));
                     }
                 }).bind("127.0.0.1", port).sync().channel();
     }

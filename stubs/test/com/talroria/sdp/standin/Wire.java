@@ -158,9 +158,9 @@ public final class Wire {
     public static final AttributeKey<String> DEVICE = AttributeKey.valueOf("device");
 
     /**
-     * Reads the SPA block a channel starts with and decrypts it: a channel from no known device is
-     * closed. Then it puts the given handlers in its place, the frame decoder before the last one.
-     * Placed after TLS, it reads the block inside TLS; given TLS as its first handler, before TLS.
+     * Reads the SPA block a channel starts with, in clear before TLS (the client's SslHandler has
+     * startTls set), and decrypts it: a channel from no known device is closed. Then it puts TLS and
+     * the given handlers in its place (TLS first, then the frame decoder, then the rest).
      */
     public static class SpaGate extends ByteToMessageDecoder {
         private final ChannelHandler[] next;
@@ -183,8 +183,8 @@ public final class Wire {
                 return;
             }
             ctx.channel().attr(DEVICE).set(knock.uuid);
-            ctx.pipeline().addLast(Arrays.copyOf(next, next.length - 1));
-            ctx.pipeline().addLast(new FrameDecoder(), next[next.length - 1]);
+            ctx.pipeline().addLast(next[0], new FrameDecoder());
+            ctx.pipeline().addLast(Arrays.copyOfRange(next, 1, next.length));
             ctx.pipeline().remove(this);
         }
     }

@@ -81,7 +81,7 @@ public class GatewayServer extends Thread {
                     SSLContext sslContext = CommonUtils.getSSLContext(streamos, streamserver);
                     SSLEngine sslEngine = sslContext.createSSLEngine();
                     sslEngine.setUseClientMode(true);
-                    ch.pipeline().addFirst("ssl", new SslHandler(sslEngine));
+                    ch.pipeline().addFirst("ssl", new SslHandler(sslEngine, true));
                     // Reader-idle after 60 s, writer-idle after 30 s, all-idle after 600 s. There
                     // is no frame decoder here, so the handler receives unframed decrypted data.
                     ch.pipeline().addLast("ping", new IdleStateHandler(60, 30, 600, TimeUnit.SECONDS));

@@ -100,7 +100,7 @@ public class GatewayShortServer extends Thread   {
                     SSLContext sslContext = CommonUtils.getSSLContext(streamos, streamserver);
                     SSLEngine sslEngine = sslContext.createSSLEngine();
                     sslEngine.setUseClientMode(true);
-                    ch.pipeline().addFirst("ssl", new SslHandler(sslEngine));
+                    ch.pipeline().addFirst("ssl", new SslHandler(sslEngine, true));
                     // A new handler is created per channel and stored on this instance, not
                     // statically.
                     gatewayShortHandler = new GatewayShortHandler(gwShortOnlineListener, openFlowReq, sport);

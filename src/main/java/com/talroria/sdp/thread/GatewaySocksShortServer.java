@@ -107,7 +107,7 @@ public class GatewaySocksShortServer extends Thread {
                     SSLContext sslContext = CommonUtils.getSSLContext(streamos, streamserver);
                     SSLEngine sslEngine = sslContext.createSSLEngine();
                     sslEngine.setUseClientMode(true);
-                    ch.pipeline().addFirst("ssl", new SslHandler(sslEngine));
+                    ch.pipeline().addFirst("ssl", new SslHandler(sslEngine, true));
                     gatewayShortHandler = new GatewaySocksShortHandler(openFlowReq, sport);
                     ch.pipeline().addLast(gatewayShortHandler);
                     ch.pipeline().addLast(new ReadTimeoutHandler(MILLISECONDS, TimeUnit.MILLISECONDS));

@@ -105,7 +105,7 @@ public class GatewayThread extends Thread {
                     SSLContext sslContext = CommonUtils.getSSLContext(streamos, streamserver);
                     SSLEngine sslEngine = sslContext.createSSLEngine();
                     sslEngine.setUseClientMode(true);
-                    ch.pipeline().addFirst("ssl", new SslHandler(sslEngine));
+                    ch.pipeline().addFirst("ssl", new SslHandler(sslEngine, true));
 
                     ch.pipeline().addLast("ping", new IdleStateHandler(0, 30, 0, TimeUnit.SECONDS));//30秒写空闲检测
 
