@@ -559,8 +559,8 @@ public class DataAnalysis {
                     allRes.append(resStr);
                     //整体数据拼接完成
                     LogUtils.d(TAG, "resStr--commonResult--" + allRes.toString());
-                    // Cleared before parsing, so neither a failed parse nor an unhandled command
-                    // leaves this message in front of the next one.
+                    // Cleared before parsing, so every message, whatever its command (addcomres
+                    // only clears) and whether it parses, starts the next one from empty.
                     String allResStr = allRes.toString();
                     allRes = new StringBuffer("");
                     commonResultResource = com.alibaba.fastjson.JSONObject.parseObject(allResStr, CommonResult.class);
@@ -577,7 +577,6 @@ public class DataAnalysis {
                         msg.what = 2001;
                         msg.obj = resStr;
                         CommonUtils.appHandler.sendMessage(msg);
-                        allRes = new StringBuffer("");
                     }
                     if (commonResultResource.getCommand().equals("resgroup")) {
                         JSONObject tempJson = com.alibaba.fastjson.JSONObject.parseObject(commonResultResource.getContent());
@@ -586,15 +585,6 @@ public class DataAnalysis {
                         msg.what = 2021;
                         msg.obj = resgroups;
                         CommonUtils.appHandler.sendMessage(msg);
-                        allRes = new StringBuffer("");
-                    }
-                    //添加协同资源信息
-                    if (commonResultResource.getCommand().equals("addcomres")) {
-
-
-                        // addcomres only clears the buffer.
-                        allRes = new StringBuffer("");
-
                     }
                 }
 

@@ -414,8 +414,9 @@ public class InterfaceV2Method {
     //获取要请求的帧数据
     private static byte[] getRequestMap(Map<String, Object> requestMap, String mothod, int protocol) {
         // Builds one frame: the head from DataManagement.getHead followed by the JSON body. A body
-        // over PacketMaxSize (8 * 1024 bytes minus the 4-byte head) is cut into frames as
-        // getFragmentRequestMap does, returned back to back.
+        // over PacketMaxSize (8 * 1024 bytes minus the 4-byte head) is cut into frames, returned
+        // back to back: each has its own head, with 1 in the second head argument, and 1 in the
+        // third on all but the last.
         String requestStr = DataManagement.requestParam(mothod, requestMap);
         byte[] allbyte = requestStr.getBytes();
         int totalPage = Math.max(1, (allbyte.length + PacketMaxSize - 1) / PacketMaxSize);
@@ -431,59 +432,11 @@ public class InterfaceV2Method {
 
 
     /**
-     * Same framing as getRequestMap, but bodies over PacketMaxSize are cut into several frames.
-     * The result is handed straight to the controller handler instead of being returned.
+     * The frames getRequestMap builds, fragments included, handed straight to the controller
+     * handler instead of being returned.
      */
     private static void getFragmentRequestMap(Map<String, Object> requestMap, String mothod, int protocol) {
-        String requestStr = DataManagement.requestParam(mothod, requestMap);
-        //判断长度
-        if (requestStr.getBytes().length > PacketMaxSize) {
-            byte[] allbyte = requestStr.getBytes();
-            LogUtils.d(TAG, "分片总数据--:" + allbyte.length);
-            //计算总片数
-            int totalPage = (requestStr.getBytes().length / PacketMaxSize) + ((requestStr.getBytes().length % PacketMaxSize) > 0 ? 1 : 0);
-            // Every fragment gets its own 4-byte head. For example, a 20000-byte body gives 20000
-            // / 8188 = 2 with remainder 3624, so 3 frames, and the buffer is 20000 + 3 * 4 = 20012
-            // bytes.
-            int totalnum = allbyte.length + (totalPage * 4);
-            ByteBuffer totalbuf = ByteBuffer.allocate(totalnum);
-            LogUtils.d(TAG, "分片总片数--:" + totalPage);
-            // All fragments are packed back to back into one buffer and passed to a single sendMsg
-            // call. They go in order, and each one's payload is at most PacketMaxSize.
-            for (int i = 0; i < totalPage; i++) {
-                if (i != totalPage - 1) {
-                    //中间
-                    int startIndex = i * PacketMaxSize;
-                    int endIndex = (i + 1) * PacketMaxSize;
-                    byte[] sendB = Arrays.copyOfRange(allbyte, startIndex, endIndex);
-                    // Middle fragments pass 1 as both the second and the third getHead argument.
-                    // The last fragment passes 1 and 0, so only the final frame carries 0 in the
-                    // third position.
-                    byte[] headByte = DataManagement.getHead(0, 1, 1, protocol, sendB.length);
-                    totalbuf.put(headByte);
-                    totalbuf.put(sendB);
-                } else {
-                    //最后的数据
-                    int startIndex = i * PacketMaxSize;
-                    byte[] sendB = Arrays.copyOfRange(allbyte, startIndex, allbyte.length);
-                    byte[] headByte = DataManagement.getHead(0, 1, 0, protocol, sendB.length); //End FrameFlag
-                    totalbuf.put(headByte);
-                    totalbuf.put(sendB);
-                }
-            }
-            byte[] requestByte = totalbuf.array();
-            ControllerThread.controllerHandler.sendMsg(requestByte);
-        } else {
-            // Unfragmented path: the head is built with 0, 0 and the bytes are identical to what
-            // getRequestMap returns.
-            byte[] headByte = DataManagement.getHead(0, 0, 0, protocol, requestStr.getBytes().length);
-            ByteBuffer buf = ByteBuffer.allocate(8 * 1024);
-            buf.put(headByte);
-            buf.put(requestStr.getBytes());
-            LogUtils.d(TAG, mothod + "发送请求参数长度：" + requestStr.getBytes().length);
-            byte[] requestByte = Arrays.copyOfRange(buf.array(), 0, 4 + requestStr.getBytes().length);
-            ControllerThread.controllerHandler.sendMsg(requestByte);
-        }
+        ControllerThread.controllerHandler.sendMsg(getRequestMap(requestMap, mothod, protocol));
     }
 
     //多因子获取配置
