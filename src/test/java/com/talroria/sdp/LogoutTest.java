@@ -32,7 +32,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Log out (J6): closeSdp, directly or through the VPN control broadcast, closes the session's channels
+ * Log out: closeSdp, directly or through the VPN control broadcast, closes the session's channels
  * and nothing reconnects.
  */
 public class LogoutTest extends SessionTest {

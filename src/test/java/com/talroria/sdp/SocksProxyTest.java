@@ -33,7 +33,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /**
- * SOCKS mode (J9): a login with setSocks(true), then an app's own sockets through ProxyUtils.getProxy,
+ * SOCKS mode: a login with setSocks(true), then an app's own sockets through ProxyUtils.getProxy,
  * each CONNECT carried by a short gateway session to a target on this machine.
  */
 @RunWith(RobolectricTestRunner.class)
