@@ -6,6 +6,8 @@ import android.text.TextUtils;
 
 import com.talroria.sdp.api.ControllerInterface;
 import com.talroria.sdp.api.ControllerInterfaceV2;
+import com.talroria.sdp.constants.Constants;
+import com.talroria.sdp.constants.ProtocolConstants;
 import com.talroria.sdp.method.ExecutionMethod;
 import com.talroria.sdp.thread.ControllerThread;
 import com.talroria.sdp.thread.GatewayThread;
@@ -77,9 +79,9 @@ public class DataAnalysis {
         byte[] byteBuffer = new byte[value.length - 4];
 
         // 资源、网络、管理数据需分包拼接，单独解析
-        if (dataType != 3
-                && dataType != 5
-                && dataType != 6) {
+        if (dataType != ProtocolConstants.AVAILABLE_RES
+                && dataType != ProtocolConstants.NETWORK_CONFIG
+                && dataType != ProtocolConstants.MANAGEMENT_DATA) {
             // For the unfragmented types the whole rest of the packet is the payload, and the
             // length bytes are not consulted.
             System.arraycopy(value, 4, byteBuffer, 0, byteBuffer.length);
@@ -90,27 +92,27 @@ public class DataAnalysis {
 
 
         switch (dataType) {
-            case 0: // LINK_LIVE_CONTROLLER
+            case ProtocolConstants.LINK_LIVE_CONTROLLER:
 
                 System.out.println("---------LINK_LIVE_CONTROLLER----------");
 
                 if (commonResultV2.getCommand().equals("keepalive")) {
                 }
                 break;
-            case 1: // ACCESS_KEY
+            case ProtocolConstants.ACCESS_KEY:
                 // Any result other than "100" is a failure. The failure is routed by command, and
                 // the return below skips every success block.
                 if (!commonResultV2.getResult().equals("100")) {
                     String message = commonResultV2.getComment();
                     LogUtils.e(TAG, "ACCESS_KEY--ERR--:" + message);
                     if (commonResultV2.getCommand().equals("access")) {
-                        CommonUtils.appHandler.sendMessage(CommonUtils.getMessage(1020, commonResultV2.getComment()));
+                        CommonUtils.appHandler.sendMessage(CommonUtils.getMessage(Constants.RltCode.ACCESS_RESULT_ERROR, commonResultV2.getComment()));
                     } else if (commonResultV2.getCommand().equals("onlineV2")) {
                         if (commonResultV2.getNextcmd().equals("active")) {
                             ControllerInterface.active(ExecutionMethod.getInstance().getVerifyV2().getUserid(),
                                     CommonUtils.getUuid());
                         } else {
-                            CommonUtils.appHandler.sendMessage(CommonUtils.getMessage(1001, message));
+                            CommonUtils.appHandler.sendMessage(CommonUtils.getMessage(Constants.RltCode.AUTH_ERR_CODE, message));
                         }
                     } else if (commonResultV2.getCommand().equals("checkpwd")) {
 
@@ -124,13 +126,13 @@ public class DataAnalysis {
                             String captcha = tempJson.getString("captcha");
 
                             Message msg = new Message();
-                            msg.what = 2019;
+                            msg.what = Constants.MethodCode.NEED_CAPTCHA;
                             msg.obj = captcha;
 
                             CommonUtils.PushHandler.sendMessage(msg);
 
                         } else {
-                            CommonUtils.PushHandler.sendMessage(CommonUtils.getMessage(1024, message));
+                            CommonUtils.PushHandler.sendMessage(CommonUtils.getMessage(Constants.RltCode.SESSION_AUTH_ERR, message));
                         }
 
 
@@ -146,7 +148,7 @@ public class DataAnalysis {
                         String data = tempJson.getString("data");
 
                         ExecutionMethod.getInstance().setProxyData(data);
-                        CommonUtils.appHandler.sendMessage(CommonUtils.getMessage(1001, message));
+                        CommonUtils.appHandler.sendMessage(CommonUtils.getMessage(Constants.RltCode.AUTH_ERR_CODE, message));
 
                     } else if (commonResultV2.getCommand().equals("thirdauth")) {
 
@@ -157,41 +159,41 @@ public class DataAnalysis {
                         JSONObject tempJson = JSONObject.parseObject(commonResultV2.getContent());
                         String data = tempJson.getString("data");
                         ExecutionMethod.getInstance().setProxyData(data);//设置第三方接口信息
-                        CommonUtils.appHandler.sendMessage(CommonUtils.getMessage(1001, message));
+                        CommonUtils.appHandler.sendMessage(CommonUtils.getMessage(Constants.RltCode.AUTH_ERR_CODE, message));
 
                     } else if(commonResultV2.getCommand().equals("goldbank")){
                         //申请贷款失败
-                        CommonUtils.tabHandler.sendMessage(CommonUtils.getMessage(1028, message));
+                        CommonUtils.tabHandler.sendMessage(CommonUtils.getMessage(Constants.RltCode.GOLD_BANK_DELAY_ERROR, message));
                     }else if(commonResultV2.getCommand().equals("queryappealapplylist")){
                         //审核人查询申诉列表失败
-                        CommonUtils.appHandler.sendMessage(CommonUtils.getMessage(1030, message));
+                        CommonUtils.appHandler.sendMessage(CommonUtils.getMessage(Constants.RltCode.QUERY_APPEAL_APPLY_LIST_ERROR, message));
                     }else if(commonResultV2.getCommand().equals("approveappealapply")){
                         //审核人处理申诉单失败
-                        CommonUtils.appHandler.sendMessage(CommonUtils.getMessage(1032, message));
+                        CommonUtils.appHandler.sendMessage(CommonUtils.getMessage(Constants.RltCode.APPROVE_APPEAL_APPLY_ERROR, message));
                     }else if(commonResultV2.getCommand().equals("gbqueryapplylist")){
 
                         //审核人查询待审核列表失败
-                        CommonUtils.appHandler.sendMessage(CommonUtils.getMessage(1034, message));
+                        CommonUtils.appHandler.sendMessage(CommonUtils.getMessage(Constants.RltCode.GB_QUERY_APPEAL_LIST_ERROR, message));
 
                     }else if(commonResultV2.getCommand().equals("gbapproveapply")){
 
                         //审核人处理申请单失败
-                        CommonUtils.appHandler.sendMessage(CommonUtils.getMessage(1036, message));
+                        CommonUtils.appHandler.sendMessage(CommonUtils.getMessage(Constants.RltCode.GB_APPROVE_APPEAL_ERROR, message));
 
                     }else if(commonResultV2.getCommand().equals("facematch")){
 
                         //通知用户面对校验
-                        CommonUtils.tabHandler.sendMessage(CommonUtils.getMessage(1038, message));
+                        CommonUtils.tabHandler.sendMessage(CommonUtils.getMessage(Constants.RltCode.FACE_MATCH_ERROR, message));
 
 
 
                     }else if(commonResultV2.getCommand().equals("scanqrcode")){
 
                         //申请扫描二维码
-                        CommonUtils.appHandler.sendMessage(CommonUtils.getMessage(1039, message));
+                        CommonUtils.appHandler.sendMessage(CommonUtils.getMessage(Constants.RltCode.SCANQRCODE_ERROR, message));
 
                     }else {
-                        CommonUtils.appHandler.sendMessage(CommonUtils.getMessage(1001, message));
+                        CommonUtils.appHandler.sendMessage(CommonUtils.getMessage(Constants.RltCode.AUTH_ERR_CODE, message));
                     }
                     return;
                 }
@@ -203,7 +205,7 @@ public class DataAnalysis {
                     JSONObject tempJson = JSONObject.parseObject(commonResultV2.getContent());
 
                     Message msg = new Message();
-                    msg.what = 8005;
+                    msg.what = ProtocolConstants.ACTIVE_CRT;
                     msg.obj = tempJson;
                     CommonUtils.appHandler.sendMessage(msg);
 
@@ -220,13 +222,13 @@ public class DataAnalysis {
                     if (!commonResultV2.getResult().equals("100")) {
                         String message = commonResultV2.getComment();
                         Message msg = new Message();
-                        msg.what = 2003;
+                        msg.what = Constants.MethodCode.AUTHORITY_ERROR;
                         msg.obj = message;
                         CommonUtils.appHandler.sendMessage(msg);
 
                     } else {
                         Message msg = new Message();
-                        msg.what = 2002;
+                        msg.what = Constants.MethodCode.AUTHORITY_SUCCESS;
                         CommonUtils.appHandler.sendMessage(msg);
                     }
                 }
@@ -240,7 +242,7 @@ public class DataAnalysis {
                     ExecutionMethod.getInstance().setCheck(check);
                     if (!ExecutionMethod.getInstance().isDisposal()) {
                         ExecutionMethod.getInstance().setNextcmd(commonResultV2.getNextcmd());
-                        ExecutionMethod.getInstance().exMethod(8015, "");
+                        ExecutionMethod.getInstance().exMethod(ProtocolConstants.CREATE_CHANNEL_SUCCESS, "");
                     }else {
                         ExecutionMethod.getInstance().setDisposal(false);
                     }
@@ -279,12 +281,12 @@ public class DataAnalysis {
                         }
 
                         ExecutionMethod.getInstance().setNextcmd(commonResultV2.getNextcmd());
-                        ExecutionMethod.getInstance().exMethod(8015, "");
+                        ExecutionMethod.getInstance().exMethod(ProtocolConstants.CREATE_CHANNEL_SUCCESS, "");
 
                     } else {
                         //登录等待审批于会话等待
                         ExecutionMethod.getInstance().setNextcmd(commonResultV2.getNextcmd());
-                        CommonUtils.appHandler.sendMessage(CommonUtils.getMessage(1004, commonResultV2.getContent()));
+                        CommonUtils.appHandler.sendMessage(CommonUtils.getMessage(Constants.RltCode.ACCESS_ERROR, commonResultV2.getContent()));
 
                     }
 
@@ -293,7 +295,7 @@ public class DataAnalysis {
                 if (commonResultV2.getCommand().equals("devicebind")) {
 
                     ExecutionMethod.getInstance().setNextcmd(commonResultV2.getNextcmd());
-                    ExecutionMethod.getInstance().exMethod(8015, "");
+                    ExecutionMethod.getInstance().exMethod(ProtocolConstants.CREATE_CHANNEL_SUCCESS, "");
                 }
 
                 if (commonResultV2.getCommand().equals("onlineV2")) {//认证2
@@ -332,23 +334,23 @@ public class DataAnalysis {
                     }
 
                     ExecutionMethod.getInstance().setNextcmd(commonResultV2.getNextcmd());
-                    ExecutionMethod.getInstance().exMethod(8015, "");
+                    ExecutionMethod.getInstance().exMethod(ProtocolConstants.CREATE_CHANNEL_SUCCESS, "");
                 }
                 if (commonResultV2.getCommand().equals("otp")) {
 
                     ExecutionMethod.getInstance().setNextcmd(commonResultV2.getNextcmd());
-                    ExecutionMethod.getInstance().exMethod(8015, "");
+                    ExecutionMethod.getInstance().exMethod(ProtocolConstants.CREATE_CHANNEL_SUCCESS, "");
                 }
                 if (commonResultV2.getCommand().equals("sms")) {
 
                     ExecutionMethod.getInstance().setNextcmd(commonResultV2.getNextcmd());
-                    ExecutionMethod.getInstance().exMethod(8015, "");
+                    ExecutionMethod.getInstance().exMethod(ProtocolConstants.CREATE_CHANNEL_SUCCESS, "");
                 }
 
                 if (commonResultV2.getCommand().equals("email")) {
 
                     ExecutionMethod.getInstance().setNextcmd(commonResultV2.getNextcmd());
-                    ExecutionMethod.getInstance().exMethod(8015, "");
+                    ExecutionMethod.getInstance().exMethod(ProtocolConstants.CREATE_CHANNEL_SUCCESS, "");
                 }
 
 
@@ -364,14 +366,14 @@ public class DataAnalysis {
                         ExecutionMethod.getInstance().setDisposal(true);
                         ControllerInterfaceV2.getInstance().accesspolicyV2();
                     } else {
-                        CommonUtils.PushHandler.sendMessage(CommonUtils.getMessage(2008, commonResultV2.getContent()));
+                        CommonUtils.PushHandler.sendMessage(CommonUtils.getMessage(Constants.MethodCode.DISPOSAL, commonResultV2.getContent()));
                     }
                 }
 
                 if (commonResultV2.getCommand().equals("scanqrcode")) {
 
                     //申请扫描二维码
-                    CommonUtils.appHandler.sendMessage(CommonUtils.getMessage(2009, commonResultV2.getContent()));
+                    CommonUtils.appHandler.sendMessage(CommonUtils.getMessage(Constants.MethodCode.SCANQRCODE, commonResultV2.getContent()));
                 }
                 //申请贷款
                 if (commonResultV2.getCommand().equals("goldbank")) {
@@ -379,9 +381,9 @@ public class DataAnalysis {
                     // handler.
                     if (!TextUtils.isEmpty(commonResultV2.getNextcmd())) {
                         ExecutionMethod.getInstance().setNextcmd(commonResultV2.getNextcmd());
-                        ExecutionMethod.getInstance().exMethod(8015, "");
+                        ExecutionMethod.getInstance().exMethod(ProtocolConstants.CREATE_CHANNEL_SUCCESS, "");
                     } else {
-                        CommonUtils.tabHandler.sendMessage(CommonUtils.getMessage(1027, commonResultV2.getContent()));
+                        CommonUtils.tabHandler.sendMessage(CommonUtils.getMessage(Constants.RltCode.GOLD_BANK_DELAY_SUCCESS, commonResultV2.getContent()));
                     }
                 }
 
@@ -408,14 +410,14 @@ public class DataAnalysis {
                         //填充challenge接口数据
                         ExecutionMethod.getInstance().setData(verifyV2.getData());
 
-                        VerifyV2 verifyV21 = ExecutionMethod.getInstance().getVerifyV2();
+                        VerifyV2 storedVerifyV2 = ExecutionMethod.getInstance().getVerifyV2();
 
-                        verifyV21.setRegain(false);
-                        verifyV21.setRefreshkey(verifyV2.getRefreshkey());
+                        storedVerifyV2.setRegain(false);
+                        storedVerifyV2.setRefreshkey(verifyV2.getRefreshkey());
 
                         ExecutionMethod.getInstance().setNextcmd(commonResultV2.getNextcmd());
                     }
-                    ExecutionMethod.getInstance().exMethod(8015, "");
+                    ExecutionMethod.getInstance().exMethod(ProtocolConstants.CREATE_CHANNEL_SUCCESS, "");
                 }
 
 
@@ -433,9 +435,9 @@ public class DataAnalysis {
                     // asked for a check code (1022). Otherwise the chain continues at once.
                     if (!commonResultV2.getNextcmd().equals("thirdauthcheckcode")) {
                         ExecutionMethod.getInstance().setNextcmd(commonResultV2.getNextcmd());
-                        ExecutionMethod.getInstance().exMethod(8015, "");
+                        ExecutionMethod.getInstance().exMethod(ProtocolConstants.CREATE_CHANNEL_SUCCESS, "");
                     } else {
-                        CommonUtils.appHandler.sendMessage(CommonUtils.getMessage(1022, ""));
+                        CommonUtils.appHandler.sendMessage(CommonUtils.getMessage(Constants.RltCode.NEED_SECOND_AUTH, ""));
                     }
                 }
 
@@ -447,7 +449,7 @@ public class DataAnalysis {
                     ExecutionMethod.getInstance().setProxyStatusCode(tempJson.getString("httpstatuscode"));
 
                     ExecutionMethod.getInstance().setNextcmd(commonResultV2.getNextcmd());
-                    ExecutionMethod.getInstance().exMethod(8015, "");
+                    ExecutionMethod.getInstance().exMethod(ProtocolConstants.CREATE_CHANNEL_SUCCESS, "");
                 }
 
                 if (commonResultV2.getCommand().equals("proxyapi")) {
@@ -466,51 +468,51 @@ public class DataAnalysis {
                     LogUtils.d(TAG, "proxyapi--interface--data:" + tempJson.get("data"));
 
                     Message msg = new Message();
-                    msg.what = 2015;
+                    msg.what = Constants.MethodCode.PROXYAPI;
                     msg.obj = tempJson.get("data");
                     CommonUtils.appHandler.sendMessage(msg);
                 }
 
 
                 if (commonResultV2.getCommand().equals("checkpwd")) {
-                    CommonUtils.PushHandler.sendMessage(CommonUtils.getMessage(1023, commonResultV2.getContent()));
+                    CommonUtils.PushHandler.sendMessage(CommonUtils.getMessage(Constants.RltCode.SESSION_AUTH_SUCCESS, commonResultV2.getContent()));
                 }
 
                 //黄金用户快速贷款功能
                 if (commonResultV2.getCommand().equals("goldbankdelay") && !TextUtils.isEmpty(commonResultV2.getNextcmd())) {
                     ExecutionMethod.getInstance().setGoldBankData(commonResultV2.getContent());
                     ExecutionMethod.getInstance().setNextcmd(commonResultV2.getNextcmd());
-                    ExecutionMethod.getInstance().exMethod(8020, "");
+                    ExecutionMethod.getInstance().exMethod(ProtocolConstants.GOLD_BANK_DELAY, "");
                 }
 
                 //查询申诉列表 queryappealapplylist
                 if (commonResultV2.getCommand().equals("queryappealapplylist")) {
-                    CommonUtils.appHandler.sendMessage(CommonUtils.getMessage(1029, commonResultV2.getContent()));
+                    CommonUtils.appHandler.sendMessage(CommonUtils.getMessage(Constants.RltCode.QUERY_APPEAL_APPLY_LIST_SUCCESS, commonResultV2.getContent()));
                 }
 
                 //审核人处理申诉单
                 if (commonResultV2.getCommand().equals("approveappealapply")) {
                     // Approval replies forward the comment, not the content.
-                    CommonUtils.appHandler.sendMessage(CommonUtils.getMessage(1031, commonResultV2.getComment()));
+                    CommonUtils.appHandler.sendMessage(CommonUtils.getMessage(Constants.RltCode.APPROVE_APPEAL_APPLY_SUCCESS, commonResultV2.getComment()));
                 }
 
                 //审核人查询待审核列表
                 if (commonResultV2.getCommand().equals("gbqueryapplylist")) {
 
-                    CommonUtils.appHandler.sendMessage(CommonUtils.getMessage(1033, commonResultV2.getContent()));
+                    CommonUtils.appHandler.sendMessage(CommonUtils.getMessage(Constants.RltCode.GB_QUERY_APPEAL_LIST_SUCCESS, commonResultV2.getContent()));
 
                 }
 
                 //审核人处理申请单
                 if (commonResultV2.getCommand().equals("gbapproveapply")) {
 
-                    CommonUtils.appHandler.sendMessage(CommonUtils.getMessage(1035, commonResultV2.getComment()));
+                    CommonUtils.appHandler.sendMessage(CommonUtils.getMessage(Constants.RltCode.GB_APPROVE_APPEAL_SUCCESS, commonResultV2.getComment()));
                 }
 
                 if(commonResultV2.getCommand().equals("challengeV2Simcard")){
 
                     ExecutionMethod.getInstance().setNextcmd(commonResultV2.getNextcmd());
-                    ExecutionMethod.getInstance().exMethod(8015, "");
+                    ExecutionMethod.getInstance().exMethod(ProtocolConstants.CREATE_CHANNEL_SUCCESS, "");
 
                 }
 
@@ -518,12 +520,12 @@ public class DataAnalysis {
                 if (commonResultV2.getCommand().equals("facematch")) {
 
                     //通知用户面对校验
-                    CommonUtils.tabHandler.sendMessage(CommonUtils.getMessage(1037, commonResultV2.getComment()));
+                    CommonUtils.tabHandler.sendMessage(CommonUtils.getMessage(Constants.RltCode.FACE_MATCH_SUCCESS, commonResultV2.getComment()));
                 }
 
                 break;
 
-            case 3: // RESOURCE_DATA
+            case ProtocolConstants.AVAILABLE_RES:
 
                 // Bytes 2 and 3 of the header give the payload length. It must fit in the bytes
                 // after the 4-byte header, or the arraycopy below would overrun. An out-of-range
@@ -535,12 +537,12 @@ public class DataAnalysis {
                 }
                 //利用位运算获取标志位
                 String mResByte = CommonUtils.byteToBit(value[0]);
-                String resByte67 = mResByte.charAt(6) + "";
-                String resByte68 = mResByte.charAt(7) + "";
+                String resFragment = mResByte.charAt(6) + "";
+                String resMoreFragment = mResByte.charAt(7) + "";
 
                 CommonResult commonResultResource = null;
 
-                if (resByte67.equals("1") && resByte68.equals("1")) {
+                if (resFragment.equals("1") && resMoreFragment.equals("1")) {
 
                     //分包数据 拼接
                     byte[] resByte = new byte[resLength];
@@ -574,7 +576,7 @@ public class DataAnalysis {
                         String resStr = tempJson.getString("services");
 
                         Message msg = new Message();
-                        msg.what = 2001;
+                        msg.what = Constants.MethodCode.RESOURCE;
                         msg.obj = resStr;
                         CommonUtils.appHandler.sendMessage(msg);
                     }
@@ -582,7 +584,7 @@ public class DataAnalysis {
                         JSONObject tempJson = com.alibaba.fastjson.JSONObject.parseObject(commonResultResource.getContent());
                         String resgroups = tempJson.getString("resgroups");
                         Message msg = new Message();
-                        msg.what = 2021;
+                        msg.what = Constants.MethodCode.RES_GROUP;
                         msg.obj = resgroups;
                         CommonUtils.appHandler.sendMessage(msg);
                     }
@@ -591,7 +593,7 @@ public class DataAnalysis {
 
                 break;
 
-            case 5: // NETWORK_DATA
+            case ProtocolConstants.NETWORK_CONFIG:
 
                 int networkLength = CommonUtils.byteToInt(value[2], value[3]);
                 if (networkLength < 0 || networkLength > value.length - 4) {
@@ -600,10 +602,10 @@ public class DataAnalysis {
                 }
                 //利用位运算获取标志位
                 String mNetByte = CommonUtils.byteToBit(value[0]);
-                String mNetByte67 = mNetByte.charAt(6) + "";
-                String mNetByte68 = mNetByte.charAt(7) + "";
+                String netFragment = mNetByte.charAt(6) + "";
+                String netMoreFragment = mNetByte.charAt(7) + "";
 
-                if (mNetByte67.equals("1") && mNetByte68.equals("1")) {
+                if (netFragment.equals("1") && netMoreFragment.equals("1")) {
 
                     //分包数据 拼接
                     byte[] networkByte = new byte[networkLength];
@@ -686,7 +688,7 @@ public class DataAnalysis {
                             // In AE or socks mode no gateway threads are started. Success is
                             // reported at once and the method returns.
                             if (isAE || ExecutionMethod.getInstance().isSocks()) {
-                                CommonUtils.appHandler.sendMessage(CommonUtils.getMessage(1000, "\u8ba4\u8bc1\u6210\u529f"));
+                                CommonUtils.appHandler.sendMessage(CommonUtils.getMessage(Constants.RltCode.SUCCESS, "\u8ba4\u8bc1\u6210\u529f"));
                                 if(ExecutionMethod.getInstance().isSocks()){
                                     ExecutionMethod.getInstance().LOGIN_OUT = false;
                                 }
@@ -695,7 +697,7 @@ public class DataAnalysis {
 
                             //检查vpn是否已在使用
                             if (CommonUtils.vpnInUse()) {
-                                CommonUtils.appHandler.sendMessage(CommonUtils.getMessage(1045, "\u8ba4\u8bc1\u6210\u529f,vpn\u901a\u9053\u5df2\u5b58\u5728"));
+                                CommonUtils.appHandler.sendMessage(CommonUtils.getMessage(Constants.RltCode.AUTH_SUCCESS_VPN_ISUSE, "\u8ba4\u8bc1\u6210\u529f,vpn\u901a\u9053\u5df2\u5b58\u5728"));
                                 return;
                             }
 
@@ -719,7 +721,7 @@ public class DataAnalysis {
                                 dataCenter.setStatus(0);
                                 ExecutionMethod.getInstance().dataCenters.add(dataCenter);
                             }
-                            CommonUtils.dataHandler.sendMessage(CommonUtils.getMessage(1044, "\u5237\u65b0\u4e2d\u5fc3\u8fde\u63a5\u72b6\u6001"));
+                            CommonUtils.dataHandler.sendMessage(CommonUtils.getMessage(Constants.RltCode.REFRESH_CENTER_STATUS, "\u5237\u65b0\u4e2d\u5fc3\u8fde\u63a5\u72b6\u6001"));
                             //开启线程连接server
                             GATEWAY_NUM = networkInfoList.size();
 
@@ -770,14 +772,14 @@ public class DataAnalysis {
                             if (SUCCESS_NUM > 0) {
                                 if (ExecutionMethod.getInstance().vaddrList.size() == 0) {
                                     // 获取虚拟IP失败
-                                    CommonUtils.appHandler.sendMessage(CommonUtils.getMessage(1002, "\u83b7\u53d6\u865a\u62dfIP\u9519\u8bef"));
+                                    CommonUtils.appHandler.sendMessage(CommonUtils.getMessage(Constants.RltCode.ERROR_CODE, "\u83b7\u53d6\u865a\u62dfIP\u9519\u8bef"));
                                 } else {
-                                    CommonUtils.appHandler.sendMessage(CommonUtils.getMessage(1000, "\u8ba4\u8bc1\u6210\u529f"));
+                                    CommonUtils.appHandler.sendMessage(CommonUtils.getMessage(Constants.RltCode.SUCCESS, "\u8ba4\u8bc1\u6210\u529f"));
                                 }
 
                             } else {
                                 //网关连接失败
-                                CommonUtils.appHandler.sendMessage(CommonUtils.getMessage(1003, "\u7f51\u5173\u8fde\u63a5\u5931\u8d25"));
+                                CommonUtils.appHandler.sendMessage(CommonUtils.getMessage(Constants.RltCode.DISCONNECT, "\u7f51\u5173\u8fde\u63a5\u5931\u8d25"));
                             }
                         } else {
                             //得到的网关列表为空
@@ -792,7 +794,7 @@ public class DataAnalysis {
                 }
                 break;
 
-            case 6: // MANAGEMENT_DATA
+            case ProtocolConstants.MANAGEMENT_DATA:
 
                 int deviceLength = CommonUtils.byteToInt(value[2], value[3]);
                 if (deviceLength < 0 || deviceLength > value.length - 4) {
@@ -801,10 +803,10 @@ public class DataAnalysis {
                 }
                 //利用位运算获取标志位
                 String mDeviceByte = CommonUtils.byteToBit(value[0]);
-                String deviceByte67 = mDeviceByte.charAt(6) + "";
-                String deviceByte68 = mDeviceByte.charAt(7) + "";
+                String deviceFragment = mDeviceByte.charAt(6) + "";
+                String deviceMoreFragment = mDeviceByte.charAt(7) + "";
 
-                if (deviceByte67.equals("1") && deviceByte68.equals("1")) {
+                if (deviceFragment.equals("1") && deviceMoreFragment.equals("1")) {
 
 
                     //分包数据 拼接
@@ -832,32 +834,32 @@ public class DataAnalysis {
                     if ("100".equals(commonResultV2.getResult())) {
 
                         if (commonResultV2.getCommand().equals("devicelist")) {
-                            msg.what = 2004;
+                            msg.what = Constants.MethodCode.DEVICE_LIST;
                             msg.obj = commonResultV2.getContent();
 
                         } else if (commonResultV2.getCommand().equals("offline")) {
 
-                            msg.what = 2005;
+                            msg.what = Constants.MethodCode.OFFLINE;
 
                         } else if (commonResultV2.getCommand().equals("devicebind")) {
 
-                            msg.what = 2006;
+                            msg.what = Constants.MethodCode.DEVICE_BIND;
                             msg.obj = commonResultV2.getContent();
 
                         } else if (commonResultV2.getCommand().equals("modifypwd")) {
 
-                            msg.what = 2008;
+                            msg.what = Constants.MethodCode.MODIFY_PWD;
 
                         } else if (commonResultV2.getCommand().equals("devicebindcheck")) {
 
-                            msg.what = 2012;
+                            msg.what = Constants.MethodCode.DEVICEBINDCHECK;
 
                         } else if (commonResultV2.getCommand().equals("accountextensioncheck")) {
 
-                            msg.what = 2014;
+                            msg.what = Constants.MethodCode.ACCOUNTEXTENSIONCHECK;
 
                         } else if (commonResultV2.getCommand().equals("accountextension")) {
-                            msg.what = 2013;
+                            msg.what = Constants.MethodCode.ACCOUNTEXTENSION;
                             msg.obj = commonResultV2.getContent();
 
                         } else if (commonResultV2.getCommand().equals("slideshow")) {//轮播图片
@@ -866,31 +868,31 @@ public class DataAnalysis {
 
                             String slideshow = tempJson.getString("slideshow");
 
-                            msg.what = 2022;
+                            msg.what = Constants.MethodCode.SLIDE_SHOW;
                             msg.obj = slideshow;
                         } else if (commonResultV2.getCommand().equals("creditdevice")) {
 
                             // creditdevice reports 2027 when a check step follows, and 2025
                             // otherwise.
                             if(commonResultV2.getNextcmd().equals("creditdevicecheck")){
-                                msg.what = 2027;
+                                msg.what = Constants.MethodCode.NEED_CREDIT_DEVICE_CHECK;
                                 msg.obj = commonResultV2.getContent();
                             }else {
-                                msg.what = 2025;
+                                msg.what = Constants.MethodCode.CREDIT_DEVICE_SUCCESS;
                                 msg.obj = commonResultV2.getContent();
                             }
 
                         } else if (commonResultV2.getCommand().equals("creditdevicecheck")) {
-                            msg.what = 2028;
+                            msg.what = Constants.MethodCode.CREDIT_DEVICE_CHECK_SUCCESS;
                         }
 
                     } else {
                         // A failed slideshow reports 2023 without text. Every other failure
                         // carries the comment as 2007.
                         if (commonResultV2.getCommand().equals("slideshow")) {//轮播图片
-                            msg.what = 2023;
+                            msg.what = Constants.MethodCode.SLIDE_SHOW_ERR;
                         } else {
-                            msg.what = 2007;
+                            msg.what = Constants.MethodCode.MANAGEMENT_DATA_ERR;
                             msg.obj = commonResultV2.getComment();
                         }
                     }
@@ -908,7 +910,7 @@ public class DataAnalysis {
 
                 break;
 
-            case 7: // 消息推送
+            case ProtocolConstants.PUSH_MESSAGE: // 消息推送
 
                 if (commonResultV2.getCommand().equals("offline")) {
 
@@ -916,7 +918,7 @@ public class DataAnalysis {
 
                     String msg = tempJson.getString("message");
 
-                    CommonUtils.PushHandler.sendMessage(CommonUtils.getMessage(2011, msg));
+                    CommonUtils.PushHandler.sendMessage(CommonUtils.getMessage(Constants.MethodCode.PUSH_MESSAGE_OFFLINE, msg));
 
                 }
 
@@ -930,7 +932,7 @@ public class DataAnalysis {
                         String actionstr = tempJson.getString("action");
                         String errmsg = tempJson.getString("errmsg");
                         if(actionstr.equals("offline")){
-                            CommonUtils.PushHandler.sendMessage(CommonUtils.getMessage(2008, errmsg));
+                            CommonUtils.PushHandler.sendMessage(CommonUtils.getMessage(Constants.MethodCode.DISPOSAL, errmsg));
                         }
                     }
 
@@ -947,11 +949,11 @@ public class DataAnalysis {
 
                         if (nextcmd.equals("checkpwd")) {
                             //动态码校验
-                            CommonUtils.PushHandler.sendMessage(CommonUtils.getMessage(2017, nextcmd));
+                            CommonUtils.PushHandler.sendMessage(CommonUtils.getMessage(Constants.MethodCode.NEED_CHECK_PWD, nextcmd));
                         }
                         if(nextcmd.equals("goldbankdelay")){//黄金用户申请
                             String message = tempJson.getString("message");
-                            CommonUtils.PushHandler.sendMessage(CommonUtils.getMessage(2020, message));
+                            CommonUtils.PushHandler.sendMessage(CommonUtils.getMessage(Constants.MethodCode.NEED_GOLD_BANK_DELAY, message));
                         }
                     }
                 }
@@ -959,12 +961,12 @@ public class DataAnalysis {
                 if (commonResultV2.getCommand().equals("faceauth")) {
 
                     //面对校验
-                    CommonUtils.PushHandler.sendMessage(CommonUtils.getMessage(2024, commonResultV2.getContent()));
+                    CommonUtils.PushHandler.sendMessage(CommonUtils.getMessage(Constants.MethodCode.FACEMATCH, commonResultV2.getContent()));
                 }
 
                 //审核人是否处理申请请求
                 if(commonResultV2.getCommand().equals("goldbankdelayresult")){
-                    CommonUtils.PushHandler.sendMessage(CommonUtils.getMessage(2030, commonResultV2.getContent()));
+                    CommonUtils.PushHandler.sendMessage(CommonUtils.getMessage(Constants.MethodCode.GOLD_BANK_DELAY_RESULT, commonResultV2.getContent()));
                 }
 
 
