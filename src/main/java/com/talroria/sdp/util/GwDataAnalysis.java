@@ -3,6 +3,7 @@ package com.talroria.sdp.util;
 import android.text.TextUtils;
 
 import com.talroria.sdp.api.GateWayInterface;
+import com.talroria.sdp.constants.ProtocolConstants;
 import com.talroria.sdp.method.ExecutionMethod;
 import com.talroria.sdp.vo.CommonResult;
 import com.alibaba.fastjson.JSONObject;
@@ -33,12 +34,12 @@ public class GwDataAnalysis {
         if (TextUtils.isEmpty(str)) {
             return;
         }
-        CommonResult commonResult = (CommonResult) JSONObject.parseObject(str, CommonResult.class);
+        CommonResult commonResult = JSONObject.parseObject(str, CommonResult.class);
         switch (protocol) {
-            case 0x31://收到网关发来的地址信息
+            case ProtocolConstants.AUTH_ONLINE://收到网关发来的地址信息
                 GateWayInterface.getInstance().address(ctx);
                 break;
-            case 0x32://收到网关发来虚拟IP
+            case ProtocolConstants.ADDRESS_CONFIG://收到网关发来虚拟IP
                 JSONObject jsonObject = JSONObject.parseObject(commonResult.getContent());
                 if (jsonObject != null) {
                     ExecutionMethod.getInstance().vaddrList.clear();

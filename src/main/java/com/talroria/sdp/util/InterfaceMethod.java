@@ -3,6 +3,7 @@ package com.talroria.sdp.util;
 import com.talroria.idas.alice.core.encode.Security;
 import com.talroria.sdp.api.GateWayInterface;
 import com.talroria.sdp.constants.MethodConstants;
+import com.talroria.sdp.constants.ProtocolConstants;
 import com.talroria.sdp.method.ExecutionMethod;
 import com.talroria.sdp.vo.UserInfo;
 
@@ -132,14 +133,14 @@ public class InterfaceMethod {
         requestMap.put("username", userInfo.getUsername());
         requestMap.put("entityid", uuid);
         requestMap.put("accesskey", userInfo.getAccesskey());
-        return GateWayInterface.getRequestMap(requestMap, MethodConstants.ONLINE, 49);
+        return GateWayInterface.getRequestMap(requestMap, MethodConstants.ONLINE, ProtocolConstants.AUTH_ONLINE);
     }
 
     //获取虚拟地址
     public static byte[] getAddress() {
         Map<String, Object> requestMap = new HashMap<>();
         requestMap.put("mode", "tunnat");
-        return GateWayInterface.getRequestMap(requestMap, MethodConstants.ADDRESS, 50);
+        return GateWayInterface.getRequestMap(requestMap, MethodConstants.ADDRESS, ProtocolConstants.ADDRESS_CONFIG);
     }
 
     //打开数据流
@@ -154,14 +155,14 @@ public class InterfaceMethod {
         requestMap.put("dport", dport);
         requestMap.put("sport", sport);
         requestMap.put("dname", domains.toArray());
-        return GateWayInterface.getRequestMap(requestMap, MethodConstants.OPEN_FLOW, 51);
+        return GateWayInterface.getRequestMap(requestMap, MethodConstants.OPEN_FLOW, ProtocolConstants.OPEN_FLOW);
     }
 
     //关闭数据流
     public static byte[] getCloseFlow(int sport) {
         Map<String, Object> requestMap = new HashMap<>();
         requestMap.put("sport", sport);
-        return GateWayInterface.getRequestMap(requestMap, MethodConstants.CLOSE_FLOW, 53);
+        return GateWayInterface.getRequestMap(requestMap, MethodConstants.CLOSE_FLOW, ProtocolConstants.CLOSE_FLOW);
     }
 
     //心跳：控制器为0，网关为0x30
