@@ -6,6 +6,7 @@ import android.text.TextUtils;
 
 import com.talroria.idas.alice.core.encode.Base64;
 import com.talroria.idas.alice.core.encode.Security;
+import com.talroria.sdp.constants.ProtocolConstants;
 import com.talroria.sdp.method.ExecutionMethod;
 import com.talroria.sdp.thread.ControllerThread;
 import com.talroria.sdp.vo.AddressInfo;
@@ -153,7 +154,7 @@ public class InterfaceV2Method {
         requestMap.put("state", state);
 
         //获取请求的帧数据
-        byte[] requestDate = getRequestMap(requestMap, "challengeV2", 1);
+        byte[] requestDate = getRequestMap(requestMap, "challengeV2", ProtocolConstants.ACCESS_KEY);
 
         return requestDate;
     }
@@ -169,7 +170,7 @@ public class InterfaceV2Method {
         requestMap.put("multiauth", multiauth);
 
         //获取请求的帧数据
-        byte[] requestDate = getRequestMap(requestMap, "otp", 1);
+        byte[] requestDate = getRequestMap(requestMap, "otp", ProtocolConstants.ACCESS_KEY);
         return requestDate;
     }
 
@@ -184,7 +185,7 @@ public class InterfaceV2Method {
         requestMap.put("code", code);
         requestMap.put("multiauth", multiauth);
         //获取请求的帧数据
-        byte[] requestDate = getRequestMap(requestMap, "sms", 1);
+        byte[] requestDate = getRequestMap(requestMap, "sms", ProtocolConstants.ACCESS_KEY);
         return requestDate;
     }
 
@@ -200,7 +201,7 @@ public class InterfaceV2Method {
         requestMap.put("multiauth", multiauth);
 
         //获取请求的帧数据
-        byte[] requestDate = getRequestMap(requestMap, "email", 1);
+        byte[] requestDate = getRequestMap(requestMap, "email", ProtocolConstants.ACCESS_KEY);
         return requestDate;
     }
 
@@ -214,7 +215,7 @@ public class InterfaceV2Method {
         requestMap.put("apmainacctid", apmainacctid);
 
         //获取请求的帧数据
-        byte[] requestDate = getRequestMap(requestMap, "goldbank", 1);
+        byte[] requestDate = getRequestMap(requestMap, "goldbank", ProtocolConstants.ACCESS_KEY);
         return requestDate;
     }
 
@@ -260,7 +261,7 @@ public class InterfaceV2Method {
         requestMap.put("latitude", addressInfo.getLatitude());
         requestMap.put("version", "3.8.7.131");  //传入aar的版本号
         //获取请求的帧数据
-        byte[] requestDate = getRequestMap(requestMap, "authorityresultV2", 1);
+        byte[] requestDate = getRequestMap(requestMap, "authorityresultV2", ProtocolConstants.ACCESS_KEY);
         return requestDate;
     }
 
@@ -274,7 +275,7 @@ public class InterfaceV2Method {
         // client version.
         requestMap.put("version", os);
         //获取请求的帧数据
-        byte[] requestDate = getRequestMap(requestMap, "accesspolicyV2", 1);
+        byte[] requestDate = getRequestMap(requestMap, "accesspolicyV2", ProtocolConstants.ACCESS_KEY);
         return requestDate;
     }
 
@@ -302,7 +303,7 @@ public class InterfaceV2Method {
             }
         }
         //获取请求的帧数据
-        byte[] requestDate = getRequestMap(requestMap, "access", 1);
+        byte[] requestDate = getRequestMap(requestMap, "access", ProtocolConstants.ACCESS_KEY);
         return requestDate;
     }
 
@@ -312,7 +313,7 @@ public class InterfaceV2Method {
         requestMap.put("entityid", CommonUtils.getUuid());
         requestMap.put("defaultbind", 1);
         //获取请求的帧数据
-        byte[] requestDate = getRequestMap(requestMap, "devicebind", 1);
+        byte[] requestDate = getRequestMap(requestMap, "devicebind", ProtocolConstants.ACCESS_KEY);
         return requestDate;
     }
 
@@ -327,7 +328,7 @@ public class InterfaceV2Method {
         requestMap.put("applyreason", reason);
 
         //获取请求的帧数据
-        byte[] requestDate = getRequestMap(requestMap, "devicebind", 1);
+        byte[] requestDate = getRequestMap(requestMap, "devicebind", ProtocolConstants.ACCESS_KEY);
         return requestDate;
     }
 
@@ -343,7 +344,7 @@ public class InterfaceV2Method {
         requestMap.put("entityid", CommonUtils.getUuid());
 
         //获取请求的帧数据
-        byte[] requestDate = getRequestMap(requestMap, "onlineV2", 1);
+        byte[] requestDate = getRequestMap(requestMap, "onlineV2", ProtocolConstants.ACCESS_KEY);
         return requestDate;
     }
 
@@ -407,7 +408,7 @@ public class InterfaceV2Method {
         requestMap.put("platform", "android");
         requestMap.put("username", userName);
         //获取请求的帧数据
-        byte[] requestDate = getRequestMap(requestMap, "version", 1);
+        byte[] requestDate = getRequestMap(requestMap, "version", ProtocolConstants.ACCESS_KEY);
         return requestDate;
     }
 
@@ -444,7 +445,7 @@ public class InterfaceV2Method {
         Map<String, Object> requestMap = new HashMap<>();  //封装body参数
         requestMap.put("username", userName);
         //获取请求的帧数据
-        byte[] requestDate = getRequestMap(requestMap, "multiauthconfig", 1);
+        byte[] requestDate = getRequestMap(requestMap, "multiauthconfig", ProtocolConstants.ACCESS_KEY);
         return requestDate;
     }
 
@@ -460,7 +461,7 @@ public class InterfaceV2Method {
         requestMap.put("isdelay", isdelay);
         requestMap.put("applyreason", applyreason);
         //获取请求的帧数据
-        byte[] requestDate = getRequestMap(requestMap, "goldbank", 1);
+        byte[] requestDate = getRequestMap(requestMap, "goldbank", ProtocolConstants.ACCESS_KEY);
         return requestDate;
     }
 
@@ -469,7 +470,7 @@ public class InterfaceV2Method {
         Map<String, Object> requestMap = new HashMap<>();  //封装body参数
         requestMap.put("interface", "verifyV2");
         //获取请求的帧数据
-        byte[] requestDate = getRequestMap(requestMap, "regainrsp", 1);
+        byte[] requestDate = getRequestMap(requestMap, "regainrsp", ProtocolConstants.ACCESS_KEY);
         return requestDate;
     }
 
@@ -480,7 +481,7 @@ public class InterfaceV2Method {
         Map<String, Object> requestMap = new HashMap<>();  //封装body参数
         requestMap.put("interface", "verifyV2");
         //获取请求的帧数据
-        byte[] requestDate = getRequestMap(requestMap, "regainrsp", 1);
+        byte[] requestDate = getRequestMap(requestMap, "regainrsp", ProtocolConstants.ACCESS_KEY);
         return requestDate;
     }
 
@@ -492,7 +493,7 @@ public class InterfaceV2Method {
         requestMap.put("multiauth", multiauth);
         requestMap.put("userid", userid);
         //获取请求的帧数据
-        byte[] requestDate = getRequestMap(requestMap, "devicebindcheck", 6);
+        byte[] requestDate = getRequestMap(requestMap, "devicebindcheck", ProtocolConstants.MANAGEMENT_DATA);
         return requestDate;
     }
 
@@ -531,7 +532,7 @@ public class InterfaceV2Method {
         }else{
             requestMap.put("data", "");
         }
-        getFragmentRequestMap(requestMap,"thirdauth",1);
+        getFragmentRequestMap(requestMap,"thirdauth",ProtocolConstants.ACCESS_KEY);
     }
 
     /**
@@ -585,7 +586,7 @@ public class InterfaceV2Method {
             requestMap.put("data", "");
         }
         //获取请求的帧数据
-        byte[] requestDate = getRequestMap(requestMap, "thirdauthcheckcode", 1);
+        byte[] requestDate = getRequestMap(requestMap, "thirdauthcheckcode", ProtocolConstants.ACCESS_KEY);
         return requestDate;
     }
 
@@ -622,7 +623,7 @@ public class InterfaceV2Method {
             requestMap.put("data", "");
         }
         //上传分片
-        getFragmentRequestMap(requestMap,"proxyapi",1);
+        getFragmentRequestMap(requestMap,"proxyapi",ProtocolConstants.ACCESS_KEY);
     }
 
     public static byte[] accountextension(String userid, String ak, String entityid){
@@ -631,7 +632,7 @@ public class InterfaceV2Method {
         requestMap.put("accesskey", ak);
         requestMap.put("entityid", entityid);
         //获取请求的帧数据
-        byte[] requestDate = getRequestMap(requestMap, "accountextension", 6);
+        byte[] requestDate = getRequestMap(requestMap, "accountextension", ProtocolConstants.MANAGEMENT_DATA);
         return requestDate;
     }
 
@@ -642,7 +643,7 @@ public class InterfaceV2Method {
         requestMap.put("multiauth", multiauth);
         requestMap.put("userid", userid);
         //获取请求的帧数据
-        byte[] requestDate = getRequestMap(requestMap, "accountextensioncheck", 6);
+        byte[] requestDate = getRequestMap(requestMap, "accountextensioncheck", ProtocolConstants.MANAGEMENT_DATA);
         return requestDate;
     }
 
@@ -655,7 +656,7 @@ public class InterfaceV2Method {
         requestMap.put("mode", mode);
         requestMap.put("captcha", captcha);
         //获取请求的帧数据
-        byte[] requestDate = getRequestMap(requestMap, "checkpwd", 1);
+        byte[] requestDate = getRequestMap(requestMap, "checkpwd", ProtocolConstants.ACCESS_KEY);
         return requestDate;
     }
 
@@ -671,7 +672,7 @@ public class InterfaceV2Method {
     public static byte[] goldbankdelay(){
         Map<String, Object> requestMap = new HashMap<>();
         //封装body参数
-        byte[] requestDate = getRequestMap(requestMap, "goldbankdelay",1);
+        byte[] requestDate = getRequestMap(requestMap, "goldbankdelay",ProtocolConstants.ACCESS_KEY);
         // The body is an empty JSON object; the method name alone selects the request.
         return requestDate;
     }
@@ -679,7 +680,7 @@ public class InterfaceV2Method {
     public static byte[] resgroup(){
         Map<String, Object> requestMap = new HashMap<>();
         //封装body参数
-        byte[] requestDate = getRequestMap(requestMap, "resgroup", 3);
+        byte[] requestDate = getRequestMap(requestMap, "resgroup", ProtocolConstants.AVAILABLE_RES);
         return requestDate;
     }
 
@@ -688,7 +689,7 @@ public class InterfaceV2Method {
         requestMap.put("userid", userId);
         requestMap.put("resid", resId);
         //获取请求的帧数据
-        byte[] requestDate = getRequestMap(requestMap, "addcomres", 3);
+        byte[] requestDate = getRequestMap(requestMap, "addcomres", ProtocolConstants.AVAILABLE_RES);
         return requestDate;
     }
 
@@ -696,7 +697,7 @@ public class InterfaceV2Method {
     public static byte[] slideshow(){
         Map<String, Object> requestMap = new HashMap<>();
         // An empty body framed with protocol 6.
-        byte[] requestDate = getRequestMap(requestMap, "slideshow", 6);
+        byte[] requestDate = getRequestMap(requestMap, "slideshow", ProtocolConstants.MANAGEMENT_DATA);
         return requestDate;
     }
 
@@ -707,7 +708,7 @@ public class InterfaceV2Method {
         requestMap.put("page", page);
         requestMap.put("pagesize", pageSize);
         //获取请求的帧数据
-        byte[] requestDate = getRequestMap(requestMap, "queryappealapplylist", 1);
+        byte[] requestDate = getRequestMap(requestMap, "queryappealapplylist", ProtocolConstants.ACCESS_KEY);
         return requestDate;
     }
 
@@ -719,7 +720,7 @@ public class InterfaceV2Method {
         requestMap.put("ids", ids.toArray());
         requestMap.put("status", status);
         //获取请求的帧数据
-        byte[] requestDate = getRequestMap(requestMap, "approveappealapply", 1);
+        byte[] requestDate = getRequestMap(requestMap, "approveappealapply", ProtocolConstants.ACCESS_KEY);
         return requestDate;
     }
 
@@ -730,7 +731,7 @@ public class InterfaceV2Method {
         requestMap.put("page", page);
         requestMap.put("pagesize", pageSize);
         //获取请求的帧数据
-        byte[] requestDate = getRequestMap(requestMap, "gbqueryapplylist", 1);
+        byte[] requestDate = getRequestMap(requestMap, "gbqueryapplylist", ProtocolConstants.ACCESS_KEY);
         return requestDate;
     }
 
@@ -742,7 +743,7 @@ public class InterfaceV2Method {
         requestMap.put("ids", ids.toArray());
         requestMap.put("status", status);
         //获取请求的帧数据
-        byte[] requestDate = getRequestMap(requestMap, "gbapproveapply", 1);
+        byte[] requestDate = getRequestMap(requestMap, "gbapproveapply", ProtocolConstants.ACCESS_KEY);
         return requestDate;
     }
 
@@ -762,7 +763,7 @@ public class InterfaceV2Method {
         requestMap.put("code", code);
         requestMap.put("uuid", uuid);
         requestMap.put("state", state);
-        getFragmentRequestMap(requestMap,"facematch",1);
+        getFragmentRequestMap(requestMap,"facematch",ProtocolConstants.ACCESS_KEY);
     }
 
     //更新sim卡
@@ -772,7 +773,7 @@ public class InterfaceV2Method {
         requestMap.put("entityid", CommonUtils.getUuid());
         requestMap.put("state", state);
         //获取请求的帧数据
-        byte[] requestDate = getRequestMap(requestMap, "challengeV2Simcard", 1);
+        byte[] requestDate = getRequestMap(requestMap, "challengeV2Simcard", ProtocolConstants.ACCESS_KEY);
         return requestDate;
     }
 
@@ -780,7 +781,7 @@ public class InterfaceV2Method {
     public static byte[] ratelimit() {
         Map<String, Object> requestMap = new HashMap<>();  //封装body参数
         //获取请求的帧数据
-        byte[] requestDate = getRequestMap(requestMap, "ratelimit", 5);
+        byte[] requestDate = getRequestMap(requestMap, "ratelimit", ProtocolConstants.NETWORK_CONFIG);
         return requestDate;
     }
 
@@ -790,7 +791,7 @@ public class InterfaceV2Method {
         requestMap.put("entityid", entityid);
         requestMap.put("reason", reason);
         //获取请求的帧数据
-        byte[] requestDate = getRequestMap(requestMap, "creditdevice", 6);
+        byte[] requestDate = getRequestMap(requestMap, "creditdevice", ProtocolConstants.MANAGEMENT_DATA);
         return requestDate;
     }
 
@@ -801,7 +802,7 @@ public class InterfaceV2Method {
         requestMap.put("multiauth", multiauth);
         requestMap.put("userid", userid);
         //获取请求的帧数据
-        byte[] requestDate = getRequestMap(requestMap, "creditdevicecheck", 6);
+        byte[] requestDate = getRequestMap(requestMap, "creditdevicecheck", ProtocolConstants.MANAGEMENT_DATA);
         return requestDate;
     }
 }
