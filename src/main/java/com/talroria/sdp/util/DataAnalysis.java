@@ -536,9 +536,9 @@ public class DataAnalysis {
                     break;
                 }
                 //利用位运算获取标志位
-                String mResByte = CommonUtils.byteToBit(value[0]);
-                String resFragment = mResByte.charAt(6) + "";
-                String resMoreFragment = mResByte.charAt(7) + "";
+                String resFlags = CommonUtils.byteToBit(value[0]);
+                String resFragment = resFlags.charAt(6) + "";
+                String resMoreFragment = resFlags.charAt(7) + "";
 
                 CommonResult commonResultResource = null;
 
@@ -601,9 +601,9 @@ public class DataAnalysis {
                     break;
                 }
                 //利用位运算获取标志位
-                String mNetByte = CommonUtils.byteToBit(value[0]);
-                String netFragment = mNetByte.charAt(6) + "";
-                String netMoreFragment = mNetByte.charAt(7) + "";
+                String netFlags = CommonUtils.byteToBit(value[0]);
+                String netFragment = netFlags.charAt(6) + "";
+                String netMoreFragment = netFlags.charAt(7) + "";
 
                 if (netFragment.equals("1") && netMoreFragment.equals("1")) {
 
@@ -802,9 +802,9 @@ public class DataAnalysis {
                     break;
                 }
                 //利用位运算获取标志位
-                String mDeviceByte = CommonUtils.byteToBit(value[0]);
-                String deviceFragment = mDeviceByte.charAt(6) + "";
-                String deviceMoreFragment = mDeviceByte.charAt(7) + "";
+                String deviceFlags = CommonUtils.byteToBit(value[0]);
+                String deviceFragment = deviceFlags.charAt(6) + "";
+                String deviceMoreFragment = deviceFlags.charAt(7) + "";
 
                 if (deviceFragment.equals("1") && deviceMoreFragment.equals("1")) {
 
