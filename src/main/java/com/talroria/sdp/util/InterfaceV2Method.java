@@ -154,9 +154,7 @@ public class InterfaceV2Method {
         requestMap.put("state", state);
 
         //获取请求的帧数据
-        byte[] requestDate = getRequestMap(requestMap, "challengeV2", ProtocolConstants.ACCESS_KEY);
-
-        return requestDate;
+        return getRequestMap(requestMap, "challengeV2", ProtocolConstants.ACCESS_KEY);
     }
 
     public static byte[] otp(
@@ -170,8 +168,7 @@ public class InterfaceV2Method {
         requestMap.put("multiauth", multiauth);
 
         //获取请求的帧数据
-        byte[] requestDate = getRequestMap(requestMap, "otp", ProtocolConstants.ACCESS_KEY);
-        return requestDate;
+        return getRequestMap(requestMap, "otp", ProtocolConstants.ACCESS_KEY);
     }
 
     public static byte[] sms(
@@ -185,8 +182,7 @@ public class InterfaceV2Method {
         requestMap.put("code", code);
         requestMap.put("multiauth", multiauth);
         //获取请求的帧数据
-        byte[] requestDate = getRequestMap(requestMap, "sms", ProtocolConstants.ACCESS_KEY);
-        return requestDate;
+        return getRequestMap(requestMap, "sms", ProtocolConstants.ACCESS_KEY);
     }
 
     public static byte[] email(
@@ -201,8 +197,7 @@ public class InterfaceV2Method {
         requestMap.put("multiauth", multiauth);
 
         //获取请求的帧数据
-        byte[] requestDate = getRequestMap(requestMap, "email", ProtocolConstants.ACCESS_KEY);
-        return requestDate;
+        return getRequestMap(requestMap, "email", ProtocolConstants.ACCESS_KEY);
     }
 
     public static byte[] goldbank(
@@ -215,8 +210,7 @@ public class InterfaceV2Method {
         requestMap.put("apmainacctid", apmainacctid);
 
         //获取请求的帧数据
-        byte[] requestDate = getRequestMap(requestMap, "goldbank", ProtocolConstants.ACCESS_KEY);
-        return requestDate;
+        return getRequestMap(requestMap, "goldbank", ProtocolConstants.ACCESS_KEY);
     }
 
     /**
@@ -261,8 +255,7 @@ public class InterfaceV2Method {
         requestMap.put("latitude", addressInfo.getLatitude());
         requestMap.put("version", "3.8.7.131");  //传入aar的版本号
         //获取请求的帧数据
-        byte[] requestDate = getRequestMap(requestMap, "authorityresultV2", ProtocolConstants.ACCESS_KEY);
-        return requestDate;
+        return getRequestMap(requestMap, "authorityresultV2", ProtocolConstants.ACCESS_KEY);
     }
 
     public static byte[] accesspolicyV2() {
@@ -275,8 +268,7 @@ public class InterfaceV2Method {
         // client version.
         requestMap.put("version", os);
         //获取请求的帧数据
-        byte[] requestDate = getRequestMap(requestMap, "accesspolicyV2", ProtocolConstants.ACCESS_KEY);
-        return requestDate;
+        return getRequestMap(requestMap, "accesspolicyV2", ProtocolConstants.ACCESS_KEY);
     }
 
     /**
@@ -303,8 +295,7 @@ public class InterfaceV2Method {
             }
         }
         //获取请求的帧数据
-        byte[] requestDate = getRequestMap(requestMap, "access", ProtocolConstants.ACCESS_KEY);
-        return requestDate;
+        return getRequestMap(requestMap, "access", ProtocolConstants.ACCESS_KEY);
     }
 
     public static byte[] devicebind() {
@@ -313,8 +304,7 @@ public class InterfaceV2Method {
         requestMap.put("entityid", CommonUtils.getUuid());
         requestMap.put("defaultbind", 1);
         //获取请求的帧数据
-        byte[] requestDate = getRequestMap(requestMap, "devicebind", ProtocolConstants.ACCESS_KEY);
-        return requestDate;
+        return getRequestMap(requestMap, "devicebind", ProtocolConstants.ACCESS_KEY);
     }
 
     /**
@@ -328,8 +318,7 @@ public class InterfaceV2Method {
         requestMap.put("applyreason", reason);
 
         //获取请求的帧数据
-        byte[] requestDate = getRequestMap(requestMap, "devicebind", ProtocolConstants.ACCESS_KEY);
-        return requestDate;
+        return getRequestMap(requestMap, "devicebind", ProtocolConstants.ACCESS_KEY);
     }
 
     public static byte[] onlineV2() {
@@ -344,8 +333,7 @@ public class InterfaceV2Method {
         requestMap.put("entityid", CommonUtils.getUuid());
 
         //获取请求的帧数据
-        byte[] requestDate = getRequestMap(requestMap, "onlineV2", ProtocolConstants.ACCESS_KEY);
-        return requestDate;
+        return getRequestMap(requestMap, "onlineV2", ProtocolConstants.ACCESS_KEY);
     }
 
     /**
@@ -397,8 +385,7 @@ public class InterfaceV2Method {
             }
         }
         //获取请求的帧数据
-        byte[] requestDate = getRequestMap(requestMap, "terminfo", 8);
-        return requestDate;
+        return getRequestMap(requestMap, "terminfo", 8);
     }
 
     public static byte[] version(String userName, String versionName) {
@@ -408,8 +395,7 @@ public class InterfaceV2Method {
         requestMap.put("platform", "android");
         requestMap.put("username", userName);
         //获取请求的帧数据
-        byte[] requestDate = getRequestMap(requestMap, "version", ProtocolConstants.ACCESS_KEY);
-        return requestDate;
+        return getRequestMap(requestMap, "version", ProtocolConstants.ACCESS_KEY);
     }
 
     //获取要请求的帧数据
@@ -445,8 +431,7 @@ public class InterfaceV2Method {
         Map<String, Object> requestMap = new HashMap<>();  //封装body参数
         requestMap.put("username", userName);
         //获取请求的帧数据
-        byte[] requestDate = getRequestMap(requestMap, "multiauthconfig", ProtocolConstants.ACCESS_KEY);
-        return requestDate;
+        return getRequestMap(requestMap, "multiauthconfig", ProtocolConstants.ACCESS_KEY);
     }
 
     //延时接口
@@ -461,8 +446,7 @@ public class InterfaceV2Method {
         requestMap.put("isdelay", isdelay);
         requestMap.put("applyreason", applyreason);
         //获取请求的帧数据
-        byte[] requestDate = getRequestMap(requestMap, "goldbank", ProtocolConstants.ACCESS_KEY);
-        return requestDate;
+        return getRequestMap(requestMap, "goldbank", ProtocolConstants.ACCESS_KEY);
     }
 
     //重新下发验证结果
@@ -470,8 +454,7 @@ public class InterfaceV2Method {
         Map<String, Object> requestMap = new HashMap<>();  //封装body参数
         requestMap.put("interface", "verifyV2");
         //获取请求的帧数据
-        byte[] requestDate = getRequestMap(requestMap, "regainrsp", ProtocolConstants.ACCESS_KEY);
-        return requestDate;
+        return getRequestMap(requestMap, "regainrsp", ProtocolConstants.ACCESS_KEY);
     }
 
     //重新下发验证结果
@@ -481,8 +464,7 @@ public class InterfaceV2Method {
         Map<String, Object> requestMap = new HashMap<>();  //封装body参数
         requestMap.put("interface", "verifyV2");
         //获取请求的帧数据
-        byte[] requestDate = getRequestMap(requestMap, "regainrsp", ProtocolConstants.ACCESS_KEY);
-        return requestDate;
+        return getRequestMap(requestMap, "regainrsp", ProtocolConstants.ACCESS_KEY);
     }
 
     //用于免密设备绑定申请结果获取
@@ -493,8 +475,7 @@ public class InterfaceV2Method {
         requestMap.put("multiauth", multiauth);
         requestMap.put("userid", userid);
         //获取请求的帧数据
-        byte[] requestDate = getRequestMap(requestMap, "devicebindcheck", ProtocolConstants.MANAGEMENT_DATA);
-        return requestDate;
+        return getRequestMap(requestMap, "devicebindcheck", ProtocolConstants.MANAGEMENT_DATA);
     }
 
     //第三方认证
@@ -586,8 +567,7 @@ public class InterfaceV2Method {
             requestMap.put("data", "");
         }
         //获取请求的帧数据
-        byte[] requestDate = getRequestMap(requestMap, "thirdauthcheckcode", ProtocolConstants.ACCESS_KEY);
-        return requestDate;
+        return getRequestMap(requestMap, "thirdauthcheckcode", ProtocolConstants.ACCESS_KEY);
     }
 
     /**
@@ -632,8 +612,7 @@ public class InterfaceV2Method {
         requestMap.put("accesskey", ak);
         requestMap.put("entityid", entityid);
         //获取请求的帧数据
-        byte[] requestDate = getRequestMap(requestMap, "accountextension", ProtocolConstants.MANAGEMENT_DATA);
-        return requestDate;
+        return getRequestMap(requestMap, "accountextension", ProtocolConstants.MANAGEMENT_DATA);
     }
 
     public static byte[] accountextensioncheck(String code, String entityid, String multiauth, String userid){
@@ -643,8 +622,7 @@ public class InterfaceV2Method {
         requestMap.put("multiauth", multiauth);
         requestMap.put("userid", userid);
         //获取请求的帧数据
-        byte[] requestDate = getRequestMap(requestMap, "accountextensioncheck", ProtocolConstants.MANAGEMENT_DATA);
-        return requestDate;
+        return getRequestMap(requestMap, "accountextensioncheck", ProtocolConstants.MANAGEMENT_DATA);
     }
 
     public static byte[] checkpwd(String username, String password, String mode, String captcha){
@@ -656,8 +634,7 @@ public class InterfaceV2Method {
         requestMap.put("mode", mode);
         requestMap.put("captcha", captcha);
         //获取请求的帧数据
-        byte[] requestDate = getRequestMap(requestMap, "checkpwd", ProtocolConstants.ACCESS_KEY);
-        return requestDate;
+        return getRequestMap(requestMap, "checkpwd", ProtocolConstants.ACCESS_KEY);
     }
 
     public static byte[] sendLog(String upRate, String downRate){
@@ -665,8 +642,7 @@ public class InterfaceV2Method {
         requestMap.put("uprate", upRate);
         requestMap.put("downrate", downRate);
         //获取请求的帧数据
-        byte[] requestDate = getRequestMap(requestMap, "log", 8);
-        return requestDate;
+        return getRequestMap(requestMap, "log", 8);
     }
 
     public static byte[] goldbankdelay(){
@@ -680,8 +656,7 @@ public class InterfaceV2Method {
     public static byte[] resgroup(){
         Map<String, Object> requestMap = new HashMap<>();
         //封装body参数
-        byte[] requestDate = getRequestMap(requestMap, "resgroup", ProtocolConstants.AVAILABLE_RES);
-        return requestDate;
+        return getRequestMap(requestMap, "resgroup", ProtocolConstants.AVAILABLE_RES);
     }
 
     public static byte[] addcomres(String userId, Object[] resId){
@@ -689,16 +664,14 @@ public class InterfaceV2Method {
         requestMap.put("userid", userId);
         requestMap.put("resid", resId);
         //获取请求的帧数据
-        byte[] requestDate = getRequestMap(requestMap, "addcomres", ProtocolConstants.AVAILABLE_RES);
-        return requestDate;
+        return getRequestMap(requestMap, "addcomres", ProtocolConstants.AVAILABLE_RES);
     }
 
     //轮播图获取
     public static byte[] slideshow(){
         Map<String, Object> requestMap = new HashMap<>();
         // An empty body framed with protocol 6.
-        byte[] requestDate = getRequestMap(requestMap, "slideshow", ProtocolConstants.MANAGEMENT_DATA);
-        return requestDate;
+        return getRequestMap(requestMap, "slideshow", ProtocolConstants.MANAGEMENT_DATA);
     }
 
     //获取申诉
@@ -708,8 +681,7 @@ public class InterfaceV2Method {
         requestMap.put("page", page);
         requestMap.put("pagesize", pageSize);
         //获取请求的帧数据
-        byte[] requestDate = getRequestMap(requestMap, "queryappealapplylist", ProtocolConstants.ACCESS_KEY);
-        return requestDate;
+        return getRequestMap(requestMap, "queryappealapplylist", ProtocolConstants.ACCESS_KEY);
     }
 
     //管理员审批申诉
@@ -720,8 +692,7 @@ public class InterfaceV2Method {
         requestMap.put("ids", ids.toArray());
         requestMap.put("status", status);
         //获取请求的帧数据
-        byte[] requestDate = getRequestMap(requestMap, "approveappealapply", ProtocolConstants.ACCESS_KEY);
-        return requestDate;
+        return getRequestMap(requestMap, "approveappealapply", ProtocolConstants.ACCESS_KEY);
     }
 
     //获取金行申诉审批列表
@@ -731,8 +702,7 @@ public class InterfaceV2Method {
         requestMap.put("page", page);
         requestMap.put("pagesize", pageSize);
         //获取请求的帧数据
-        byte[] requestDate = getRequestMap(requestMap, "gbqueryapplylist", ProtocolConstants.ACCESS_KEY);
-        return requestDate;
+        return getRequestMap(requestMap, "gbqueryapplylist", ProtocolConstants.ACCESS_KEY);
     }
 
     //金行审批申诉
@@ -743,8 +713,7 @@ public class InterfaceV2Method {
         requestMap.put("ids", ids.toArray());
         requestMap.put("status", status);
         //获取请求的帧数据
-        byte[] requestDate = getRequestMap(requestMap, "gbapproveapply", ProtocolConstants.ACCESS_KEY);
-        return requestDate;
+        return getRequestMap(requestMap, "gbapproveapply", ProtocolConstants.ACCESS_KEY);
     }
 
     /**
@@ -773,16 +742,14 @@ public class InterfaceV2Method {
         requestMap.put("entityid", CommonUtils.getUuid());
         requestMap.put("state", state);
         //获取请求的帧数据
-        byte[] requestDate = getRequestMap(requestMap, "challengeV2Simcard", ProtocolConstants.ACCESS_KEY);
-        return requestDate;
+        return getRequestMap(requestMap, "challengeV2Simcard", ProtocolConstants.ACCESS_KEY);
     }
 
 
     public static byte[] ratelimit() {
         Map<String, Object> requestMap = new HashMap<>();  //封装body参数
         //获取请求的帧数据
-        byte[] requestDate = getRequestMap(requestMap, "ratelimit", ProtocolConstants.NETWORK_CONFIG);
-        return requestDate;
+        return getRequestMap(requestMap, "ratelimit", ProtocolConstants.NETWORK_CONFIG);
     }
 
     public static byte[] creditdevice(int type, String entityid, String reason) {
@@ -791,8 +758,7 @@ public class InterfaceV2Method {
         requestMap.put("entityid", entityid);
         requestMap.put("reason", reason);
         //获取请求的帧数据
-        byte[] requestDate = getRequestMap(requestMap, "creditdevice", ProtocolConstants.MANAGEMENT_DATA);
-        return requestDate;
+        return getRequestMap(requestMap, "creditdevice", ProtocolConstants.MANAGEMENT_DATA);
     }
 
     public static byte[] creditdevicecheck(String code, String entityid, String multiauth, String userid) {
@@ -802,7 +768,6 @@ public class InterfaceV2Method {
         requestMap.put("multiauth", multiauth);
         requestMap.put("userid", userid);
         //获取请求的帧数据
-        byte[] requestDate = getRequestMap(requestMap, "creditdevicecheck", ProtocolConstants.MANAGEMENT_DATA);
-        return requestDate;
+        return getRequestMap(requestMap, "creditdevicecheck", ProtocolConstants.MANAGEMENT_DATA);
     }
 }
