@@ -51,8 +51,8 @@ public class DataPackageUtils {
 
                 byte defport1 = (byte) ((dport & 0xff00) >> 8);
                 byte defport2 = (byte) (dport & 0xff);
-                buff[ip_hdrlen + 2] = (byte) defport1;
-                buff[ip_hdrlen + 3] = (byte) defport2;
+                buff[ip_hdrlen + 2] = defport1;
+                buff[ip_hdrlen + 3] = defport2;
             }
         } else {//发给代理的包
             if (tcp_syn == 1) {
@@ -73,16 +73,16 @@ public class DataPackageUtils {
         tcpcheck = tcp_cksum(buff, ip_hdrlen, tcptotlen, 12, 16);
         byte tcpCheckHigh = (byte) ((tcpcheck & 0xff00) >> 8);
         byte tcpCheckLow = (byte) ((tcpcheck & 0xff));
-        buff[ip_hdrlen + 16] = (byte) tcpCheckHigh;
-        buff[ip_hdrlen + 17] = (byte) tcpCheckLow;
+        buff[ip_hdrlen + 16] = tcpCheckHigh;
+        buff[ip_hdrlen + 17] = tcpCheckLow;
         //更新IP的校验和
         buff[10] = 0x00;
         buff[11] = 0x00;
         ipcheck = ip_cksum(buff, ip_hdrlen);
         byte ipCheckHigh = (byte) ((ipcheck & 0xff00) >> 8);
         byte ipCheckLow = (byte) ((ipcheck & 0xff));
-        buff[10] = (byte) ipCheckHigh;
-        buff[11] = (byte) ipCheckLow;
+        buff[10] = ipCheckHigh;
+        buff[11] = ipCheckLow;
     }
 
     /**
@@ -130,16 +130,16 @@ public class DataPackageUtils {
 
         byte udpCheckHigh = (byte) ((udpcheck & 0xff00) >> 8);
         byte udpCheckLow = (byte) ((udpcheck & 0xff));
-        buff[ip_hdrlen + 6] = (byte) udpCheckHigh;
-        buff[ip_hdrlen + 7] = (byte) udpCheckLow;
+        buff[ip_hdrlen + 6] = udpCheckHigh;
+        buff[ip_hdrlen + 7] = udpCheckLow;
         //更新IP的校验和
         buff[10] = 0x00;
         buff[11] = 0x00;
         ipcheck = ip_cksum(buff, ip_hdrlen);
         byte ipCheckHigh = (byte) ((ipcheck & 0xff00) >> 8);
         byte ipCheckLow = (byte) ((ipcheck & 0xff));
-        buff[10] = (byte) ipCheckHigh;
-        buff[11] = (byte) ipCheckLow;
+        buff[10] = ipCheckHigh;
+        buff[11] = ipCheckLow;
     }
 
     /**
@@ -182,16 +182,16 @@ public class DataPackageUtils {
         udpcheck = udp_cksum(buff, ip_hdrlen, udptotlen, 12, 16);
         byte udpCheckHigh = (byte) ((udpcheck & 0xff00) >> 8);
         byte udpCheckLow = (byte) ((udpcheck & 0xff));
-        buff[ip_hdrlen + 6] = (byte) udpCheckHigh;
-        buff[ip_hdrlen + 7] = (byte) udpCheckLow;
+        buff[ip_hdrlen + 6] = udpCheckHigh;
+        buff[ip_hdrlen + 7] = udpCheckLow;
         //更新IP的校验和
         buff[10] = 0x00;
         buff[11] = 0x00;
         ipcheck = ip_cksum(buff, ip_hdrlen);
         byte ipCheckHigh = (byte) ((ipcheck & 0xff00) >> 8);
         byte ipCheckLow = (byte) ((ipcheck & 0xff));
-        buff[10] = (byte) ipCheckHigh;
-        buff[11] = (byte) ipCheckLow;
+        buff[10] = ipCheckHigh;
+        buff[11] = ipCheckLow;
     }
 
     /**
@@ -275,8 +275,7 @@ public class DataPackageUtils {
         calccksum = part_cksum(calccksum, phdr, 0, 12);
         calccksum = part_cksum(calccksum, data, udpOffset, udplen);
         calccksum = calccksum ^ 0xFFFFFFFFFFFFFFFFL;
-        long sum =  (calccksum & 0xFFFF);
-        return sum;
+        return (calccksum & 0xFFFF);
     }
 
     public static long udpipv6_cksum(byte[] data, int udpOffset, int udplen, int saddrOffset, int daddrOffset) {
@@ -469,8 +468,8 @@ public class DataPackageUtils {
 
                 byte defport1 = (byte) ((dport & 0xff00) >> 8);
                 byte defport2 = (byte) (dport & 0xff);
-                buff[ip_hdrlen + 2] = (byte) defport1;
-                buff[ip_hdrlen + 3] = (byte) defport2;
+                buff[ip_hdrlen + 2] = defport1;
+                buff[ip_hdrlen + 3] = defport2;
             }
         } else { //这个包有可能是发往代理服务器的, 也有可能是发往正常服务器的
             if (tcp_syn == 1) {//该包是tcp初始包的时候
@@ -500,8 +499,8 @@ public class DataPackageUtils {
         tcpcheck = tcpivp6_cksum(buff, ip_hdrlen, tcptotlen, 8, 24);
         byte tcpCheckHigh = (byte) ((tcpcheck & 0xff00) >> 8);
         byte tcpCheckLow = (byte) ((tcpcheck & 0xff));
-        buff[ip_hdrlen + 16] = (byte) tcpCheckHigh;
-        buff[ip_hdrlen + 17] = (byte) tcpCheckLow;
+        buff[ip_hdrlen + 16] = tcpCheckHigh;
+        buff[ip_hdrlen + 17] = tcpCheckLow;
     }
 
 
@@ -575,8 +574,8 @@ public class DataPackageUtils {
         byte udpCheckHigh = (byte) ((udpcheck & 0xff00) >> 8);
         byte udpCheckLow = (byte) ((udpcheck & 0xff));
 
-        buff[ip_hdrlen + 6] = (byte) udpCheckHigh;
-        buff[ip_hdrlen + 7] = (byte) udpCheckLow;
+        buff[ip_hdrlen + 6] = udpCheckHigh;
+        buff[ip_hdrlen + 7] = udpCheckLow;
     }
 
     /**
@@ -649,8 +648,8 @@ public class DataPackageUtils {
         udpcheck = udpipv6_cksum(buff, ip_hdrlen, udptotlen, 8, 24);
         byte udpCheckHigh = (byte) ((udpcheck & 0xff00) >> 8);
         byte udpCheckLow = (byte) ((udpcheck & 0xff));
-        buff[ip_hdrlen + 6] = (byte) udpCheckHigh;
-        buff[ip_hdrlen + 7] = (byte) udpCheckLow;
+        buff[ip_hdrlen + 6] = udpCheckHigh;
+        buff[ip_hdrlen + 7] = udpCheckLow;
     }
 
 
@@ -673,8 +672,8 @@ public class DataPackageUtils {
         udpcheck = udp_cksum(buff, ip_hdrlen, udptotlen, 12, 16);
         byte udpCheckHigh = (byte) ((udpcheck & 0xff00) >> 8);
         byte udpCheckLow = (byte) ((udpcheck & 0xff));
-        buff[ip_hdrlen + 6] = (byte) udpCheckHigh;
-        buff[ip_hdrlen + 7] = (byte) udpCheckLow;
+        buff[ip_hdrlen + 6] = udpCheckHigh;
+        buff[ip_hdrlen + 7] = udpCheckLow;
 
         //更新IP的校验和
         buff[10] = 0x00;
@@ -682,8 +681,8 @@ public class DataPackageUtils {
         ipcheck = ip_cksum(buff, ip_hdrlen);
         byte ipCheckHigh = (byte) ((ipcheck & 0xff00) >> 8);
         byte ipCheckLow = (byte) ((ipcheck & 0xff));
-        buff[10] = (byte) ipCheckHigh;
-        buff[11] = (byte) ipCheckLow;
+        buff[10] = ipCheckHigh;
+        buff[11] = ipCheckLow;
     }
 
 
@@ -727,8 +726,8 @@ public class DataPackageUtils {
         byte udpCheckHigh = (byte) ((udpcheck & 0xff00) >> 8);
         byte udpCheckLow = (byte) ((udpcheck & 0xff));
 
-        buff[ip_hdrlen + 6] = (byte) udpCheckHigh;
-        buff[ip_hdrlen + 7] = (byte) udpCheckLow;
+        buff[ip_hdrlen + 6] = udpCheckHigh;
+        buff[ip_hdrlen + 7] = udpCheckLow;
 
         //更新IP的校验和
         buff[10] = 0x00;
@@ -736,8 +735,8 @@ public class DataPackageUtils {
         ipcheck = ip_cksum(buff, ip_hdrlen);
         byte ipCheckHigh = (byte) ((ipcheck & 0xff00) >> 8);
         byte ipCheckLow = (byte) ((ipcheck & 0xff));
-        buff[10] = (byte) ipCheckHigh;
-        buff[11] = (byte) ipCheckLow;
+        buff[10] = ipCheckHigh;
+        buff[11] = ipCheckLow;
     }
 
     /**
@@ -777,8 +776,8 @@ public class DataPackageUtils {
         udpcheck = udpipv6_cksum(buff, ip_hdrlen, udptotlen, 8, 24);
         byte udpCheckHigh = (byte) ((udpcheck & 0xff00) >> 8);
         byte udpCheckLow = (byte) ((udpcheck & 0xff));
-        buff[ip_hdrlen + 6] = (byte) udpCheckHigh;
-        buff[ip_hdrlen + 7] = (byte) udpCheckLow;
+        buff[ip_hdrlen + 6] = udpCheckHigh;
+        buff[ip_hdrlen + 7] = udpCheckLow;
     }
 
 }
