@@ -21,6 +21,8 @@ import androidx.core.app.NotificationCompat;
 
 import com.talroria.sdp.api.ControllerInterfaceV2;
 import com.talroria.sdp.api.UdpV2Auth;
+import com.talroria.sdp.constants.Constants;
+import com.talroria.sdp.constants.ProtocolConstants;
 import com.talroria.sdp.constants.SDPConstants;
 import com.talroria.sdp.method.ExecutionMethod;
 import com.talroria.sdp.thread.ControllerThread;
@@ -243,7 +245,7 @@ public class SDPService extends VpnService {
                         // With no gateway sockets, error 1003 is reported and the interface is
                         // never established.
                         LogUtils.e(TAG, "创建虚拟网卡失败，网关信息为空");
-                        CommonUtils.appHandler.sendMessage(CommonUtils.getMessage(1003, "创建虚拟网卡失败，网关信息为空"));
+                        CommonUtils.appHandler.sendMessage(CommonUtils.getMessage(Constants.RltCode.DISCONNECT, "创建虚拟网卡失败，网关信息为空"));
                         return;
                     }
 
@@ -288,7 +290,7 @@ public class SDPService extends VpnService {
                     e.printStackTrace();
                     closeVpn();
                     LogUtils.e(TAG, "创建虚拟网卡失败" + e.getMessage());
-                    CommonUtils.appHandler.sendMessage(CommonUtils.getMessage(1003, "创建虚拟网卡失败：" + e.getMessage()));
+                    CommonUtils.appHandler.sendMessage(CommonUtils.getMessage(Constants.RltCode.DISCONNECT, "创建虚拟网卡失败：" + e.getMessage()));
                 }
             }
         });
@@ -342,9 +344,9 @@ public class SDPService extends VpnService {
             public void run() {
 
                 LogUtils.e("AIS-SDP", "创建VPN成功");
-                CommonUtils.appHandler.sendMessage(CommonUtils.getMessage(1017, "创建VPN成功"));
+                CommonUtils.appHandler.sendMessage(CommonUtils.getMessage(Constants.RltCode.CREATE_VPN_SUCCESS, "创建VPN成功"));
                 ExecutionMethod.getInstance().LOGIN_OUT = false;
-                CommonUtils.dataHandler.sendMessage(CommonUtils.getMessage(1044, "刷新中心连接状态"));
+                CommonUtils.dataHandler.sendMessage(CommonUtils.getMessage(Constants.RltCode.REFRESH_CENTER_STATUS, "刷新中心连接状态"));
 
             }
         };
@@ -380,7 +382,7 @@ public class SDPService extends VpnService {
             LogUtils.e("AIS-SDP", "ExecutionMethod.getInstance().LOGIN_OUT--:" + ExecutionMethod.getInstance().LOGIN_OUT);
             if (!CommonUtils.vpnInUse()) {
                 if (!ExecutionMethod.getInstance().LOGIN_OUT) {
-                    CommonUtils.appHandler.sendMessage(CommonUtils.getMessage(9999, "重新连接中...连接状态：" + CommonUtils.vpnInUse()));
+                    CommonUtils.appHandler.sendMessage(CommonUtils.getMessage(Constants.RltCode.VPN_CONNECT_RESET, "重新连接中...连接状态：" + CommonUtils.vpnInUse()));
                     LogUtils.d("AIS-SDP", "SDP重连中……");
 
                     String host = ExecutionMethod.getInstance().getKnockHost();
@@ -456,7 +458,7 @@ public class SDPService extends VpnService {
                     if (length > 0) {
 
                         //ipv4
-                        int version = (int) (buff[0] & 0xFF) >> 4;
+                        int version = (buff[0] & 0xFF) >> 4;
                         // The IP version is the high nibble of byte 0: 0x45 gives 4 and 0x60 gives
                         // 6.
                         if (version == 4) {
@@ -467,7 +469,7 @@ public class SDPService extends VpnService {
                             if (ip_protocol == 0x06) {//tcp
 
                                 //改变tcp端口，映射到local地址
-                                DataPackageUtils.chanageTcp(52762, buff);
+                                DataPackageUtils.chanageTcp(Constants.PORT, buff);
                                 // TCP never goes to a gateway from here. chanageTcp rewrites the
                                 // packet and it is written straight back into the interface.
                                 vpnOutput.write(buff, 0, length);
@@ -483,7 +485,7 @@ public class SDPService extends VpnService {
                                 // The header length is the low nibble of byte 0 times 4, so 0x45
                                 // gives 20 and the port comes from buff[22] and buff[23]; 0x00
                                 // 0x35 is 53.
-                                int dport = ((int) (buff[ip_hdrlen + 2] & 0x00FF) << 8) | (int) (buff[ip_hdrlen + 3] & 0x00FF);
+                                int dport = ((buff[ip_hdrlen + 2] & 0x00FF) << 8) | (buff[ip_hdrlen + 3] & 0x00FF);
                                 ChannelHandlerContext gwctx = null;
                                 if (dport == 53) {
                                     // The first question name starts after the IP header, the
@@ -512,7 +514,7 @@ public class SDPService extends VpnService {
                                         // The IPv4 total length is bytes 2–3. A packet that claims
                                         // less than its IP and UDP headers, or more than was
                                         // actually read, is dropped before any copy.
-                                        int totlen = ((int) (buff[2] & 0x00FF) << 8) | (int) (buff[3] & 0x00FF);
+                                        int totlen = ((buff[2] & 0x00FF) << 8) | (buff[3] & 0x00FF);
                                         if (totlen < ip_hdrlen + 8 || totlen > length) {
                                             continue;
                                         }
@@ -560,7 +562,7 @@ public class SDPService extends VpnService {
                                 // Each packet goes to the gateway as a new Netty buffer that
                                 // starts with the header from DataManagement.getHead.
                                 if (gwctx != null) {
-                                    byte[] head = DataManagement.getHead(0, 0, 0, 56, buff.length);
+                                    byte[] head = DataManagement.getHead(0, 0, 0, ProtocolConstants.IP_DATAFLOW, buff.length);
                                     ByteBuffer byteBuffer = ByteBuffer.allocate(head.length + length);
                                     byteBuffer.put(head);
                                     byteBuffer.put(buff, 0, length);
@@ -584,7 +586,7 @@ public class SDPService extends VpnService {
                             if (ip_protocol == 0x06) {//tcp
 
                                 //改变tcp端口，映射到local地址
-                                DataPackageUtils.chanageTcpIpv6(52762, buff);
+                                DataPackageUtils.chanageTcpIpv6(Constants.PORT, buff);
                                 vpnOutput.write(buff, 0, length);
 
                             } else {//other
@@ -593,7 +595,7 @@ public class SDPService extends VpnService {
                                 int ip_hdrlen = 40;
                                 // The IPv6 base header is a fixed 40 bytes, so the UDP destination
                                 // port sits at bytes 42–43.
-                                int dport = ((int) (buff[ip_hdrlen + 2] & 0x00FF) << 8) | (int) (buff[ip_hdrlen + 3] & 0x00FF);
+                                int dport = ((buff[ip_hdrlen + 2] & 0x00FF) << 8) | (buff[ip_hdrlen + 3] & 0x00FF);
                                 ChannelHandlerContext gwctx = null;
                                 if (dport == 53) {
                                     String strDomain = readDomainName(buff, ip_hdrlen + 8 + 12, length);
@@ -622,7 +624,7 @@ public class SDPService extends VpnService {
                                     LogUtils.d(TAG, "gwctx:" + gwctx.channel());
                                 }
                                 if (gwctx != null) {
-                                    byte[] head = DataManagement.getHead(0, 0, 0, 56, buff.length);
+                                    byte[] head = DataManagement.getHead(0, 0, 0, ProtocolConstants.IP_DATAFLOW, buff.length);
                                     ByteBuffer byteBuffer = ByteBuffer.allocate(head.length + length);
                                     byteBuffer.put(head);
                                     byteBuffer.put(buff, 0, length);
