@@ -32,15 +32,15 @@ public class DataManagement {
 
         byte[] _p = new byte[] { (byte) (protocol & 0xFF) };
 
-        byte[] _1 = new byte[] { (byte) ((payloadLength >> 8) & 0xFF) };
-        byte[] _2 = new byte[] { (byte) (payloadLength & 0xFF) };
+        byte[] lengthHigh = new byte[] { (byte) ((payloadLength >> 8) & 0xFF) };
+        byte[] lengthLow = new byte[] { (byte) (payloadLength & 0xFF) };
 
         byte[] s = new byte[4];
 
         s[0] = _v_h[0];
         s[1] = _p[0];
-        s[2] = _1[0];
-        s[3] = _2[0];
+        s[2] = lengthHigh[0];
+        s[3] = lengthLow[0];
 
         return s;
     }
@@ -52,8 +52,7 @@ public class DataManagement {
         CommonRequest commonRequest = new CommonRequest();
         commonRequest.setCommand(command);
         commonRequest.setContent(content);
-        String requestStr = JSONObject.toJSONString(commonRequest);
-        return requestStr;
+        return JSONObject.toJSONString(commonRequest);
     }
 
     /**
@@ -69,7 +68,6 @@ public class DataManagement {
      * 整型转换为字符
      */
     public static char backchar(int backnum){
-        char str_char = (char) backnum;
-        return str_char;
+        return (char) backnum;
     }
 }
