@@ -1,5 +1,6 @@
 package com.talroria.sdp.gatewaylistener;
 
+import com.talroria.sdp.constants.ProtocolConstants;
 import com.talroria.sdp.listener.SDPListener;
 import com.talroria.sdp.util.BytesUtil;
 import com.talroria.sdp.util.CommonUtils;
@@ -23,7 +24,7 @@ public class GwAddressListener implements SDPListener{
 	@Override
 	public void callback(byte[] bytes) {
 		
-		if(checkProtocal(bytes,50)) {
+		if(checkProtocal(bytes,ProtocolConstants.ADDRESS_CONFIG)) {
 			byte[] bodyBytes = new byte[bytes.length-4] ;
 			System.arraycopy(bytes, 4, bodyBytes, 0, bodyBytes.length);
 			String str = new String(bodyBytes);

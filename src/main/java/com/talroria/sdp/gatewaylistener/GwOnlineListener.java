@@ -1,6 +1,7 @@
 package com.talroria.sdp.gatewaylistener;
 
 import com.talroria.sdp.api.GateWayApi;
+import com.talroria.sdp.constants.ProtocolConstants;
 import com.talroria.sdp.listener.SDPListener;
 import com.talroria.sdp.util.BytesUtil;
 import com.talroria.sdp.util.LogUtils;
@@ -21,7 +22,7 @@ public class GwOnlineListener implements SDPListener{
 	@Override
 	public void callback(byte[] bytes) {
 		
-		if(checkProtocal(bytes,49)) {
+		if(checkProtocal(bytes,ProtocolConstants.AUTH_ONLINE)) {
 			byte[] bodyBytes = new byte[bytes.length-4] ;
 			System.arraycopy(bytes, 4, bodyBytes, 0, bodyBytes.length);
 			String str = new String(bodyBytes);

@@ -3,6 +3,7 @@ package com.talroria.sdp.handler;
 import android.content.Context;
 
 import com.talroria.sdp.api.GateWayApi;
+import com.talroria.sdp.constants.ProtocolConstants;
 import com.talroria.sdp.constants.SDPConstants;
 import com.talroria.sdp.listener.SDPListener;
 import com.talroria.sdp.service.SDPService;
@@ -123,7 +124,7 @@ public class GatewayHandler extends ChannelInboundHandlerAdapter {
             // resProtocol stays signed, which is fine for the small constants compared below.
             int protocol = byteToInt((byte) 0, bytes[1]);
 
-            if (resProtocol == 56) {
+            if (resProtocol == ProtocolConstants.IP_DATAFLOW) {
                 //数据长度
                 int length = bodyLength(bytes);
                 if (length < 0) {
@@ -140,7 +141,7 @@ public class GatewayHandler extends ChannelInboundHandlerAdapter {
                     e.printStackTrace();
                 }
 
-            } else if (resProtocol == 53) {
+            } else if (resProtocol == ProtocolConstants.CLOSE_FLOW) {
                 //数据长度
                 int length = bodyLength(bytes);
                 if (length < 0) {
@@ -162,7 +163,7 @@ public class GatewayHandler extends ChannelInboundHandlerAdapter {
                         serverctx.channel().close();
                     }
                 }
-            } else if (resProtocol == 7) {
+            } else if (resProtocol == ProtocolConstants.PUSH_MESSAGE) {
                 int length = bodyLength(bytes);
                 if (length < 0) {
                     return;
@@ -234,7 +235,7 @@ public class GatewayHandler extends ChannelInboundHandlerAdapter {
             if (event.state().equals(IdleState.READER_IDLE)) {// 读空闲，不处理
             } else if (event.state().equals(IdleState.WRITER_IDLE)) {// 写空闲
                 LogUtils.d(TAG, "---GATEWAY---长期未向服务器发送数据 发送心跳------");
-                byte[] keepReq = InterfaceMethod.getKeepaLiveRequest(48);
+                byte[] keepReq = InterfaceMethod.getKeepaLiveRequest(ProtocolConstants.LINK_LIVE_GATEWAY);
                 ByteBuf m = Unpooled.buffer(keepReq.length);
                 m.writeBytes(keepReq);
 

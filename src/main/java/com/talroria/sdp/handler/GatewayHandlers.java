@@ -10,6 +10,8 @@ import android.text.TextUtils;
 import androidx.annotation.RequiresApi;
 
 import com.talroria.sdp.api.GateWayInterface;
+import com.talroria.sdp.constants.Constants;
+import com.talroria.sdp.constants.ProtocolConstants;
 import com.talroria.sdp.constants.SDPConstants;
 import com.talroria.sdp.listener.SDPListener;
 import com.talroria.sdp.method.ExecutionMethod;
@@ -114,7 +116,7 @@ public class GatewayHandlers extends ChannelInboundHandlerAdapter {
             int protocol = 0;
             protocol |= bytes[1] & 0xff;
             byte resProtocol = bytes[1];
-            if (resProtocol == (byte) 0x38) {//IP数据包返回处理，写回VPN
+            if (resProtocol == ProtocolConstants.IP_DATAFLOW) {//IP数据包返回处理，写回VPN
                 InetSocketAddress inetSocketAddress = (InetSocketAddress) ctx.channel().remoteAddress();
 
                 byte[] bodyByte = readBody(bytes);
@@ -187,7 +189,7 @@ public class GatewayHandlers extends ChannelInboundHandlerAdapter {
                     }
                 }
 
-            } else if (resProtocol == (byte) 0x35) {//closeflow 强制关闭链接
+            } else if (resProtocol == ProtocolConstants.CLOSE_FLOW) {//closeflow 强制关闭链接
                 byte[] bodyByte = readBody(bytes);
                 if (bodyByte == null) {
                     return;
@@ -199,10 +201,10 @@ public class GatewayHandlers extends ChannelInboundHandlerAdapter {
                     JSONObject jsonObject = JSONObject.parseObject(commonResult.getContent());
                       int  sport = 0;
                       if(jsonObject.get("sport")!=null) {
-                         sport = (int) jsonObject.getInteger("sport");
+                         sport = jsonObject.getInteger("sport");
                       }
                       if(jsonObject.get("Sport")!=null) {
-                           sport = (int) jsonObject.getInteger("Sport");
+                           sport = jsonObject.getInteger("Sport");
                       }
                      ChannelHandlerContext serverctx = (ChannelHandlerContext) SDPConstants.serverCtxMap.get(String.valueOf(sport));
                         if(serverctx!=null)
@@ -210,7 +212,7 @@ public class GatewayHandlers extends ChannelInboundHandlerAdapter {
                             serverctx.channel().close();
                         }
                 }
-            } else if (resProtocol == (byte) 0x07) {//GW_PUSH_MESSAGE返回数据处理、强制下线
+            } else if (resProtocol == ProtocolConstants.PUSH_MESSAGE) {//GW_PUSH_MESSAGE返回数据处理、强制下线
                 byte[] bodyByte = readBody(bytes);
                 if (bodyByte == null) {
                     return;
@@ -224,7 +226,7 @@ public class GatewayHandlers extends ChannelInboundHandlerAdapter {
                     LogUtils.d(TAG, "PUSH_MESSAGE返回数据:" + message);
 
                 }
-            } else if (resProtocol == (byte) 0x34) {//TCP_DATA_FLOW返回数据处理
+            } else if (resProtocol == ProtocolConstants.TCP_DATA_FLOW) {//TCP_DATA_FLOW返回数据处理
                 LogUtils.d(TAG, "TCP_DATA_FLOW返回数据");
                 if (bytes.length < 6) {
                     return;
@@ -243,7 +245,7 @@ public class GatewayHandlers extends ChannelInboundHandlerAdapter {
                 ctx.read();
                 SDPConstants.totalDownRateBytes = SDPConstants.totalDownRateBytes + bytes.length;
 
-            }else if (resProtocol == (byte) 0x33) {//OPEN_FLOW返回数据处理
+            }else if (resProtocol == ProtocolConstants.OPEN_FLOW) {//OPEN_FLOW返回数据处理
                 byte[] bodyByte = readBody(bytes);
                 if (bodyByte == null) {
                     return;
@@ -259,7 +261,7 @@ public class GatewayHandlers extends ChannelInboundHandlerAdapter {
                     return;
                 }
                 ctx.read();
-            }else if (resProtocol == (byte) 0x39) {//收到链接建立通知推送
+            }else if (resProtocol == ProtocolConstants.GW_PUSH_MESSAGE) {//收到链接建立通知推送
                 byte[] bodyByte = readBody(bytes);
                 if (bodyByte == null) {
                     return;
@@ -603,7 +605,7 @@ public class GatewayHandlers extends ChannelInboundHandlerAdapter {
             }
             if(!ExecutionMethod.getInstance().LOGIN_OUT&&!CommonUtils.vpnInUse())
             {
-                CommonUtils.appHandler.sendMessage(CommonUtils.getMessage(1003, "网关断开连接"));
+                CommonUtils.appHandler.sendMessage(CommonUtils.getMessage(Constants.RltCode.DISCONNECT, "网关断开连接"));
             }
 
         }
@@ -617,19 +619,19 @@ public class GatewayHandlers extends ChannelInboundHandlerAdapter {
 
             if (event.state().equals(IdleState.READER_IDLE)) {
                 LogUtils.d(TAG,"---GATEWAY---长期未向服务器发送数据 发送心跳------" + ctx.channel());
-                byte[] keepReq = InterfaceMethod.getKeepaLiveRequest(0x30);
+                byte[] keepReq = InterfaceMethod.getKeepaLiveRequest(ProtocolConstants.LINK_LIVE_GATEWAY);
                 ByteBuf outBuf1 = Unpooled.buffer(keepReq.length);
                 outBuf1.writeBytes(keepReq);
                 ctx.writeAndFlush(outBuf1);
             } else  if (event.state().equals(IdleState.WRITER_IDLE)) {
                 LogUtils.d(TAG,"---GATEWAY---长期未向服务器发送数据 发送心跳------" + ctx.channel());
-                byte[] keepReq = InterfaceMethod.getKeepaLiveRequest(0x30);
+                byte[] keepReq = InterfaceMethod.getKeepaLiveRequest(ProtocolConstants.LINK_LIVE_GATEWAY);
                 ByteBuf outBuf1 = Unpooled.buffer(keepReq.length);
                 outBuf1.writeBytes(keepReq);
                 ctx.writeAndFlush(outBuf1);
             } else if (event.state().equals(IdleState.ALL_IDLE))  {
                 LogUtils.d(TAG,"---GATEWAY---长期未向服务器发送数据 发送心跳------" + ctx.channel());
-                byte[] keepReq = InterfaceMethod.getKeepaLiveRequest(0x30);
+                byte[] keepReq = InterfaceMethod.getKeepaLiveRequest(ProtocolConstants.LINK_LIVE_GATEWAY);
                 ByteBuf outBuf1 = Unpooled.buffer(keepReq.length);
                 outBuf1.writeBytes(keepReq);
                 ctx.writeAndFlush(outBuf1);

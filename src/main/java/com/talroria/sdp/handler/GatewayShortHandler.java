@@ -2,6 +2,8 @@ package com.talroria.sdp.handler;
 
 import android.content.Context;
 
+import com.talroria.sdp.constants.ProtocolConstants;
+import com.talroria.sdp.constants.ResultConstants;
 import com.talroria.sdp.constants.SDPConstants;
 import com.talroria.sdp.gatewaylistener.GwShortOnlineListener;
 import com.talroria.sdp.listener.SDPListener;
@@ -98,7 +100,7 @@ public class GatewayShortHandler extends ChannelInboundHandlerAdapter {
 
 
             //代理数据
-            if (resProtocol == 52) {
+            if (resProtocol == ProtocolConstants.TCP_DATA_FLOW) {
                 // The first two body bytes are the local port, read unsigned, so 0x1F, 0x90 gives
                 // 8080. The rest is payload. This check keeps length - 2 from going negative.
                 if (length < 2) {
@@ -132,10 +134,10 @@ public class GatewayShortHandler extends ChannelInboundHandlerAdapter {
 
                 switch (resProtocol) {
                     //上线响应
-                    case 49:
+                    case ProtocolConstants.AUTH_ONLINE:
                         // Result is checked first with "100".equals, so a missing result is simply
                         // false.
-                        if ("100".equals(commonResult.getResult()) && commonResult.getCommand().equals("online")) {
+                        if (ResultConstants.SUCCESS.equals(commonResult.getResult()) && commonResult.getCommand().equals("online")) {
                             // Looks up by the field sport, normally this handler's own context.
                             // The request goes out only while that channel is active.
                             ChannelHandlerContext gwctx = (ChannelHandlerContext) SDPConstants.gwShortMap.get(String.valueOf(sport));
@@ -149,8 +151,8 @@ public class GatewayShortHandler extends ChannelInboundHandlerAdapter {
                         }
                         break;
                     //长连接建立正常
-                    case 51:
-                        if ("100".equals(commonResult.getResult()) && commonResult.getCommand().equals("openflow")) {
+                    case ProtocolConstants.OPEN_FLOW:
+                        if (ResultConstants.SUCCESS.equals(commonResult.getResult()) && commonResult.getCommand().equals("openflow")) {
                             JSONObject jsonObject = JSONObject.parseObject(commonResult.getContent());
                             // Reads on the local channel for this port resume only after the
                             // gateway confirms the flow.
@@ -164,7 +166,7 @@ public class GatewayShortHandler extends ChannelInboundHandlerAdapter {
 
                         break;
                     //长期链接断开
-                    case 53:
+                    case ProtocolConstants.CLOSE_FLOW:
                         // Closes both the gateway short connection and the local connection for
                         // the port named in the content, which may differ from the field sport.
                         if (commonResult.getCommand().equals("closeflow")) {

@@ -1,5 +1,7 @@
 package com.talroria.sdp.handler;
 
+import com.talroria.sdp.constants.ProtocolConstants;
+import com.talroria.sdp.constants.ResultConstants;
 import com.talroria.sdp.constants.SDPConstants;
 import com.talroria.sdp.util.LogUtils;
 import com.talroria.sdp.vo.CommonResult;
@@ -84,7 +86,7 @@ public class GatewaySocksShortHandler extends ChannelInboundHandlerAdapter {
             }
 
             LogUtils.d(TAG, "sport:" + sport + "--短链接通道--resProtocol--：" + resProtocol + "---length---:" + length);
-            if (resProtocol == 52) {
+            if (resProtocol == ProtocolConstants.TCP_DATA_FLOW) {
                 if (length < 2) {
                     return;
                 }
@@ -117,8 +119,8 @@ public class GatewaySocksShortHandler extends ChannelInboundHandlerAdapter {
                 LogUtils.d(TAG, "sport:" + sport + "--短链接通道--commonResult--：" + str);
                 switch (resProtocol) {
                     //上线响应
-                    case 49:
-                        if ("100".equals(commonResult.getResult()) && commonResult.getCommand().equals("online")) {
+                    case ProtocolConstants.AUTH_ONLINE:
+                        if (ResultConstants.SUCCESS.equals(commonResult.getResult()) && commonResult.getCommand().equals("online")) {
                             ByteBuf m = Unpooled.buffer(openFlowReq.length);
                             m.writeBytes(openFlowReq);
                             // Sent on this same channel rather than one looked up from gwShortMap.
@@ -126,8 +128,8 @@ public class GatewaySocksShortHandler extends ChannelInboundHandlerAdapter {
                         }
                         break;
                     //长连接建立正常
-                    case 51:
-                        if ("100".equals(commonResult.getResult()) && commonResult.getCommand().equals("openflow")) {
+                    case ProtocolConstants.OPEN_FLOW:
+                        if (ResultConstants.SUCCESS.equals(commonResult.getResult()) && commonResult.getCommand().equals("openflow")) {
                             JSONObject jsonObject = JSONObject.parseObject(commonResult.getContent());
                             int sport = jsonObject.getInteger("sport");
                             // Fixed 10-byte reply written to the local client once the gateway
@@ -149,7 +151,7 @@ public class GatewaySocksShortHandler extends ChannelInboundHandlerAdapter {
                         }
                         break;
                     //长期链接断开
-                    case 53:
+                    case ProtocolConstants.CLOSE_FLOW:
                         // Closes both the gateway short connection and the local connection for
                         // the port named in the content.
                         if (commonResult.getCommand().equals("closeflow")) {
@@ -166,7 +168,7 @@ public class GatewaySocksShortHandler extends ChannelInboundHandlerAdapter {
                             }
                         }
                         break;
-                    case 57:
+                    case ProtocolConstants.GW_PUSH_MESSAGE:
                         // The resource response re-arms reads on this gateway channel and on the
                         // local channel for the port in the content.
                         if (commonResult.getCommand().equals("resource")) {

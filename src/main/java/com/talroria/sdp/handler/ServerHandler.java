@@ -6,6 +6,7 @@ import android.os.Build;
 import androidx.annotation.RequiresApi;
 
 import com.talroria.sdp.api.GateWayInterface;
+import com.talroria.sdp.constants.ProtocolConstants;
 import com.talroria.sdp.constants.SDPConstants;
 import com.talroria.sdp.util.CommonUtils;
 import com.talroria.sdp.util.DataManagement;
@@ -192,7 +193,7 @@ public class ServerHandler extends ChannelInboundHandlerAdapter {
                         System.arraycopy(rspByte,i*MAX_LEN,rspByte1,0,MAX_LEN);
                     }
                     // The length in the head counts the 2 port bytes plus this piece.
-                    byte[] head = DataManagement.getHead(0, 0,0,52,rspByte1.length+2);
+                    byte[] head = DataManagement.getHead(0, 0,0,ProtocolConstants.TCP_DATA_FLOW,rspByte1.length+2);
                     // The source port goes out big-endian, e.g. 50000 (0xC350) as 0xC3, 0x50.
                     byte sport1 = (byte) ((sport & 0xFF00) >> 8); //将高8位转换为byte类型
                     byte sport2 = (byte) (sport & 0xFF); //将低位转换为byte类型
@@ -211,7 +212,7 @@ public class ServerHandler extends ChannelInboundHandlerAdapter {
                     gwctx.writeAndFlush(m);
                 }
             }else{
-                byte[] head = DataManagement.getHead(0, 0,0,52,rspByte.length+2);
+                byte[] head = DataManagement.getHead(0, 0,0,ProtocolConstants.TCP_DATA_FLOW,rspByte.length+2);
                 byte sport1 = (byte) ((sport & 0xFF00) >> 8); //将高8位转换为byte类型
                 byte sport2 = (byte) (sport & 0xFF); //将低位转换为byte类型
                 byte[] portByte = new byte[2];

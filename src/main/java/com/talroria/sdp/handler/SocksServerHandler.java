@@ -3,6 +3,7 @@ package com.talroria.sdp.handler;
 import android.content.Context;
 
 import com.talroria.sdp.api.GatewayShortApi;
+import com.talroria.sdp.constants.ProtocolConstants;
 import com.talroria.sdp.constants.SDPConstants;
 import com.talroria.sdp.util.CommonUtils;
 import com.talroria.sdp.util.DataManagement;
@@ -127,7 +128,7 @@ public class SocksServerHandler extends ChannelInboundHandlerAdapter {
                 case 3:
                     // Same frame as in ServerHandler: 4-byte head, 2-byte big-endian source port,
                     // then the payload. This path does no MAX_LEN splitting.
-                    byte[] head = DataManagement.getHead(0, 0,0,52,rspByte.length+2);
+                    byte[] head = DataManagement.getHead(0, 0,0,ProtocolConstants.TCP_DATA_FLOW,rspByte.length+2);
                     byte sport1 = (byte) ((sport & 0xFF00) >> 8); //将高8位转换为byte类型
                     byte sport2 = (byte) (sport & 0xFF); //将低位转换为byte类型
                     LogUtils.d(TAG,"第3步--源端口:"+sport);
