@@ -127,26 +127,26 @@ public class GatewayHandlers extends ChannelInboundHandlerAdapter {
                 int version = (bodyByte[0] & 0xFF) >> 4;
                 try {
                 if (version == 4) {
-                     InetAddress oldipdaddrstr = InetAddress.getByAddress(new byte[]{bodyByte[12], bodyByte[13], bodyByte[14], bodyByte[15]});
+                     InetAddress saddr = InetAddress.getByAddress(new byte[]{bodyByte[12], bodyByte[13], bodyByte[14], bodyByte[15]});
                      int sport = 0;
                      int dport = 0;
                      int ip_hdrlen = (bodyByte[0] & 0xf) * 4;//ip首部长度
 
                      sport = ((int) bodyByte[ip_hdrlen] & 0xff) << 8 | ((int) bodyByte[ip_hdrlen+1] & 0xff);
                      dport = ((int) bodyByte[ip_hdrlen + 2] & 0xff) << 8 | ((int) bodyByte[ip_hdrlen + 3] & 0xff);
-                     if(CommonUtils.getDomainFlag(oldipdaddrstr.getHostAddress())) {
+                     if(CommonUtils.getDomainFlag(saddr.getHostAddress())) {
                      if (dport == 53 || sport == 53) {
                          DataPackageUtils.chanageBackUdp(bodyByte);
-                         byte[] bodyByte1 = Arrays.copyOfRange(bodyByte, (ip_hdrlen + 8), bodyByte.length);
-                         DNSParsePair  dnsParsePair =handleData(bodyByte1);
+                         byte[] dnsBody = Arrays.copyOfRange(bodyByte, (ip_hdrlen + 8), bodyByte.length);
+                         DNSParsePair  dnsParsePair =handleData(dnsBody);
                          LogUtils.d(TAG,"dnsParsePair--ipv6--:"+dnsParsePair);
                          if(dnsParsePair!=null) {
                              int[] IndexArry = dnsParsePair.getParseIPIndex();
                              if(IndexArry!=null&&IndexArry.length>0)
                              {
                                  DataPackageUtils.chanageBackFakeIp(bodyByte, dnsParsePair.getFakeIP(), IndexArry);
-                                 InetAddress oldipdaddrstr1 = InetAddress.getByAddress(new byte[]{bodyByte[ip_hdrlen+8+IndexArry[0]], bodyByte[ip_hdrlen+8+IndexArry[1]], bodyByte[ip_hdrlen+8+IndexArry[2]], bodyByte[ip_hdrlen+8+IndexArry[3]]});
-                                 LogUtils.d(TAG,"替换后的fakeip---:"+oldipdaddrstr1.getHostAddress());
+                                 InetAddress fakeAddr = InetAddress.getByAddress(new byte[]{bodyByte[ip_hdrlen+8+IndexArry[0]], bodyByte[ip_hdrlen+8+IndexArry[1]], bodyByte[ip_hdrlen+8+IndexArry[2]], bodyByte[ip_hdrlen+8+IndexArry[3]]});
+                                 LogUtils.d(TAG,"替换后的fakeip---:"+fakeAddr.getHostAddress());
 
                              }
 
@@ -164,18 +164,18 @@ public class GatewayHandlers extends ChannelInboundHandlerAdapter {
                     if(CommonUtils.getDomainFlagIpv6(saddr.getHostAddress())) {
                         if (dport == 53 || sport == 53) {
                             DataPackageUtils.chanageBackUdpIpv6(bodyByte);
-                            byte[] bodyByte1 = Arrays.copyOfRange(bodyByte, (ip_hdrlen + 8), bodyByte.length);
-                            DNSParsePair  dnsParsePair =handleData(bodyByte1);
+                            byte[] dnsBody = Arrays.copyOfRange(bodyByte, (ip_hdrlen + 8), bodyByte.length);
+                            DNSParsePair  dnsParsePair =handleData(dnsBody);
                             LogUtils.d(TAG,"dnsParsePair--ipv6--:"+dnsParsePair);
                             if(dnsParsePair!=null) {
                                 int[] IndexArry = dnsParsePair.getParseIPIndex();
                                 if(IndexArry!=null&&IndexArry.length>0) {
                                     DataPackageUtils.chanageBackFakeIpv6(bodyByte, dnsParsePair.getFakeIP(), IndexArry);
-                                    InetAddress saddr1 = InetAddress.getByAddress(new byte[]{bodyByte[ip_hdrlen + 8 + IndexArry[0]], bodyByte[ip_hdrlen + 8 + IndexArry[1]], bodyByte[ip_hdrlen + 8 + IndexArry[2]], bodyByte[ip_hdrlen + 8 + IndexArry[3]],
+                                    InetAddress fakeAddr = InetAddress.getByAddress(new byte[]{bodyByte[ip_hdrlen + 8 + IndexArry[0]], bodyByte[ip_hdrlen + 8 + IndexArry[1]], bodyByte[ip_hdrlen + 8 + IndexArry[2]], bodyByte[ip_hdrlen + 8 + IndexArry[3]],
                                             bodyByte[ip_hdrlen + 8 + IndexArry[4]], bodyByte[ip_hdrlen + 8 + IndexArry[5]], bodyByte[ip_hdrlen + 8 + IndexArry[6]], bodyByte[ip_hdrlen + 8 + IndexArry[7]],
                                             bodyByte[ip_hdrlen + 8 + IndexArry[8]], bodyByte[ip_hdrlen + 8 + IndexArry[9]], bodyByte[ip_hdrlen + 8 + IndexArry[10]], bodyByte[ip_hdrlen + 8 + IndexArry[11]],
                                             bodyByte[ip_hdrlen + 8 + IndexArry[12]], bodyByte[ip_hdrlen + 8 + IndexArry[13]], bodyByte[ip_hdrlen + 8 + IndexArry[14]], bodyByte[ip_hdrlen + 8 + IndexArry[15]]});
-                                    LogUtils.d(TAG,"替换后的fakeipv6---:" + saddr1.getHostAddress());
+                                    LogUtils.d(TAG,"替换后的fakeipv6---:" + fakeAddr.getHostAddress());
                                 }
                             }
                         }
@@ -331,11 +331,10 @@ public class GatewayHandlers extends ChannelInboundHandlerAdapter {
              return null;
         }
 
+        short nsCount = buffer.getShort();
         short arCount = buffer.getShort();
-        short quCount = buffer.getShort();
         readQuestions(qCount, buffer);
-        DNSParsePair readanswersDNSParsePair = readAnswers(anCount, buffer);
-        return readanswersDNSParsePair;
+        return readAnswers(anCount, buffer);
     }
 
     private void readQuestions(int qCount, ByteBuffer buffer) {
@@ -380,13 +379,11 @@ public class GatewayHandlers extends ChannelInboundHandlerAdapter {
                 byte[] array = buffer.array();
                 ByteBuffer dup = ByteBuffer.wrap(array);
                 dup.position(offset);
-                String name = readStringContent(dup);
-                cname = name;
+                cname = readStringContent(dup);
             }else {
                 // the first length byte was consumed by the compression check
                 buffer.position(buffer.position() - 1);
-                String str = readStringContent(buffer);
-                cname = str;
+                cname = readStringContent(buffer);
             }
             //parse type
             short qType = buffer.getShort();
@@ -399,8 +396,7 @@ public class GatewayHandlers extends ChannelInboundHandlerAdapter {
             int dataEnd = buffer.position() + (dataLength & 0xffff);
             //parse data
             if(qType == 5) {
-                String str = readStringContent(buffer);
-                cname = str;
+                cname = readStringContent(buffer);
             }
             if(qType == 1) {
                 byte[] ip = new byte[4];
