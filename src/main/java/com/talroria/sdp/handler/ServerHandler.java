@@ -59,8 +59,8 @@ public class ServerHandler extends ChannelInboundHandlerAdapter {
         ChannelHandlerContext gwctx = null;
         // A dot in the remote host text is taken as an IPv4 address. Anything else goes down the
         // IPv6 path and expects an AddressIpv6 entry.
-        int IPV6TYPE = inetSocketAddress.getHostString().indexOf(".");
-        if(IPV6TYPE>-1){
+        int dotIndex = inetSocketAddress.getHostString().indexOf(".");
+        if(dotIndex>-1){
             // addrMap is keyed by the client's source port as a decimal string. With no entry,
             // nothing is registered and no open-flow is sent.
             Address address = (Address) SDPConstants.addrMap.get(String.valueOf(sport));
@@ -171,8 +171,8 @@ public class ServerHandler extends ChannelInboundHandlerAdapter {
             ChannelHandlerContext gwctx = null;
             // The gateway channel is picked from the client host text, split by address family as
             // in channelActive.
-            int IPV6TYPE = inetSocketAddress.getHostString().indexOf(".");
-            if(IPV6TYPE>-1){
+            int dotIndex = inetSocketAddress.getHostString().indexOf(".");
+            if(dotIndex>-1){
                 gwctx = CommonUtils.getGwHost(inetSocketAddress.getHostString());
             }else{
                 gwctx = CommonUtils.getGwHostIpv6(inetSocketAddress.getHostString());
@@ -183,41 +183,41 @@ public class ServerHandler extends ChannelInboundHandlerAdapter {
             if(rspByte.length >= MAX_LEN){
                 int count = (rspByte.length+MAX_LEN-1)/MAX_LEN;
                 for(int i=0;i<count;i++){
-                    byte[] rspByte1 = null;
+                    byte[] piece = null;
                     if(i==count-1){
                         int totle = rspByte.length - i*MAX_LEN;
-                        rspByte1 = new byte[totle];
-                        System.arraycopy(rspByte,i*MAX_LEN,rspByte1,0,totle);
+                        piece = new byte[totle];
+                        System.arraycopy(rspByte,i*MAX_LEN,piece,0,totle);
                     }else{
-                        rspByte1 = new byte[MAX_LEN];
-                        System.arraycopy(rspByte,i*MAX_LEN,rspByte1,0,MAX_LEN);
+                        piece = new byte[MAX_LEN];
+                        System.arraycopy(rspByte,i*MAX_LEN,piece,0,MAX_LEN);
                     }
                     // The length in the head counts the 2 port bytes plus this piece.
-                    byte[] head = DataManagement.getHead(0, 0,0,ProtocolConstants.TCP_DATA_FLOW,rspByte1.length+2);
+                    byte[] head = DataManagement.getHead(0, 0,0,ProtocolConstants.TCP_DATA_FLOW,piece.length+2);
                     // The source port goes out big-endian, e.g. 50000 (0xC350) as 0xC3, 0x50.
-                    byte sport1 = (byte) ((sport & 0xFF00) >> 8); //将高8位转换为byte类型
-                    byte sport2 = (byte) (sport & 0xFF); //将低位转换为byte类型
+                    byte sportHigh = (byte) ((sport & 0xFF00) >> 8); //将高8位转换为byte类型
+                    byte sportLow = (byte) (sport & 0xFF); //将低位转换为byte类型
                     byte[] portByte = new byte[2];
-                    portByte[0] = sport1;
-                    portByte[1] = sport2;
+                    portByte[0] = sportHigh;
+                    portByte[1] = sportLow;
                     // The buffer is sized for the whole read, and copyOfRange trims it to the 6 +
                     // piece bytes actually written.
                     ByteBuffer byteBuffer = ByteBuffer.allocate(4+rspByte.length+2);
                     byteBuffer.put(head);
                     byteBuffer.put(portByte);
-                    byteBuffer.put(rspByte1);
-                    byte[] requestByte = Arrays.copyOfRange(byteBuffer.array(),0,4+rspByte1.length+2);
+                    byteBuffer.put(piece);
+                    byte[] requestByte = Arrays.copyOfRange(byteBuffer.array(),0,4+piece.length+2);
                     ByteBuf m= Unpooled.buffer(requestByte.length);
                     m.writeBytes(requestByte);
                     gwctx.writeAndFlush(m);
                 }
             }else{
                 byte[] head = DataManagement.getHead(0, 0,0,ProtocolConstants.TCP_DATA_FLOW,rspByte.length+2);
-                byte sport1 = (byte) ((sport & 0xFF00) >> 8); //将高8位转换为byte类型
-                byte sport2 = (byte) (sport & 0xFF); //将低位转换为byte类型
+                byte sportHigh = (byte) ((sport & 0xFF00) >> 8); //将高8位转换为byte类型
+                byte sportLow = (byte) (sport & 0xFF); //将低位转换为byte类型
                 byte[] portByte = new byte[2];
-                portByte[0] = sport1;
-                portByte[1] = sport2;
+                portByte[0] = sportHigh;
+                portByte[1] = sportLow;
                 ByteBuffer byteBuffer = ByteBuffer.allocate(4+rspByte.length+2);
                 byteBuffer.put(head);
                 byteBuffer.put(portByte);
@@ -255,8 +255,8 @@ public class ServerHandler extends ChannelInboundHandlerAdapter {
         SocketAddress socketAddress = ctx.channel().remoteAddress();
         InetSocketAddress inetAddr = (InetSocketAddress) socketAddress;
         ChannelHandlerContext gwctx = null;
-        int IPV6TYPE = inetSocketAddress.getHostString().indexOf(".");
-        if(IPV6TYPE>-1){
+        int dotIndex = inetSocketAddress.getHostString().indexOf(".");
+        if(dotIndex>-1){
             gwctx = CommonUtils.getGwHost(inetAddr.getHostString());
         }else{
             gwctx = CommonUtils.getGwHostIpv6(inetAddr.getHostString());

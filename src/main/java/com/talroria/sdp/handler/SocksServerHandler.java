@@ -106,9 +106,9 @@ public class SocksServerHandler extends ChannelInboundHandlerAdapter {
                         // For a domain name, byte 4 holds its length and the name starts at byte
                         // 5. The port is read from the last two bytes of the request.
                         int len = byte2int(rspByte[4]);
-                        byte[] ipByte = new byte[len];
-                        System.arraycopy(rspByte,5,ipByte,0,len);
-                        dhost = new String(ipByte);
+                        byte[] hostByte = new byte[len];
+                        System.arraycopy(rspByte,5,hostByte,0,len);
+                        dhost = new String(hostByte);
                         dport = byte2int(rspByte[rspByte.length-2])*256 + byte2int(rspByte[rspByte.length-1]);
                     }
                     LogUtils.d(TAG,"第2步--源端口:"+sport);
@@ -129,12 +129,12 @@ public class SocksServerHandler extends ChannelInboundHandlerAdapter {
                     // Same frame as in ServerHandler: 4-byte head, 2-byte big-endian source port,
                     // then the payload. This path does no MAX_LEN splitting.
                     byte[] head = DataManagement.getHead(0, 0,0,ProtocolConstants.TCP_DATA_FLOW,rspByte.length+2);
-                    byte sport1 = (byte) ((sport & 0xFF00) >> 8); //将高8位转换为byte类型
-                    byte sport2 = (byte) (sport & 0xFF); //将低位转换为byte类型
+                    byte sportHigh = (byte) ((sport & 0xFF00) >> 8); //将高8位转换为byte类型
+                    byte sportLow = (byte) (sport & 0xFF); //将低位转换为byte类型
                     LogUtils.d(TAG,"第3步--源端口:"+sport);
                     byte[] portByte = new byte[2];
-                    portByte[0] = sport1;
-                    portByte[1] = sport2;
+                    portByte[0] = sportHigh;
+                    portByte[1] = sportLow;
                     ByteBuffer byteBuffer = ByteBuffer.allocate(4+rspByte.length+2);
                     byteBuffer.put(head);
                     byteBuffer.put(portByte);
