@@ -15,22 +15,22 @@ public class GwOpenFlowListener implements SDPListener{
 		this.sport = sport;
 	}
 	
-	public void callback(byte[] bodyBytes) {
+	public void callback(byte[] bytes) {
 		
 		LogUtils.d("GwOpenFlowListener","GwOpenFlowListener-----------");
 		
-		if(bodyBytes == null || bodyBytes.length < 4) {
+		if(bytes == null || bytes.length < 4) {
 			return;
 		}
-		byte resProtocol = bodyBytes[1];
+		byte resProtocol = bytes[1];
 		
-		int length = byteToInt(bodyBytes[2],bodyBytes[3]);
-		if(length < 0 || length > bodyBytes.length - 4) {
+		int length = byteToInt(bytes[2],bytes[3]);
+		if(length < 0 || length > bytes.length - 4) {
 			LogUtils.d("GwOpenFlowListener","invalid length:"+length);
 			return;
 		}
 		byte[] bodyByte = new byte[length];
-        System.arraycopy(bodyBytes, 4, bodyByte, 0, bodyByte.length);
+        System.arraycopy(bytes, 4, bodyByte, 0, bodyByte.length);
 
         String str = new String(bodyByte);
         CommonResult commonResult = JSONObject.parseObject(str, CommonResult.class);

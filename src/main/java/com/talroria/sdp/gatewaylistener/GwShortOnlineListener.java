@@ -16,7 +16,7 @@ public class GwShortOnlineListener implements SDPListener{
 		this.sport = sport;
 	}
 	
-	public void callback(byte[] bodyBytes) {
+	public void callback(byte[] bytes) {
 		GatewayShortApi.openFlow(openflowByte, sport);
 	}
 	

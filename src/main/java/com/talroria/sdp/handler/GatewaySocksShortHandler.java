@@ -135,17 +135,17 @@ public class GatewaySocksShortHandler extends ChannelInboundHandlerAdapter {
                             // Fixed 10-byte reply written to the local client once the gateway
                             // confirms the flow.
                             byte[] secondAckMessage = new byte[]{0x05, 0x00, 0x00, 0x01, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00};
-                            ChannelHandlerContext ctx1 = (ChannelHandlerContext) SDPConstants.serverCtxMap.get(String.valueOf(sport));
-                            LogUtils.d(TAG, "sport:" + sport + "--OPEN_FLOW----socksMap----：" + ctx1 + "---ctx1.channel().isActive():" + (ctx1 != null && ctx1.channel().isActive()));
+                            ChannelHandlerContext serverctx = (ChannelHandlerContext) SDPConstants.serverCtxMap.get(String.valueOf(sport));
+                            LogUtils.d(TAG, "sport:" + sport + "--OPEN_FLOW----socksMap----：" + serverctx + "---ctx1.channel().isActive():" + (serverctx != null && serverctx.channel().isActive()));
                             // typeMap gets 3 for the port, and the reply goes out only while the
                             // local channel is active. Its reads resume after the reply.
-                            if (ctx1 != null && ctx1.channel().isActive()) {
+                            if (serverctx != null && serverctx.channel().isActive()) {
                                 SDPConstants.typeMap.put(String.valueOf(sport), 3);
                                 ByteBuf m = Unpooled.buffer(secondAckMessage.length);
                                 m.writeBytes(secondAckMessage);
-                                ctx1.writeAndFlush(m);
+                                serverctx.writeAndFlush(m);
                                 //恢复读取
-                                ctx1.read();
+                                serverctx.read();
 
                             }
                         }
