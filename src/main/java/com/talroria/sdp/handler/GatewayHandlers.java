@@ -10,6 +10,8 @@ import android.text.TextUtils;
 import androidx.annotation.RequiresApi;
 
 import com.talroria.sdp.api.GateWayInterface;
+import com.talroria.sdp.constants.Constants;
+import com.talroria.sdp.constants.ProtocolConstants;
 import com.talroria.sdp.constants.SDPConstants;
 import com.talroria.sdp.listener.SDPListener;
 import com.talroria.sdp.method.ExecutionMethod;
@@ -114,7 +116,7 @@ public class GatewayHandlers extends ChannelInboundHandlerAdapter {
             int protocol = 0;
             protocol |= bytes[1] & 0xff;
             byte resProtocol = bytes[1];
-            if (resProtocol == (byte) 0x38) {//IP数据包返回处理，写回VPN
+            if (resProtocol == ProtocolConstants.IP_DATAFLOW) {//IP数据包返回处理，写回VPN
                 InetSocketAddress inetSocketAddress = (InetSocketAddress) ctx.channel().remoteAddress();
 
                 byte[] bodyByte = readBody(bytes);
@@ -125,26 +127,26 @@ public class GatewayHandlers extends ChannelInboundHandlerAdapter {
                 int version = (bodyByte[0] & 0xFF) >> 4;
                 try {
                 if (version == 4) {
-                     InetAddress oldipdaddrstr = InetAddress.getByAddress(new byte[]{bodyByte[12], bodyByte[13], bodyByte[14], bodyByte[15]});
+                     InetAddress saddr = InetAddress.getByAddress(new byte[]{bodyByte[12], bodyByte[13], bodyByte[14], bodyByte[15]});
                      int sport = 0;
                      int dport = 0;
                      int ip_hdrlen = (bodyByte[0] & 0xf) * 4;//ip首部长度
 
                      sport = ((int) bodyByte[ip_hdrlen] & 0xff) << 8 | ((int) bodyByte[ip_hdrlen+1] & 0xff);
                      dport = ((int) bodyByte[ip_hdrlen + 2] & 0xff) << 8 | ((int) bodyByte[ip_hdrlen + 3] & 0xff);
-                     if(CommonUtils.getDomainFlag(oldipdaddrstr.getHostAddress())) {
+                     if(CommonUtils.getDomainFlag(saddr.getHostAddress())) {
                      if (dport == 53 || sport == 53) {
                          DataPackageUtils.chanageBackUdp(bodyByte);
-                         byte[] bodyByte1 = Arrays.copyOfRange(bodyByte, (ip_hdrlen + 8), bodyByte.length);
-                         DNSParsePair  dnsParsePair =handleData(bodyByte1);
+                         byte[] dnsBody = Arrays.copyOfRange(bodyByte, (ip_hdrlen + 8), bodyByte.length);
+                         DNSParsePair  dnsParsePair =handleData(dnsBody);
                          LogUtils.d(TAG,"dnsParsePair--ipv6--:"+dnsParsePair);
                          if(dnsParsePair!=null) {
                              int[] IndexArry = dnsParsePair.getParseIPIndex();
                              if(IndexArry!=null&&IndexArry.length>0)
                              {
                                  DataPackageUtils.chanageBackFakeIp(bodyByte, dnsParsePair.getFakeIP(), IndexArry);
-                                 InetAddress oldipdaddrstr1 = InetAddress.getByAddress(new byte[]{bodyByte[ip_hdrlen+8+IndexArry[0]], bodyByte[ip_hdrlen+8+IndexArry[1]], bodyByte[ip_hdrlen+8+IndexArry[2]], bodyByte[ip_hdrlen+8+IndexArry[3]]});
-                                 LogUtils.d(TAG,"替换后的fakeip---:"+oldipdaddrstr1.getHostAddress());
+                                 InetAddress fakeAddr = InetAddress.getByAddress(new byte[]{bodyByte[ip_hdrlen+8+IndexArry[0]], bodyByte[ip_hdrlen+8+IndexArry[1]], bodyByte[ip_hdrlen+8+IndexArry[2]], bodyByte[ip_hdrlen+8+IndexArry[3]]});
+                                 LogUtils.d(TAG,"替换后的fakeip---:"+fakeAddr.getHostAddress());
 
                              }
 
@@ -162,18 +164,18 @@ public class GatewayHandlers extends ChannelInboundHandlerAdapter {
                     if(CommonUtils.getDomainFlagIpv6(saddr.getHostAddress())) {
                         if (dport == 53 || sport == 53) {
                             DataPackageUtils.chanageBackUdpIpv6(bodyByte);
-                            byte[] bodyByte1 = Arrays.copyOfRange(bodyByte, (ip_hdrlen + 8), bodyByte.length);
-                            DNSParsePair  dnsParsePair =handleData(bodyByte1);
+                            byte[] dnsBody = Arrays.copyOfRange(bodyByte, (ip_hdrlen + 8), bodyByte.length);
+                            DNSParsePair  dnsParsePair =handleData(dnsBody);
                             LogUtils.d(TAG,"dnsParsePair--ipv6--:"+dnsParsePair);
                             if(dnsParsePair!=null) {
                                 int[] IndexArry = dnsParsePair.getParseIPIndex();
                                 if(IndexArry!=null&&IndexArry.length>0) {
                                     DataPackageUtils.chanageBackFakeIpv6(bodyByte, dnsParsePair.getFakeIP(), IndexArry);
-                                    InetAddress saddr1 = InetAddress.getByAddress(new byte[]{bodyByte[ip_hdrlen + 8 + IndexArry[0]], bodyByte[ip_hdrlen + 8 + IndexArry[1]], bodyByte[ip_hdrlen + 8 + IndexArry[2]], bodyByte[ip_hdrlen + 8 + IndexArry[3]],
+                                    InetAddress fakeAddr = InetAddress.getByAddress(new byte[]{bodyByte[ip_hdrlen + 8 + IndexArry[0]], bodyByte[ip_hdrlen + 8 + IndexArry[1]], bodyByte[ip_hdrlen + 8 + IndexArry[2]], bodyByte[ip_hdrlen + 8 + IndexArry[3]],
                                             bodyByte[ip_hdrlen + 8 + IndexArry[4]], bodyByte[ip_hdrlen + 8 + IndexArry[5]], bodyByte[ip_hdrlen + 8 + IndexArry[6]], bodyByte[ip_hdrlen + 8 + IndexArry[7]],
                                             bodyByte[ip_hdrlen + 8 + IndexArry[8]], bodyByte[ip_hdrlen + 8 + IndexArry[9]], bodyByte[ip_hdrlen + 8 + IndexArry[10]], bodyByte[ip_hdrlen + 8 + IndexArry[11]],
                                             bodyByte[ip_hdrlen + 8 + IndexArry[12]], bodyByte[ip_hdrlen + 8 + IndexArry[13]], bodyByte[ip_hdrlen + 8 + IndexArry[14]], bodyByte[ip_hdrlen + 8 + IndexArry[15]]});
-                                    LogUtils.d(TAG,"替换后的fakeipv6---:" + saddr1.getHostAddress());
+                                    LogUtils.d(TAG,"替换后的fakeipv6---:" + fakeAddr.getHostAddress());
                                 }
                             }
                         }
@@ -187,7 +189,7 @@ public class GatewayHandlers extends ChannelInboundHandlerAdapter {
                     }
                 }
 
-            } else if (resProtocol == (byte) 0x35) {//closeflow 强制关闭链接
+            } else if (resProtocol == ProtocolConstants.CLOSE_FLOW) {//closeflow 强制关闭链接
                 byte[] bodyByte = readBody(bytes);
                 if (bodyByte == null) {
                     return;
@@ -199,10 +201,10 @@ public class GatewayHandlers extends ChannelInboundHandlerAdapter {
                     JSONObject jsonObject = JSONObject.parseObject(commonResult.getContent());
                       int  sport = 0;
                       if(jsonObject.get("sport")!=null) {
-                         sport = (int) jsonObject.getInteger("sport");
+                         sport = jsonObject.getInteger("sport");
                       }
                       if(jsonObject.get("Sport")!=null) {
-                           sport = (int) jsonObject.getInteger("Sport");
+                           sport = jsonObject.getInteger("Sport");
                       }
                      ChannelHandlerContext serverctx = (ChannelHandlerContext) SDPConstants.serverCtxMap.get(String.valueOf(sport));
                         if(serverctx!=null)
@@ -210,7 +212,7 @@ public class GatewayHandlers extends ChannelInboundHandlerAdapter {
                             serverctx.channel().close();
                         }
                 }
-            } else if (resProtocol == (byte) 0x07) {//GW_PUSH_MESSAGE返回数据处理、强制下线
+            } else if (resProtocol == ProtocolConstants.PUSH_MESSAGE) {//GW_PUSH_MESSAGE返回数据处理、强制下线
                 byte[] bodyByte = readBody(bytes);
                 if (bodyByte == null) {
                     return;
@@ -224,7 +226,7 @@ public class GatewayHandlers extends ChannelInboundHandlerAdapter {
                     LogUtils.d(TAG, "PUSH_MESSAGE返回数据:" + message);
 
                 }
-            } else if (resProtocol == (byte) 0x34) {//TCP_DATA_FLOW返回数据处理
+            } else if (resProtocol == ProtocolConstants.TCP_DATA_FLOW) {//TCP_DATA_FLOW返回数据处理
                 LogUtils.d(TAG, "TCP_DATA_FLOW返回数据");
                 if (bytes.length < 6) {
                     return;
@@ -243,7 +245,7 @@ public class GatewayHandlers extends ChannelInboundHandlerAdapter {
                 ctx.read();
                 SDPConstants.totalDownRateBytes = SDPConstants.totalDownRateBytes + bytes.length;
 
-            }else if (resProtocol == (byte) 0x33) {//OPEN_FLOW返回数据处理
+            }else if (resProtocol == ProtocolConstants.OPEN_FLOW) {//OPEN_FLOW返回数据处理
                 byte[] bodyByte = readBody(bytes);
                 if (bodyByte == null) {
                     return;
@@ -259,7 +261,7 @@ public class GatewayHandlers extends ChannelInboundHandlerAdapter {
                     return;
                 }
                 ctx.read();
-            }else if (resProtocol == (byte) 0x39) {//收到链接建立通知推送
+            }else if (resProtocol == ProtocolConstants.GW_PUSH_MESSAGE) {//收到链接建立通知推送
                 byte[] bodyByte = readBody(bytes);
                 if (bodyByte == null) {
                     return;
@@ -329,11 +331,10 @@ public class GatewayHandlers extends ChannelInboundHandlerAdapter {
              return null;
         }
 
+        short nsCount = buffer.getShort();
         short arCount = buffer.getShort();
-        short quCount = buffer.getShort();
         readQuestions(qCount, buffer);
-        DNSParsePair readanswersDNSParsePair = readAnswers(anCount, buffer);
-        return readanswersDNSParsePair;
+        return readAnswers(anCount, buffer);
     }
 
     private void readQuestions(int qCount, ByteBuffer buffer) {
@@ -378,13 +379,11 @@ public class GatewayHandlers extends ChannelInboundHandlerAdapter {
                 byte[] array = buffer.array();
                 ByteBuffer dup = ByteBuffer.wrap(array);
                 dup.position(offset);
-                String name = readStringContent(dup);
-                cname = name;
+                cname = readStringContent(dup);
             }else {
                 // the first length byte was consumed by the compression check
                 buffer.position(buffer.position() - 1);
-                String str = readStringContent(buffer);
-                cname = str;
+                cname = readStringContent(buffer);
             }
             //parse type
             short qType = buffer.getShort();
@@ -397,8 +396,7 @@ public class GatewayHandlers extends ChannelInboundHandlerAdapter {
             int dataEnd = buffer.position() + (dataLength & 0xffff);
             //parse data
             if(qType == 5) {
-                String str = readStringContent(buffer);
-                cname = str;
+                cname = readStringContent(buffer);
             }
             if(qType == 1) {
                 byte[] ip = new byte[4];
@@ -603,7 +601,7 @@ public class GatewayHandlers extends ChannelInboundHandlerAdapter {
             }
             if(!ExecutionMethod.getInstance().LOGIN_OUT&&!CommonUtils.vpnInUse())
             {
-                CommonUtils.appHandler.sendMessage(CommonUtils.getMessage(1003, "网关断开连接"));
+                CommonUtils.appHandler.sendMessage(CommonUtils.getMessage(Constants.RltCode.DISCONNECT, "网关断开连接"));
             }
 
         }
@@ -617,19 +615,19 @@ public class GatewayHandlers extends ChannelInboundHandlerAdapter {
 
             if (event.state().equals(IdleState.READER_IDLE)) {
                 LogUtils.d(TAG,"---GATEWAY---长期未向服务器发送数据 发送心跳------" + ctx.channel());
-                byte[] keepReq = InterfaceMethod.getKeepaLiveRequest(0x30);
+                byte[] keepReq = InterfaceMethod.getKeepaLiveRequest(ProtocolConstants.LINK_LIVE_GATEWAY);
                 ByteBuf outBuf1 = Unpooled.buffer(keepReq.length);
                 outBuf1.writeBytes(keepReq);
                 ctx.writeAndFlush(outBuf1);
             } else  if (event.state().equals(IdleState.WRITER_IDLE)) {
                 LogUtils.d(TAG,"---GATEWAY---长期未向服务器发送数据 发送心跳------" + ctx.channel());
-                byte[] keepReq = InterfaceMethod.getKeepaLiveRequest(0x30);
+                byte[] keepReq = InterfaceMethod.getKeepaLiveRequest(ProtocolConstants.LINK_LIVE_GATEWAY);
                 ByteBuf outBuf1 = Unpooled.buffer(keepReq.length);
                 outBuf1.writeBytes(keepReq);
                 ctx.writeAndFlush(outBuf1);
             } else if (event.state().equals(IdleState.ALL_IDLE))  {
                 LogUtils.d(TAG,"---GATEWAY---长期未向服务器发送数据 发送心跳------" + ctx.channel());
-                byte[] keepReq = InterfaceMethod.getKeepaLiveRequest(0x30);
+                byte[] keepReq = InterfaceMethod.getKeepaLiveRequest(ProtocolConstants.LINK_LIVE_GATEWAY);
                 ByteBuf outBuf1 = Unpooled.buffer(keepReq.length);
                 outBuf1.writeBytes(keepReq);
                 ctx.writeAndFlush(outBuf1);
