@@ -5,6 +5,7 @@ import android.content.Context;
 import com.talroria.sdp.api.ControllerApi;
 import com.talroria.sdp.callback.ControllerConnectListener;
 import com.talroria.sdp.callback.IPDataFlowListener;
+import com.talroria.sdp.constants.ProtocolConstants;
 import com.talroria.sdp.listener.SDPListener;
 import com.talroria.sdp.request.ChallengeRequest;
 import com.talroria.sdp.request.ObtainRequest;
@@ -45,7 +46,7 @@ public class ControllerHandler extends ChannelInboundHandlerAdapter {
 
 		//开启第一个监听报文类型，拿到DataFlow上传服务器
 		IPDataFlowListener ipDataFlowListener = new IPDataFlowListener();
-		listeners.put(String.valueOf(56),ipDataFlowListener);
+		listeners.put(String.valueOf(ProtocolConstants.IP_DATAFLOW),ipDataFlowListener);
 		
 		//控制器通道准备完成后 发送SPA包
 		byte[] spaReq = UdpClientUtils.getData("SPA",new byte[]{});
@@ -127,7 +128,7 @@ public class ControllerHandler extends ChannelInboundHandlerAdapter {
             }else if (event.state().equals(IdleState.WRITER_IDLE)) {
             	LogUtils.d(TAG, "---CONTROLLER---长期未向服务器发送数据 发送心跳------");
                 //这里发送ping心跳
-            	byte[] keepReq = InterfaceMethod.getKeepaLiveRequest(0);
+            	byte[] keepReq = InterfaceMethod.getKeepaLiveRequest(ProtocolConstants.LINK_LIVE_CONTROLLER);
             	final ByteBuf m = Unpooled.buffer(keepReq.length);
             	m.writeBytes(keepReq);
             	ctx.writeAndFlush(m);

@@ -3,6 +3,8 @@ package com.talroria.sdp.handler;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.talroria.sdp.constants.Constants;
+import com.talroria.sdp.constants.ProtocolConstants;
 import com.talroria.sdp.constants.SDPConstants;
 import com.talroria.sdp.listener.SDPListener;
 import com.talroria.sdp.method.ExecutionMethod;
@@ -45,7 +47,7 @@ public class ControllerHandlers extends ChannelInboundHandlerAdapter {
 		if(TextUtils.isEmpty(ExecutionMethod.getInstance().getNextcmd()))
 			ExecutionMethod.getInstance().setNextcmd("onlineV2");
 		//开始上线
-		ExecutionMethod.getInstance().exMethod(8015,"");
+		ExecutionMethod.getInstance().exMethod(ProtocolConstants.CREATE_CHANNEL_SUCCESS,"");
 	}
 	
 	public boolean sendMsg(byte[] req){
@@ -84,7 +86,7 @@ public class ControllerHandlers extends ChannelInboundHandlerAdapter {
 		this.ctx = null;
 		ctx.close();
 		if(String.valueOf(cause.getCause()).indexOf("SSLProtocolException") > 0) {
-			CommonUtils.appHandler.sendMessage(CommonUtils.getMessage(1001, "加载数字证书错误"));
+			CommonUtils.appHandler.sendMessage(CommonUtils.getMessage(Constants.RltCode.AUTH_ERR_CODE, "加载数字证书错误"));
 		}else {
 			if(!ExecutionMethod.getInstance().LOGIN_OUT){
 				isExceptionLogout=true;
@@ -99,7 +101,7 @@ public class ControllerHandlers extends ChannelInboundHandlerAdapter {
 		this.ctx = null;
 		ctx.close();
 		if(!isExceptionLogout&&!ExecutionMethod.getInstance().LOGIN_OUT){
-			CommonUtils.appHandler.sendMessage(CommonUtils.getMessage(1025, "连接失败"));
+			CommonUtils.appHandler.sendMessage(CommonUtils.getMessage(Constants.RltCode.CONTROLLER_DISCONNECT, "连接失败"));
 			LogUtils.d("AIS-SDP", "handlerRemoved--handlerRemoved");
 			controllerClose();//关闭控制器通道
 		}
@@ -114,21 +116,21 @@ public class ControllerHandlers extends ChannelInboundHandlerAdapter {
             if (event.state().equals(IdleState.READER_IDLE)) {
             	LogUtils.d("AIS-SDP", "---CONTROLLER---长期未向服务器发送数据 发送心跳------");
                 //读空闲时发送ping心跳
-            	byte[] keepReq = InterfaceMethod.getKeepaLiveRequest(0);
+            	byte[] keepReq = InterfaceMethod.getKeepaLiveRequest(ProtocolConstants.LINK_LIVE_CONTROLLER);
             	final ByteBuf m = Unpooled.buffer(keepReq.length);
             	m.writeBytes(keepReq);
             	ctx.writeAndFlush(m);
             }else if (event.state().equals(IdleState.WRITER_IDLE)) {
             	LogUtils.d("AIS-SDP", "---CONTROLLER---长期未向服务器发送数据 发送心跳------");
             	//写空闲时发送ping心跳
-            	byte[] keepReq = InterfaceMethod.getKeepaLiveRequest(0);
+            	byte[] keepReq = InterfaceMethod.getKeepaLiveRequest(ProtocolConstants.LINK_LIVE_CONTROLLER);
             	final ByteBuf m = Unpooled.buffer(keepReq.length);
             	m.writeBytes(keepReq);
             	ctx.writeAndFlush(m);
             } else if (event.state().equals(IdleState.ALL_IDLE)) {
             	LogUtils.d("AIS-SDP", "---CONTROLLER---长期未向服务器发送数据 发送心跳------");
             	//读写空闲时发送ping心跳
-            	byte[] keepReq = InterfaceMethod.getKeepaLiveRequest(0);
+            	byte[] keepReq = InterfaceMethod.getKeepaLiveRequest(ProtocolConstants.LINK_LIVE_CONTROLLER);
             	final ByteBuf m = Unpooled.buffer(keepReq.length);
             	m.writeBytes(keepReq);
             	ctx.writeAndFlush(m);
