@@ -2,6 +2,8 @@ package com.talroria.sdp.handler;
 
 import android.os.Message;
 
+import com.talroria.sdp.constants.Constants;
+import com.talroria.sdp.constants.ProtocolConstants;
 import com.talroria.sdp.method.ExecutionMethod;
 import com.talroria.sdp.util.CommonUtils;
 import com.talroria.sdp.util.SecurityUtil;
@@ -47,7 +49,7 @@ public class UAuthHandler extends SimpleChannelInboundHandler<DatagramPacket> {
                         //质询
                         ExecutionMethod.getInstance().setState(jsonObject.getString("state"));
                         Message message = new Message();
-                        message.what = 8003;
+                        message.what = ProtocolConstants.CHALLENGE_AUTH;
                         CommonUtils.appHandler.sendMessage(message);
                     } else {
                         String method = jsonObject.getString("method");
@@ -61,31 +63,31 @@ public class UAuthHandler extends SimpleChannelInboundHandler<DatagramPacket> {
                         ExecutionMethod.getInstance().setRefreshkey(refreshkey);
                         CommonUtils.setRefresh(refreshkey);
                         // exMethod(8001) runs only after method, userid and refreshkey are stored.
-                        ExecutionMethod.getInstance().exMethod(8001, "");
+                        ExecutionMethod.getInstance().exMethod(ProtocolConstants.CONTROLLER_CONNECT, "");
                     }
                 } else {
                     Message message = new Message();
                     if (commonResult.getResult().equals("111")) {
                         // 提交认证 返回认证结果
-                        message.what = 8009;
+                        message.what = ProtocolConstants.CAPTCHA_ERROR;
                         message.obj = commonResult.getComment();
                         CommonUtils.appHandler.sendMessage(message);
                     } else if (commonResult.getResult().equals("110")) {
                         String captcha = jsonObject.getString("captcha");
-                        message.what = 8008;
+                        message.what = ProtocolConstants.NEED_CAPTCHA;
                         message.obj = captcha;
                         CommonUtils.appHandler.sendMessage(message);
                     } else {
-                        message.what = 8010;
+                        message.what = ProtocolConstants.OTHER_ERROR;
                         message.obj = commonResult.getComment();
                         CommonUtils.appHandler.sendMessage(message);
                     }
                 }
             } else {
-                CommonUtils.appHandler.sendMessage(CommonUtils.getMessage(1001, commonResult.getComment()));
+                CommonUtils.appHandler.sendMessage(CommonUtils.getMessage(Constants.RltCode.AUTH_ERR_CODE, commonResult.getComment()));
             }
         } catch (Exception e) {
-            CommonUtils.appHandler.sendMessage(CommonUtils.getMessage(1001, "返回报文解析异常"));
+            CommonUtils.appHandler.sendMessage(CommonUtils.getMessage(Constants.RltCode.AUTH_ERR_CODE, "返回报文解析异常"));
             // The finally block still closes the channel after this return.
             return;
         } finally {
@@ -118,7 +120,7 @@ public class UAuthHandler extends SimpleChannelInboundHandler<DatagramPacket> {
         super.exceptionCaught(ctx, cause);
         // super.exceptionCaught passes the cause down the pipeline before the timeout message 1019
         // is posted.
-        CommonUtils.appHandler.sendMessage(CommonUtils.getMessage(1019, "服务器连接超时"));
+        CommonUtils.appHandler.sendMessage(CommonUtils.getMessage(Constants.RltCode.AUTH_TIME_OUT_CODE, "服务器连接超时"));
     }
 
 }

@@ -2,6 +2,8 @@ package com.talroria.sdp.handler;
 
 import android.os.Message;
 
+import com.talroria.sdp.constants.Constants;
+import com.talroria.sdp.constants.ProtocolConstants;
 import com.talroria.sdp.util.CommonUtils;
 import com.talroria.sdp.util.LogUtils;
 import com.talroria.sdp.util.SecurityUtil;
@@ -42,7 +44,7 @@ public class UCaptchaHandler extends SimpleChannelInboundHandler<DatagramPacket>
             in.content().readBytes(tar);
             resp = SecurityUtil.getDecryptByte(tar);
         } catch (Exception e) {
-            CommonUtils.appHandler.sendMessage(CommonUtils.getMessage(1002, "返回报文解析异常"));
+            CommonUtils.appHandler.sendMessage(CommonUtils.getMessage(Constants.RltCode.ERROR_CODE, "返回报文解析异常"));
             return;
         } finally {
             //释放
@@ -64,34 +66,34 @@ public class UCaptchaHandler extends SimpleChannelInboundHandler<DatagramPacket>
                     // PushHandler as 2019.
                     if(loginFlag){
 
-                        message.what = 8007;
+                        message.what = ProtocolConstants.CAPTCHA;
                         CommonUtils.appHandler.sendMessage(message);
                     }else{
-                        message.what = 2019;
+                        message.what = Constants.MethodCode.NEED_CAPTCHA;
                         CommonUtils.PushHandler.sendMessage(message);
                     }
 
                 } else {
                     Message message = new Message();
-                    message.what = 8006;
+                    message.what = ProtocolConstants.YZM;
                     // Other types get the whole content string, not just the captcha field.
                     message.obj = commonResult.getContent();
                     CommonUtils.appHandler.sendMessage(message);
                 }
             } else {
                 Message message=new Message();
-                message.what = 1002;
+                message.what = Constants.RltCode.ERROR_CODE;
                 message.obj=commonResult.getComment();
                 CommonUtils.appHandler.sendMessage(message);
             }
             // 1043 follows every reply that parsed, whatever its result. It is not sent when
             // parsing threw.
             Message message=new Message();
-            message.what = 1043;
+            message.what = Constants.RltCode.CON_NETWORK_SUCCESS;
             CommonUtils.appHandler.sendMessage(message);
         } catch (Exception e) {
             e.printStackTrace();
-            CommonUtils.appHandler.sendMessage(CommonUtils.getMessage(1002, "回调异常"));
+            CommonUtils.appHandler.sendMessage(CommonUtils.getMessage(Constants.RltCode.ERROR_CODE, "回调异常"));
         }
     }
 
@@ -120,7 +122,7 @@ public class UCaptchaHandler extends SimpleChannelInboundHandler<DatagramPacket>
             LogUtils.e("AIS-SDP","PortUnreachableException");
         } else {
             cause.printStackTrace();
-            CommonUtils.appHandler.sendMessage(CommonUtils.getMessage(1041, "服务器连接超时"));
+            CommonUtils.appHandler.sendMessage(CommonUtils.getMessage(Constants.RltCode.CAPTCHA_TIME_OUT_CODE, "服务器连接超时"));
         }
     }
 

@@ -3,6 +3,8 @@ package com.talroria.sdp.handler;
 import android.os.Message;
 import android.text.TextUtils;
 
+import com.talroria.sdp.constants.Constants;
+import com.talroria.sdp.constants.ProtocolConstants;
 import com.talroria.sdp.method.ExecutionMethod;
 import com.talroria.sdp.thread.UdpThirdAuthThread;
 import com.talroria.sdp.util.CommonUtils;
@@ -106,7 +108,7 @@ public class UdpAuthV2Handler extends SimpleChannelInboundHandler<DatagramPacket
                 }else{
                     ExecutionMethod.getInstance().setNextcmd(commonResultV2.getNextcmd());
                 }
-                ExecutionMethod.getInstance().exMethod(8001, "");
+                ExecutionMethod.getInstance().exMethod(ProtocolConstants.CONTROLLER_CONNECT, "");
             } else {
                 //验证码结果后的回调
                 if (commonResultV2.getResult().equals("110") && commonResultV2.getNextcmd().equals("thirdauthV2")) {
@@ -142,18 +144,18 @@ public class UdpAuthV2Handler extends SimpleChannelInboundHandler<DatagramPacket
                 }
                 Message message = new Message();
                 if (commonResultV2.getResult().equals("110")) {
-                    message.what = 8008;
+                    message.what = ProtocolConstants.NEED_CAPTCHA;
                     message.obj = verifyV2.getCaptcha();
                     CommonUtils.appHandler.sendMessage(message);
                 } else {
-                    CommonUtils.appHandler.sendMessage(CommonUtils.getMessage(1001, commonResultV2.getComment()));
+                    CommonUtils.appHandler.sendMessage(CommonUtils.getMessage(Constants.RltCode.AUTH_ERR_CODE, commonResultV2.getComment()));
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
             // Clears any data stored above from this reply before 1001 is reported.
             ExecutionMethod.getInstance().setData("");
-            CommonUtils.appHandler.sendMessage(CommonUtils.getMessage(1001, "返回报文解析异常"));
+            CommonUtils.appHandler.sendMessage(CommonUtils.getMessage(Constants.RltCode.AUTH_ERR_CODE, "返回报文解析异常"));
             return;
         } finally {
             System.out.println("-------------------------------------------");
@@ -192,7 +194,7 @@ public class UdpAuthV2Handler extends SimpleChannelInboundHandler<DatagramPacket
             // counter goes up. The third read timeout since the last reset (counter 2) reports
             // 1019 and sets the counter back to 0.
             if (ExecutionMethod.getInstance().resetConnectNUm > 1) {
-                CommonUtils.appHandler.sendMessage(CommonUtils.getMessage(1019, "服务器连接超时"));
+                CommonUtils.appHandler.sendMessage(CommonUtils.getMessage(Constants.RltCode.AUTH_TIME_OUT_CODE, "服务器连接超时"));
                 ExecutionMethod.getInstance().resetConnectNUm = 0;
             } else {
                 if(thread != null){
@@ -205,7 +207,7 @@ public class UdpAuthV2Handler extends SimpleChannelInboundHandler<DatagramPacket
             // PortUnreachableException posts no message.
             LogUtils.e("AIS-SDP", "PortUnreachableException");
         } else {
-            CommonUtils.appHandler.sendMessage(CommonUtils.getMessage(1042, "服务器连接超时"));
+            CommonUtils.appHandler.sendMessage(CommonUtils.getMessage(Constants.RltCode.LOGIN_AUTH_TIME_OUT_CODE, "服务器连接超时"));
         }
     }
 

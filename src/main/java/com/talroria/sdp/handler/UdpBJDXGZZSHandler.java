@@ -1,5 +1,6 @@
 package com.talroria.sdp.handler;
 
+import com.talroria.sdp.constants.Constants;
 import com.talroria.sdp.util.CommonUtils;
 import com.talroria.sdp.util.LogUtils;
 import com.talroria.sdp.util.SecurityUtil;
@@ -37,11 +38,11 @@ public class UdpBJDXGZZSHandler extends SimpleChannelInboundHandler<DatagramPack
                 LogUtils.d("UdpBJDXGZZSHandler", "jsonObject--" + jsonObject);
                 String data = jsonObject.getString("data");
                 LogUtils.d("UdpBJDXGZZSHandler", "data--" + data);
-                CommonUtils.appHandler.sendMessage(CommonUtils.getMessage(1006, data));
+                CommonUtils.appHandler.sendMessage(CommonUtils.getMessage(Constants.RltCode.BJDXGZZS_SUCCESS, data));
             }
         } catch (Exception e) {
             e.printStackTrace();
-            CommonUtils.appHandler.sendMessage(CommonUtils.getMessage(1005, "返回报文解析异常"));
+            CommonUtils.appHandler.sendMessage(CommonUtils.getMessage(Constants.RltCode.BJDXGZZS_ERROR, "返回报文解析异常"));
             return;
         } finally {
             //释放
@@ -72,7 +73,7 @@ public class UdpBJDXGZZSHandler extends SimpleChannelInboundHandler<DatagramPack
         super.exceptionCaught(ctx, cause);
         // Connection failures use the same code 1005 as parse errors but carry the timeout text.
         // They are sent after the cause is passed on.
-        CommonUtils.appHandler.sendMessage(CommonUtils.getMessage(1005, "服务器连接超时"));
+        CommonUtils.appHandler.sendMessage(CommonUtils.getMessage(Constants.RltCode.BJDXGZZS_ERROR, "服务器连接超时"));
     }
 
 }

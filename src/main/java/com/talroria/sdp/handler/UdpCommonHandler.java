@@ -1,5 +1,7 @@
 package com.talroria.sdp.handler;
 
+import com.talroria.sdp.constants.Constants;
+import com.talroria.sdp.constants.ProtocolConstants;
 import com.talroria.sdp.util.CommonUtils;
 import com.talroria.sdp.util.LogUtils;
 import com.talroria.sdp.util.SecurityUtil;
@@ -43,10 +45,10 @@ public class UdpCommonHandler extends SimpleChannelInboundHandler<DatagramPacket
                 // nothing to the app.
                 switch (commonResult.getResult()) {
                     case "110":
-                        CommonUtils.appHandler.sendMessage(CommonUtils.getMessage(8018, resp));
+                        CommonUtils.appHandler.sendMessage(CommonUtils.getMessage(ProtocolConstants.MULTIAUTHCONFIG_SUPPORT, resp));
                         break;
                     case "111":
-                        CommonUtils.appHandler.sendMessage(CommonUtils.getMessage(8019, commonResult.getComment()));
+                        CommonUtils.appHandler.sendMessage(CommonUtils.getMessage(ProtocolConstants.MULTIAUTHCONFIG_NONSUPPORT, commonResult.getComment()));
                         break;
                     default:
                         break;
@@ -57,12 +59,12 @@ public class UdpCommonHandler extends SimpleChannelInboundHandler<DatagramPacket
             if(command.equals("otp")) {
                 switch (commonResult.getResult()) {
                     case "110":
-                        CommonUtils.appHandler.sendMessage(CommonUtils.getMessage(1007, resp));
+                        CommonUtils.appHandler.sendMessage(CommonUtils.getMessage(Constants.RltCode.FORGETPWD_AUTH_SUCCESS, resp));
                         break;
                     // Any result other than "110", including unknown codes, is reported as a
                     // failure together with the full decrypted reply.
                     default:
-                        CommonUtils.appHandler.sendMessage(CommonUtils.getMessage(1008, resp));
+                        CommonUtils.appHandler.sendMessage(CommonUtils.getMessage(Constants.RltCode.FORGETPWD_AUTH_ERROR, resp));
                         break;
                 }
             }
@@ -71,10 +73,10 @@ public class UdpCommonHandler extends SimpleChannelInboundHandler<DatagramPacket
             if(command.equals("resetpwd")) {
                 switch (commonResult.getResult()) {
                     case "110":
-                        CommonUtils.appHandler.sendMessage(CommonUtils.getMessage(1009, resp));
+                        CommonUtils.appHandler.sendMessage(CommonUtils.getMessage(Constants.RltCode.FORGETPWD_EDIT_SUCCESS, resp));
                         break;
                     default:
-                        CommonUtils.appHandler.sendMessage(CommonUtils.getMessage(1010, resp));
+                        CommonUtils.appHandler.sendMessage(CommonUtils.getMessage(Constants.RltCode.FORGETPWD_EDIT_ERROR, resp));
                         break;
                 }
             }
@@ -83,10 +85,10 @@ public class UdpCommonHandler extends SimpleChannelInboundHandler<DatagramPacket
             if(command.equals("requestcode")) {
                 switch (commonResult.getResult()) {
                     case "110":
-                        CommonUtils.appHandler.sendMessage(CommonUtils.getMessage(1011, resp));
+                        CommonUtils.appHandler.sendMessage(CommonUtils.getMessage(Constants.RltCode.REQUEST_CODE_SUCCESS, resp));
                         break;
                     default:
-                        CommonUtils.appHandler.sendMessage(CommonUtils.getMessage(1012, resp));
+                        CommonUtils.appHandler.sendMessage(CommonUtils.getMessage(Constants.RltCode.REQUEST_CODE_ERROR, resp));
                         break;
                 }
             }
@@ -94,10 +96,10 @@ public class UdpCommonHandler extends SimpleChannelInboundHandler<DatagramPacket
             /*透传接口*/
             if(command.equals("proxyapi")) {
                 if(commonResult.getResult().equals("110")) {
-                    CommonUtils.appHandler.sendMessage(CommonUtils.getMessage(1013,commonResult.getContent()));
+                    CommonUtils.appHandler.sendMessage(CommonUtils.getMessage(Constants.RltCode.BJDX_CODE_SUCCESS,commonResult.getContent()));
                 } else {
                     // The failure message carries an empty string, not the reply.
-                    CommonUtils.appHandler.sendMessage(CommonUtils.getMessage(1014,""));
+                    CommonUtils.appHandler.sendMessage(CommonUtils.getMessage(Constants.RltCode.BJDX_CODE_ERROR,""));
                 }
             }
 
@@ -106,7 +108,7 @@ public class UdpCommonHandler extends SimpleChannelInboundHandler<DatagramPacket
                 // Results other than "110" send nothing to the app.
                 switch (commonResult.getResult()) {
                     case "110":
-                        CommonUtils.appHandler.sendMessage(CommonUtils.getMessage(1021,commonResult.getContent()));
+                        CommonUtils.appHandler.sendMessage(CommonUtils.getMessage(Constants.RltCode.FEATURECONFIG_SUCCESS,commonResult.getContent()));
                         break;
                     default:
                         break;
@@ -114,7 +116,7 @@ public class UdpCommonHandler extends SimpleChannelInboundHandler<DatagramPacket
             }
         } catch (Exception e) {
             e.printStackTrace();
-            CommonUtils.appHandler.sendMessage(CommonUtils.getMessage(1001, "返回报文解析异常"));
+            CommonUtils.appHandler.sendMessage(CommonUtils.getMessage(Constants.RltCode.AUTH_ERR_CODE, "返回报文解析异常"));
         } finally {
             // Closed after the first datagram, so each channel carries a single request and reply.
             ReferenceCountUtil.release(msg);
@@ -162,7 +164,7 @@ public class UdpCommonHandler extends SimpleChannelInboundHandler<DatagramPacket
             LogUtils.e("AIS-SDP","PortUnreachableException");
         }else {
             cause.printStackTrace();
-            CommonUtils.appHandler.sendMessage(CommonUtils.getMessage(1019, "服务器连接超时"));
+            CommonUtils.appHandler.sendMessage(CommonUtils.getMessage(Constants.RltCode.AUTH_TIME_OUT_CODE, "服务器连接超时"));
         }
     }
 

@@ -1,5 +1,6 @@
 package com.talroria.sdp.handler;
 
+import com.talroria.sdp.constants.Constants;
 import com.talroria.sdp.util.CommonUtils;
 import com.talroria.sdp.util.LogUtils;
 import com.talroria.sdp.util.SecurityUtil;
@@ -32,7 +33,7 @@ public class UdpMethodHandler extends SimpleChannelInboundHandler<DatagramPacket
             LogUtils.d("UdpMethodHandler","resp" + resp);
         } catch (Exception e) {
             e.printStackTrace();
-            CommonUtils.appHandler.sendMessage(CommonUtils.getMessage(1001, "返回报文解析异常"));
+            CommonUtils.appHandler.sendMessage(CommonUtils.getMessage(Constants.RltCode.AUTH_ERR_CODE, "返回报文解析异常"));
         } finally {
             // The channel is closed after the first datagram, whether decryption worked or not.
             ReferenceCountUtil.release(msg);
@@ -79,7 +80,7 @@ public class UdpMethodHandler extends SimpleChannelInboundHandler<DatagramPacket
             LogUtils.e("AIS-SDP","PortUnreachableException");
         }else {
             cause.printStackTrace();
-            CommonUtils.appHandler.sendMessage(CommonUtils.getMessage(1019, "服务器连接超时"));
+            CommonUtils.appHandler.sendMessage(CommonUtils.getMessage(Constants.RltCode.AUTH_TIME_OUT_CODE, "服务器连接超时"));
         }
     }
 

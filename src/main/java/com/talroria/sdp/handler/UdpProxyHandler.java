@@ -2,6 +2,7 @@ package com.talroria.sdp.handler;
 
 import android.os.Message;
 
+import com.talroria.sdp.constants.Constants;
 import com.talroria.sdp.method.ExecutionMethod;
 import com.talroria.sdp.util.CommonUtils;
 import com.talroria.sdp.util.LogUtils;
@@ -65,7 +66,7 @@ public class UdpProxyHandler extends SimpleChannelInboundHandler<DatagramPacket>
                 JSONObject jsonObject = JSONObject.parseObject(commonResultV2.getContent());
                 String data = jsonObject.getString("data");
                 ExecutionMethod.getInstance().setProxyData(data);
-                CommonUtils.appHandler.sendMessage(CommonUtils.getMessage(1001, message));
+                CommonUtils.appHandler.sendMessage(CommonUtils.getMessage(Constants.RltCode.AUTH_ERR_CODE, message));
             } else {
                 LogUtils.d("AIS-SDP", "commonResultV2--param;" + commonResultV2.getResult());
                 LogUtils.d("AIS-SDP", "commonResultV2--param;" + commonResultV2.getContent());
@@ -77,7 +78,7 @@ public class UdpProxyHandler extends SimpleChannelInboundHandler<DatagramPacket>
                 // Success goes out as message 2015, whose obj is the raw data value rather than a
                 // string.
                 Message message = new Message();
-                message.what = 2015;
+                message.what = Constants.MethodCode.PROXYAPI;
                 message.obj = object.get("data");
                 CommonUtils.appHandler.sendMessage(message);
             }
@@ -86,7 +87,7 @@ public class UdpProxyHandler extends SimpleChannelInboundHandler<DatagramPacket>
             e.printStackTrace();
             // Stored data is cleared before the parse error is reported.
             ExecutionMethod.getInstance().setData("");
-            CommonUtils.appHandler.sendMessage(CommonUtils.getMessage(1001, "返回报文解析异常"));
+            CommonUtils.appHandler.sendMessage(CommonUtils.getMessage(Constants.RltCode.AUTH_ERR_CODE, "返回报文解析异常"));
         } finally {
             System.out.println("-------------------------------------------");
             ReferenceCountUtil.release(msg);
@@ -129,7 +130,7 @@ public class UdpProxyHandler extends SimpleChannelInboundHandler<DatagramPacket>
             // Starting from 0, the first two timeouts interrupt the thread and raise it to 1 and
             // then 2; the third reports 1019 and resets it to 0.
             if (ExecutionMethod.getInstance().resetConnectNUm > 1) {
-                CommonUtils.appHandler.sendMessage(CommonUtils.getMessage(1019, "服务器连接超时"));
+                CommonUtils.appHandler.sendMessage(CommonUtils.getMessage(Constants.RltCode.AUTH_TIME_OUT_CODE, "服务器连接超时"));
                 ExecutionMethod.getInstance().resetConnectNUm = 0;
             } else {
                 if (thread != null) {
@@ -140,7 +141,7 @@ public class UdpProxyHandler extends SimpleChannelInboundHandler<DatagramPacket>
         } else if (cause instanceof PortUnreachableException) {
             LogUtils.e("AIS-SDP", "PortUnreachableException");
         } else {
-            CommonUtils.appHandler.sendMessage(CommonUtils.getMessage(1042, "服务器连接超时"));
+            CommonUtils.appHandler.sendMessage(CommonUtils.getMessage(Constants.RltCode.LOGIN_AUTH_TIME_OUT_CODE, "服务器连接超时"));
         }
     }
 

@@ -1,5 +1,7 @@
 package com.talroria.sdp.handler;
 
+import com.talroria.sdp.constants.Constants;
+import com.talroria.sdp.constants.ProtocolConstants;
 import com.talroria.sdp.method.ExecutionMethod;
 import com.talroria.sdp.util.CommonUtils;
 import com.talroria.sdp.util.LogUtils;
@@ -55,16 +57,16 @@ public class UdpRefreshHandler extends SimpleChannelInboundHandler<DatagramPacke
                         ExecutionMethod.getInstance().setControllerPort(controllerPort);
                     }
                 }
-                ExecutionMethod.getInstance().exMethod(8001, "");
+                ExecutionMethod.getInstance().exMethod(ProtocolConstants.CONTROLLER_CONNECT, "");
             } else {
                 // The flag is set before the 1018 message is sent, so it is already true when the
                 // app handles that message.
                 ExecutionMethod.getInstance().LOGIN_OUT = true;  //退出
-                CommonUtils.appHandler.sendMessage(CommonUtils.getMessage(1018, commonResult.getComment()));
+                CommonUtils.appHandler.sendMessage(CommonUtils.getMessage(Constants.RltCode.REFRESH_AUTH_ERROR, commonResult.getComment()));
             }
         } catch (Exception e) {
             e.printStackTrace();
-            CommonUtils.appHandler.sendMessage(CommonUtils.getMessage(1001, "返回报文解析异常"));
+            CommonUtils.appHandler.sendMessage(CommonUtils.getMessage(Constants.RltCode.AUTH_ERR_CODE, "返回报文解析异常"));
         } finally {
             ReferenceCountUtil.release(msg);
             ctx.close();  //关闭链接
@@ -111,7 +113,7 @@ public class UdpRefreshHandler extends SimpleChannelInboundHandler<DatagramPacke
             LogUtils.e("AIS-SDP","PortUnreachableException");
         } else {
             cause.printStackTrace();
-            CommonUtils.appHandler.sendMessage(CommonUtils.getMessage(1019, "服务器连接超时"));
+            CommonUtils.appHandler.sendMessage(CommonUtils.getMessage(Constants.RltCode.AUTH_TIME_OUT_CODE, "服务器连接超时"));
         }
     }
 

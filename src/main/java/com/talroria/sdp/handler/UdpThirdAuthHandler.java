@@ -1,5 +1,7 @@
 package com.talroria.sdp.handler;
 
+import com.talroria.sdp.constants.Constants;
+import com.talroria.sdp.constants.ProtocolConstants;
 import com.talroria.sdp.method.ExecutionMethod;
 import com.talroria.sdp.util.CommonUtils;
 import com.talroria.sdp.util.LogUtils;
@@ -75,15 +77,15 @@ public class UdpThirdAuthHandler extends SimpleChannelInboundHandler<DatagramPac
             // as a parse error (1001).
             if (!commonResultV2.getResult().equals("100")) {
                 String message = commonResultV2.getComment();
-                CommonUtils.appHandler.sendMessage(CommonUtils.getMessage(1001, message));
+                CommonUtils.appHandler.sendMessage(CommonUtils.getMessage(Constants.RltCode.AUTH_ERR_CODE, message));
             } else {
                 ExecutionMethod.getInstance().setNextcmd(commonResultV2.getNextcmd());
-                ExecutionMethod.getInstance().exMethod(8001, "");
+                ExecutionMethod.getInstance().exMethod(ProtocolConstants.CONTROLLER_CONNECT, "");
             }
         } catch (Exception e) {
             e.printStackTrace();
             ExecutionMethod.getInstance().setData("");
-            CommonUtils.appHandler.sendMessage(CommonUtils.getMessage(1001, "返回报文解析异常"));
+            CommonUtils.appHandler.sendMessage(CommonUtils.getMessage(Constants.RltCode.AUTH_ERR_CODE, "返回报文解析异常"));
 
         } finally {
             System.out.println("-------------------------------------------");
@@ -115,7 +117,7 @@ public class UdpThirdAuthHandler extends SimpleChannelInboundHandler<DatagramPac
             // The counter lives in the shared ExecutionMethod instance. The first two timeouts
             // (0→1, 1→2) interrupt the thread; the third reports 1019 and resets the count to 0.
             if (ExecutionMethod.getInstance().resetConnectNUm > 1) {
-                CommonUtils.appHandler.sendMessage(CommonUtils.getMessage(1019, "服务器连接超时"));
+                CommonUtils.appHandler.sendMessage(CommonUtils.getMessage(Constants.RltCode.AUTH_TIME_OUT_CODE, "服务器连接超时"));
                 ExecutionMethod.getInstance().resetConnectNUm = 0;
             } else {
                 if (thread != null) {
@@ -130,7 +132,7 @@ public class UdpThirdAuthHandler extends SimpleChannelInboundHandler<DatagramPac
 
         } else {
             // Any other exception is reported as 1042.
-            CommonUtils.appHandler.sendMessage(CommonUtils.getMessage(1042, "服务器连接超时"));
+            CommonUtils.appHandler.sendMessage(CommonUtils.getMessage(Constants.RltCode.LOGIN_AUTH_TIME_OUT_CODE, "服务器连接超时"));
 
         }
     }
