@@ -1,5 +1,6 @@
 package com.talroria.sdp.thread;
 
+import com.talroria.sdp.constants.Constants;
 import com.talroria.sdp.handler.UAuthHandler;
 import com.talroria.sdp.util.CommonUtils;
 import com.talroria.sdp.util.LogUtils;
@@ -76,7 +77,7 @@ public class UAuthThread extends Thread {
                         LogUtils.d(TAG, "connent server success");
                     } else {
                         // 失败
-                        CommonUtils.appHandler.sendMessage(CommonUtils.getMessage(1001,"无法连接到服务器"));
+                        CommonUtils.appHandler.sendMessage(CommonUtils.getMessage(Constants.RltCode.AUTH_ERR_CODE,"无法连接到服务器"));
                         eventLoopGroup.shutdownGracefully();
                     }
                 }
@@ -92,11 +93,11 @@ public class UAuthThread extends Thread {
             future.channel().closeFuture().await(10000);
         } catch (InterruptedException e) {
             LogUtils.d(TAG, "UDPServerThread Interrupted: " + e.getMessage());
-            CommonUtils.appHandler.sendMessage(CommonUtils.getMessage(1001,"异常中断"));
+            CommonUtils.appHandler.sendMessage(CommonUtils.getMessage(Constants.RltCode.AUTH_ERR_CODE,"异常中断"));
         } catch (Exception e) {
             LogUtils.d(TAG, "UDPServerThread Interrupted: " + e.getMessage());
             e.printStackTrace();
-            CommonUtils.appHandler.sendMessage(CommonUtils.getMessage(1001,"网络异常"));
+            CommonUtils.appHandler.sendMessage(CommonUtils.getMessage(Constants.RltCode.AUTH_ERR_CODE,"网络异常"));
         } finally {
             // Runs on every path, including success, so the event loop threads are stopped.
             eventLoopGroup.shutdownGracefully();

@@ -1,5 +1,6 @@
 package com.talroria.sdp.thread;
 
+import com.talroria.sdp.constants.Constants;
 import com.talroria.sdp.handler.UdpAuthV2Handler;
 import com.talroria.sdp.method.ExecutionMethod;
 import com.talroria.sdp.util.CommonUtils;
@@ -84,7 +85,7 @@ public class UdpAuthV2Thread extends Thread {
                         LogUtils.d("AIS-SDP", "认证通道创建成功");
                     } else {
                         // 失败
-                        CommonUtils.appHandler.sendMessage(CommonUtils.getMessage(1015,"无法连接到服务器"));
+                        CommonUtils.appHandler.sendMessage(CommonUtils.getMessage(Constants.RltCode.CONNECT_SERVER_ERROR,"无法连接到服务器"));
                         eventLoopGroup.shutdownGracefully();
                     }
                 }
@@ -124,7 +125,7 @@ public class UdpAuthV2Thread extends Thread {
             e.printStackTrace();
             // Codes used by this thread: 1015 for a failed connect in the listener, 1019 for any
             // other error.
-            CommonUtils.appHandler.sendMessage(CommonUtils.getMessage(1019,"网络异常"));
+            CommonUtils.appHandler.sendMessage(CommonUtils.getMessage(Constants.RltCode.AUTH_TIME_OUT_CODE,"网络异常"));
         } finally {
             eventLoopGroup.shutdownGracefully();
         }

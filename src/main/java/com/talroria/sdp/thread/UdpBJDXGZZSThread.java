@@ -1,5 +1,6 @@
 package com.talroria.sdp.thread;
 
+import com.talroria.sdp.constants.Constants;
 import com.talroria.sdp.handler.UdpBJDXGZZSHandler;
 import com.talroria.sdp.util.CommonUtils;
 import com.talroria.sdp.util.LogUtils;
@@ -65,10 +66,10 @@ public class UdpBJDXGZZSThread extends Thread {
             future.channel().closeFuture().await(10000);
         } catch (InterruptedException e) {
             LogUtils.d(TAG, "UDPServerThread Interrupted: " + e.getMessage());
-            CommonUtils.appHandler.sendMessage(CommonUtils.getMessage(1001,"异常中断"));
+            CommonUtils.appHandler.sendMessage(CommonUtils.getMessage(Constants.RltCode.AUTH_ERR_CODE,"异常中断"));
         } catch (Exception e) {
             LogUtils.d(TAG, "UDPServerThread Interrupted: " + e.getMessage());
-            CommonUtils.appHandler.sendMessage(CommonUtils.getMessage(1001,"网络异常"));
+            CommonUtils.appHandler.sendMessage(CommonUtils.getMessage(Constants.RltCode.AUTH_ERR_CODE,"网络异常"));
         } finally {
             // Stops the event loop group on every path, including success.
             eventLoopGroup.shutdownGracefully();

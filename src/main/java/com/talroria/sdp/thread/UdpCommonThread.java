@@ -1,5 +1,6 @@
 package com.talroria.sdp.thread;
 
+import com.talroria.sdp.constants.Constants;
 import com.talroria.sdp.handler.UdpCommonHandler;
 import com.talroria.sdp.util.CommonUtils;
 import com.talroria.sdp.util.LogUtils;
@@ -61,7 +62,7 @@ public class UdpCommonThread extends Thread {
                     if (channelFuture.isSuccess()){
                         System.out.println("connent server success");
                     }else {
-                        CommonUtils.appHandler.sendMessage(CommonUtils.getMessage(1001, "无法连接到服务器"));
+                        CommonUtils.appHandler.sendMessage(CommonUtils.getMessage(Constants.RltCode.AUTH_ERR_CODE, "无法连接到服务器"));
                         eventLoopGroup.shutdownGracefully();
                     }
                 }
@@ -79,10 +80,10 @@ public class UdpCommonThread extends Thread {
 
         } catch (InterruptedException e) {
             LogUtils.d(TAG, "UdpCommonThread Interrupted: " + e.getMessage());
-            CommonUtils.appHandler.sendMessage(CommonUtils.getMessage(1001, "异常中断"));
+            CommonUtils.appHandler.sendMessage(CommonUtils.getMessage(Constants.RltCode.AUTH_ERR_CODE, "异常中断"));
         } catch (Exception e) {
             LogUtils.d(TAG, "UdpCommonThread Interrupted: " + e.getMessage());
-            CommonUtils.appHandler.sendMessage(CommonUtils.getMessage(1001, "网络异常"));
+            CommonUtils.appHandler.sendMessage(CommonUtils.getMessage(Constants.RltCode.AUTH_ERR_CODE, "网络异常"));
         } finally {
             //最后释放连接线程组
             eventLoopGroup.shutdownGracefully();

@@ -1,6 +1,7 @@
 package com.talroria.sdp.thread;
 
 import com.talroria.idas.alice.core.encode.Base64;
+import com.talroria.sdp.constants.Constants;
 import com.talroria.sdp.handler.UdpProxyHandler;
 import com.talroria.sdp.method.ExecutionMethod;
 import com.talroria.sdp.util.CommonUtils;
@@ -73,7 +74,7 @@ public class UdpProxyThread extends Thread {
                     if (channelFuture.isSuccess()) {
                         LogUtils.d("AIS-SDP", "透传通道创建成功");
                     } else {
-                        CommonUtils.appHandler.sendMessage(CommonUtils.getMessage(1015, "无法连接到服务器"));
+                        CommonUtils.appHandler.sendMessage(CommonUtils.getMessage(Constants.RltCode.CONNECT_SERVER_ERROR, "无法连接到服务器"));
                         eventLoopGroup.shutdownGracefully();
                     }
                 }

@@ -1,5 +1,6 @@
 package com.talroria.sdp.thread;
 
+import com.talroria.sdp.constants.Constants;
 import com.talroria.sdp.handler.UdpRefreshHandler;
 import com.talroria.sdp.method.ExecutionMethod;
 import com.talroria.sdp.util.CommonUtils;
@@ -61,7 +62,7 @@ public class UdpRefreshThread extends Thread {
                     if (channelFuture.isSuccess()) {
                         System.out.println("connent server success");
                     } else {
-                        CommonUtils.appHandler.sendMessage(CommonUtils.getMessage(1015, "无法连接到服务器"));
+                        CommonUtils.appHandler.sendMessage(CommonUtils.getMessage(Constants.RltCode.CONNECT_SERVER_ERROR, "无法连接到服务器"));
                         eventLoopGroup.shutdownGracefully();
                     }
                 }
@@ -85,12 +86,12 @@ public class UdpRefreshThread extends Thread {
 
         } catch (InterruptedException e) {
             LogUtils.d(TAG, "UDPServerThread Interrupted: " + e.getMessage());
-            CommonUtils.appHandler.sendMessage(CommonUtils.getMessage(1016, "异常中断"));
+            CommonUtils.appHandler.sendMessage(CommonUtils.getMessage(Constants.RltCode.DISCONNECT_SERVER_ERROR, "异常中断"));
             return;
         } catch (Exception e) {
             LogUtils.d(TAG, "UDPServerThread Interrupted: " + e.getMessage());
             if (!ExecutionMethod.getInstance().LOGIN_OUT) {
-                CommonUtils.appHandler.sendMessage(CommonUtils.getMessage(1016, "网络异常"));
+                CommonUtils.appHandler.sendMessage(CommonUtils.getMessage(Constants.RltCode.DISCONNECT_SERVER_ERROR, "网络异常"));
             }
             return;
         } finally {
