@@ -26,9 +26,9 @@ public class UCaptchaHandler extends SimpleChannelInboundHandler<DatagramPacket>
     private boolean loginFlag;
 
 
-    public UCaptchaHandler(String type, boolean pFlag) {
+    public UCaptchaHandler(String type, boolean loginFlag) {
         this.type = type;
-        this.loginFlag = pFlag;
+        this.loginFlag = loginFlag;
     }
 
     @Override
