@@ -149,19 +149,19 @@ public class ControllerHandlers extends ChannelInboundHandlerAdapter {
 	 */
 	private void controllerClose(){
 		ExecutionMethod.getInstance().LOGIN_OUT=false;
-		Map<String,Object> map=ExecutionMethod.getInstance().gwChannelMap;
-		if(map!=null){
-			for(Map.Entry<String,Object> str: map.entrySet()){					
-				ChannelHandlerContext gwChannel = (ChannelHandlerContext) str.getValue();
+		Map<String,Object> gwChannelMap=ExecutionMethod.getInstance().gwChannelMap;
+		if(gwChannelMap!=null){
+			for(Map.Entry<String,Object> entry: gwChannelMap.entrySet()){					
+				ChannelHandlerContext gwChannel = (ChannelHandlerContext) entry.getValue();
 				if (gwChannel!=null&&gwChannel.channel()!=null) 
 					gwChannel.channel().close();
 			}
 		}
 		
-		Map<String,Object> map1=SDPConstants.serverCtxMap;
-		if(map1!=null){
-			for(Map.Entry<String,Object> str: map1.entrySet()){					
-				ChannelHandlerContext serverChannel = (ChannelHandlerContext) str.getValue();
+		Map<String,Object> serverCtxMap=SDPConstants.serverCtxMap;
+		if(serverCtxMap!=null){
+			for(Map.Entry<String,Object> entry: serverCtxMap.entrySet()){					
+				ChannelHandlerContext serverChannel = (ChannelHandlerContext) entry.getValue();
 				if (serverChannel!=null&&serverChannel.channel()!=null) 
 					serverChannel.channel().close();
 			}
