@@ -9,6 +9,8 @@ import android.text.TextUtils;
 
 import com.talroria.sdp.api.ControllerInterface;
 import com.talroria.sdp.api.ControllerInterfaceV2;
+import com.talroria.sdp.constants.Constants;
+import com.talroria.sdp.constants.ProtocolConstants;
 import com.talroria.sdp.thread.ControllerThread;
 import com.talroria.sdp.util.CommonUtils;
 import com.talroria.sdp.util.LogUtils;
@@ -96,13 +98,13 @@ public class ExecutionMethod {
                     if (!TextUtils.isEmpty(addr)) {
                         addressInfo = JSONObject.parseObject(addr, AddressInfo.class);
                     }
-                    int abi = CommonUtils.context.getApplicationInfo().targetSdkVersion;
-                    LogUtils.e("AIS-SDP","targetSdkVersion-----:"+abi);
+                    int targetSdk = CommonUtils.context.getApplicationInfo().targetSdkVersion;
+                    LogUtils.e("AIS-SDP","targetSdkVersion-----:"+targetSdk);
                     String devName = "未知";
                     // Apps targeting an SDK above 31 take the name from the Bluetooth adapter;
                     // lower targets read the "bluetooth_name" secure setting, which yields null
                     // when the key is absent.
-                    if (abi>31) {
+                    if (targetSdk>31) {
                         BluetoothAdapter myDevice = BluetoothAdapter.getDefaultAdapter();
                         // 设备无蓝牙时保留默认名称
                         if (myDevice != null) {
@@ -124,7 +126,7 @@ public class ExecutionMethod {
                     ControllerInterface.getInstance().ControllerOnline(method, userid, username, refreshkey, addressInfo.getIp(), addressInfo.getProvince(), addressInfo.getCity(), addressInfo.getLongitude(), addressInfo.getLatitude(), CommonUtils.getNewMac(),devName,versionName);
                 }
                 break;
-            case 8015://使用接口v2认证方式
+            case ProtocolConstants.CREATE_CHANNEL_SUCCESS://使用接口v2认证方式
                 Message message = new Message();
                 // nextcmd must be set before codes 8015 and 8020 arrive, since a switch on a null
                 // String throws NullPointerException; unlisted commands do nothing.
@@ -133,24 +135,24 @@ public class ExecutionMethod {
                         // The state is copied from verifyV2 before the message is posted, so
                         // whatever the handler runs later already sees the new value.
                         getInstance().setState(verifyV2.getState());
-                        message.what = 8003;
+                        message.what = ProtocolConstants.CHALLENGE_AUTH;
                         CommonUtils.appHandler.sendMessage(message);
                         break;
                     case "challengeV2Simcard"://发送认证挑战结果
                         getInstance().setState(verifyV2.getState());
-                        message.what = 8021;
+                        message.what = ProtocolConstants.CHALLENGEV2_SIMCARD;
                         CommonUtils.appHandler.sendMessage(message);
                         break;
                     case "otp":
-                        message.what = 8011;
+                        message.what = ProtocolConstants.OTP;
                         CommonUtils.appHandler.sendMessage(message);
                         break;
                     case "sms":
-                        message.what = 8012;
+                        message.what = ProtocolConstants.SMS;
                         CommonUtils.appHandler.sendMessage(message);
                         break;
                     case "email":
-                        message.what = 8013;
+                        message.what = ProtocolConstants.EMAIL;
                         CommonUtils.appHandler.sendMessage(message);
                         break;
                     case "accesspolicyV2"://应用策略
@@ -169,7 +171,7 @@ public class ExecutionMethod {
                         if (verifyV2.isRegain())
                             ControllerInterfaceV2.getInstance().goldBankVerifyV2();
                         else {
-                            message.what = 8014;
+                            message.what = ProtocolConstants.GOLD_BANK;
                             CommonUtils.appHandler.sendMessage(message);
                         }
                         break;
@@ -183,7 +185,7 @@ public class ExecutionMethod {
                         // When the bind prompt is enabled the app is told through message 8016 and
                         // decides; otherwise the bind request is sent at once.
                         if (isShowBind) {
-                            message.what = 8016;
+                            message.what = ProtocolConstants.SHOW_DEVICE_BIND;
                             CommonUtils.appHandler.sendMessage(message);
                         } else {
                             ControllerInterfaceV2.getInstance().devicebind();
@@ -207,8 +209,8 @@ public class ExecutionMethod {
                                     // Local time in the device's default time zone, 24-hour clock,
                                     // with no zone offset in the string.
                                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                                    String lockstring = sdf.format(new Date());
-                                    requestmap.put("clienttime", lockstring);
+                                    String clienttime = sdf.format(new Date());
+                                    requestmap.put("clienttime", clienttime);
                                 }
                             }
                         }
@@ -216,13 +218,13 @@ public class ExecutionMethod {
                         break;
                 }
                 break;
-            case 8001:
+            case ProtocolConstants.CONTROLLER_CONNECT:
                 // Each 8001 starts a new thread, using the controller host and port fallbacks from
                 // the getters below.
                 ControllerThread controllerThread = new ControllerThread(context, getControllerHost(), getControllerPort());
                 controllerThread.start();
                 break;
-            case 8020:
+            case ProtocolConstants.GOLD_BANK_DELAY:
                 switch (nextcmd){
                     case "goldbank"://特权账户
                         // goldBankData is replaced by its own "apmainacctlist" field, so the raw
@@ -233,7 +235,7 @@ public class ExecutionMethod {
                                 getInstance().setGoldBankData(jsonObject.getString("apmainacctlist"));
                                 // handleMessage is called directly rather than posted, so the tab
                                 // handler runs on the caller's thread before exMethod returns.
-                                CommonUtils.tabHandler.handleMessage(CommonUtils.getMessage(1026
+                                CommonUtils.tabHandler.handleMessage(CommonUtils.getMessage(Constants.RltCode.GOLD_BANK_DELAY_RLT
                                         , ""));
                             }
                         }
