@@ -11,6 +11,7 @@ import com.talroria.sdp.callback.NetworkListener;
 import com.talroria.sdp.callback.OnlineCallBack;
 import com.talroria.sdp.callback.ScanqrcodeListener;
 import com.talroria.sdp.callback.SysLogoListener;
+import com.talroria.sdp.constants.ProtocolConstants;
 import com.talroria.sdp.listener.SDPListener;
 import com.talroria.sdp.request.ChallengeRequest;
 import com.talroria.sdp.request.ObtainRequest;
@@ -98,13 +99,13 @@ public class ControllerApi {
         requestMap.put("avversion", request.getAvversion());
         requestMap.put("hostname", request.getHostname());
         // 对请求参数进行重新封装
-        byte[] requestByte = getRequestMap(requestMap, "online", 1);
+        byte[] requestByte = getRequestMap(requestMap, "online", ProtocolConstants.ACCESS_KEY);
         // The protocol given to sendMsg must equal the one written into the header by
         // getRequestMap; both are 1 for online.
         OnlineCallBack onlineCallBack = new OnlineCallBack(sdpListener);
         // controllerHandler is a static field read at call time. If it is still null, this throws
         // NullPointerException, as in every request method of this class.
-        ControllerServer.controllerHandler.sendMsg(requestByte, 1, onlineCallBack);
+        ControllerServer.controllerHandler.sendMsg(requestByte, ProtocolConstants.ACCESS_KEY, onlineCallBack);
     }
 
     /**
@@ -122,9 +123,9 @@ public class ControllerApi {
         requestMap.put("username", userinfo.getUsername());
         requestMap.put("accesskey", userinfo.getAccesskey());
         // 对请求参数进行重新封装
-        byte[] requestByte = getRequestMap(requestMap, "network", 5);
+        byte[] requestByte = getRequestMap(requestMap, "network", ProtocolConstants.NETWORK_CONFIG);
         NetworkListener networkListener = new NetworkListener(sdpListener);
-        ControllerServer.controllerHandler.sendMsg(requestByte, 5, networkListener);
+        ControllerServer.controllerHandler.sendMsg(requestByte, ProtocolConstants.NETWORK_CONFIG, networkListener);
     }
 
     /**
@@ -160,9 +161,9 @@ public class ControllerApi {
         requestMap.put("avversion", request.getAvversion());
         requestMap.put("hostname", request.getHostname());
         // 对请求参数进行重新封装
-        byte[] requestByte = getRequestMap(requestMap, "challenge", 1);
+        byte[] requestByte = getRequestMap(requestMap, "challenge", ProtocolConstants.ACCESS_KEY);
         ChallengeListener challengeListener = new ChallengeListener(sdpListener);
-        ControllerServer.controllerHandler.sendMsg(requestByte, 1, challengeListener);
+        ControllerServer.controllerHandler.sendMsg(requestByte, ProtocolConstants.ACCESS_KEY, challengeListener);
     }
 
     /**
@@ -178,9 +179,9 @@ public class ControllerApi {
         // state is stored as an Integer, not a String; requestParam decides how it is written into
         // the body.
         requestMap.put("state", state);
-        byte[] requestByte = getRequestMap(requestMap, "scanqrcode", 1);
+        byte[] requestByte = getRequestMap(requestMap, "scanqrcode", ProtocolConstants.ACCESS_KEY);
         ScanqrcodeListener scanqrcodeListener = new ScanqrcodeListener(sdpListener);
-        ControllerServer.controllerHandler.sendMsg(requestByte, 1, scanqrcodeListener);
+        ControllerServer.controllerHandler.sendMsg(requestByte, ProtocolConstants.ACCESS_KEY, scanqrcodeListener);
     }
 
     /**
@@ -192,9 +193,9 @@ public class ControllerApi {
     public static void authority(String token, SDPListener sdpListener) {
         Map<String, Object> requestMap = new HashMap<>();
         requestMap.put("token", token);
-        byte[] requestByte = getRequestMap(requestMap, "authority", 1);
+        byte[] requestByte = getRequestMap(requestMap, "authority", ProtocolConstants.ACCESS_KEY);
         AuthorityListener authorityListener = new AuthorityListener(sdpListener);
-        ControllerServer.controllerHandler.sendMsg(requestByte, 1, authorityListener);
+        ControllerServer.controllerHandler.sendMsg(requestByte, ProtocolConstants.ACCESS_KEY, authorityListener);
     }
 
     /**
@@ -231,7 +232,7 @@ public class ControllerApi {
     public static void getPushMsg(SDPListener sdpListener){
         // Nothing is sent here. The listener is only stored in controllerHandler.listeners under
         // the string key "7", the protocol number as text.
-        int protocol = 0x07;
+        int protocol = ProtocolConstants.PUSH_MESSAGE;
         ControllerServer.controllerHandler.listeners.put(String.valueOf(protocol), sdpListener);
     }
     /**
@@ -245,9 +246,9 @@ public class ControllerApi {
         Map<String, Object> requestMap = new HashMap<>();
         requestMap.put("userid", userid);
         requestMap.put("entityid", entityid);
-        byte[] requestByte = getRequestMap(requestMap, "active", 1);
+        byte[] requestByte = getRequestMap(requestMap, "active", ProtocolConstants.ACCESS_KEY);
         ActiveListener activeListener1 = new ActiveListener(sdpListener);
-        ControllerServer.controllerHandler.sendMsg(requestByte, 1, activeListener1);
+        ControllerServer.controllerHandler.sendMsg(requestByte, ProtocolConstants.ACCESS_KEY, activeListener1);
     }
 
     /**
@@ -258,9 +259,9 @@ public class ControllerApi {
     public static void loginLogo(SDPListener sdpListener) {
         // There are no parameters, so requestParam receives a null map. Both logo requests use
         // protocol 6.
-        byte[] requestByte = getRequestMap(null, "loginlogo", 6);
+        byte[] requestByte = getRequestMap(null, "loginlogo", ProtocolConstants.MANAGEMENT_DATA);
         LoginLogoListener loginLogoListener = new LoginLogoListener(sdpListener);
-        ControllerServer.controllerHandler.sendMsg(requestByte, 6, loginLogoListener);
+        ControllerServer.controllerHandler.sendMsg(requestByte, ProtocolConstants.MANAGEMENT_DATA, loginLogoListener);
     }
 
     /**
@@ -269,8 +270,8 @@ public class ControllerApi {
      * @param  sdpListener    内置回调函数
      */
     public static void sysLogo(SDPListener sdpListener) {
-        byte[] requestByte = getRequestMap(null, "syslogo", 6);
+        byte[] requestByte = getRequestMap(null, "syslogo", ProtocolConstants.MANAGEMENT_DATA);
         SysLogoListener sysLogoListener = new SysLogoListener(sdpListener);
-        ControllerServer.controllerHandler.sendMsg(requestByte, 6, sysLogoListener);
+        ControllerServer.controllerHandler.sendMsg(requestByte, ProtocolConstants.MANAGEMENT_DATA, sysLogoListener);
     }
 }

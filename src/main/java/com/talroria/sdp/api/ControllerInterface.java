@@ -3,6 +3,7 @@ package com.talroria.sdp.api;
 import android.os.Build;
 import android.text.TextUtils;
 
+import com.talroria.sdp.constants.ProtocolConstants;
 import com.talroria.sdp.method.ExecutionMethod;
 import com.talroria.sdp.thread.ControllerThread;
 import com.talroria.sdp.util.CommonUtils;
@@ -85,7 +86,7 @@ public class ControllerInterface {
         requestMap.put("avtype", "");
         requestMap.put("avversion", "");
         requestMap.put("hostname", devName);
-        byte[] requestByte = getRequestMap(requestMap, "online", 1);
+        byte[] requestByte = getRequestMap(requestMap, "online", ProtocolConstants.ACCESS_KEY);
         ControllerThread.controllerHandler.sendMsg(requestByte);
     }
 
@@ -138,7 +139,7 @@ public class ControllerInterface {
         requestMap.put("avtype", "");
         requestMap.put("avversion", "");
         requestMap.put("hostname", devName);
-        byte[] requestByte = getRequestMap(requestMap, "challenge", 1);
+        byte[] requestByte = getRequestMap(requestMap, "challenge", ProtocolConstants.ACCESS_KEY);
         ControllerThread.controllerHandler.sendMsg(requestByte);
     }
 
@@ -164,7 +165,7 @@ public class ControllerInterface {
             requestMap.put("ctrldomain", "");
         }
         // Network requests are the only ones in this class using protocol 5.
-        byte[] requestByte = getRequestMap(requestMap, "network", 5);
+        byte[] requestByte = getRequestMap(requestMap, "network", ProtocolConstants.NETWORK_CONFIG);
         ControllerThread.controllerHandler.sendMsg(requestByte);
     }
 
@@ -179,7 +180,7 @@ public class ControllerInterface {
         requestMap.put("username", userinfo.getUsername());
         requestMap.put("accesskey", userinfo.getAccesskey());
         // Resource requests are the only ones in this class using protocol 3.
-        byte[] requestByte = getRequestMap(requestMap, "resource", 3);
+        byte[] requestByte = getRequestMap(requestMap, "resource", ProtocolConstants.AVAILABLE_RES);
         ControllerThread.controllerHandler.sendMsg(requestByte);
     }
 
@@ -191,7 +192,7 @@ public class ControllerInterface {
     public static void authority(String token) {
         Map<String, Object> requestMap = new HashMap<>();
         requestMap.put("token", token);
-        byte[] requestByte = getRequestMap(requestMap, "authority", 1);
+        byte[] requestByte = getRequestMap(requestMap, "authority", ProtocolConstants.ACCESS_KEY);
         ControllerThread.controllerHandler.sendMsg(requestByte);
     }
 
@@ -206,7 +207,7 @@ public class ControllerInterface {
         requestMap.put("token", token);
         // state goes in as an Integer, not a String.
         requestMap.put("state",state);
-        byte[] requestByte = getRequestMap(requestMap, "scanqrcode", 1);
+        byte[] requestByte = getRequestMap(requestMap, "scanqrcode", ProtocolConstants.ACCESS_KEY);
         ControllerThread.controllerHandler.sendMsg(requestByte);
     }
 
@@ -221,7 +222,7 @@ public class ControllerInterface {
         requestMap.put("username", userinfo.getUsername());
         requestMap.put("accesskey", userinfo.getAccesskey());
         // Device list, offline, device bind and password change requests all use protocol 6.
-        byte[] requestByte = getRequestMap(requestMap, "devicelist", 6);
+        byte[] requestByte = getRequestMap(requestMap, "devicelist", ProtocolConstants.MANAGEMENT_DATA);
         ControllerThread.controllerHandler.sendMsg(requestByte);
     }
 
@@ -235,7 +236,7 @@ public class ControllerInterface {
         Map<String, Object> requestMap = new HashMap<>();
         requestMap.put("userid", userinfo.getUserid());
         requestMap.put("entityid", deviceInfo.getEntityid());
-        byte[] requestByte = getRequestMap(requestMap, "offline", 6);
+        byte[] requestByte = getRequestMap(requestMap, "offline", ProtocolConstants.MANAGEMENT_DATA);
         ControllerThread.controllerHandler.sendMsg(requestByte);
     }
 
@@ -253,7 +254,7 @@ public class ControllerInterface {
         requestMap.put("accesskey", userinfo.getAccesskey());
         // bind is stored as a Boolean; requestParam decides how it is written into the body.
         requestMap.put("bind", bind);
-        byte[] requestByte = getRequestMap(requestMap, "devicebind", 6);
+        byte[] requestByte = getRequestMap(requestMap, "devicebind", ProtocolConstants.MANAGEMENT_DATA);
         ControllerThread.controllerHandler.sendMsg(requestByte);
     }
 
@@ -275,7 +276,7 @@ public class ControllerInterface {
         // names only the method.
         requestMap.put("oldpwd", oldpwd);
         requestMap.put("newpwd", newpwd);
-        byte[] requestByte = getRequestMap(requestMap, "modifypwd", 6);
+        byte[] requestByte = getRequestMap(requestMap, "modifypwd", ProtocolConstants.MANAGEMENT_DATA);
         ControllerThread.controllerHandler.sendMsg(requestByte);
     }
 
@@ -283,7 +284,7 @@ public class ControllerInterface {
         Map<String, Object> requestMap = new HashMap<>();
         requestMap.put("userid", userid);
         requestMap.put("entityid", entityid);
-        byte[] requestByte = getRequestMap(requestMap, "active", 1);
+        byte[] requestByte = getRequestMap(requestMap, "active", ProtocolConstants.ACCESS_KEY);
         ControllerThread.controllerHandler.sendMsg(requestByte);
     }
     /**
