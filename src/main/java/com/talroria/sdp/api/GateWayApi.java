@@ -2,6 +2,7 @@ package com.talroria.sdp.api;
 
 import android.content.Context;
 
+import com.talroria.sdp.constants.ProtocolConstants;
 import com.talroria.sdp.gatewaylistener.GwAddressListener;
 import com.talroria.sdp.gatewaylistener.GwDataPacketListener;
 import com.talroria.sdp.gatewaylistener.GwOnlineListener;
@@ -33,8 +34,8 @@ public class GateWayApi {
      */
     public static void connect(Context context, SDPListener sdpListener) {
         // Each call makes and starts a new GatewayServer, so calling twice starts two servers.
-        GatewayServer controllerServer =  new GatewayServer(context, sdpListener);
-        controllerServer.start();
+        GatewayServer gatewayServer =  new GatewayServer(context, sdpListener);
+        gatewayServer.start();
     }
 
 
@@ -47,7 +48,7 @@ public class GateWayApi {
         // The numbers 49, 50, 51 and 52 must match the protocol numbers used to frame these
         // requests in GateWayInterface (online 49, address 50, openflow 51). Each send is paired
         // with its own new listener.
-        GatewayServer.gatewayHandler.sendMsg(onlineReq, 49, onlineListener);
+        GatewayServer.gatewayHandler.sendMsg(onlineReq, ProtocolConstants.AUTH_ONLINE, onlineListener);
     }
 
 
@@ -56,9 +57,9 @@ public class GateWayApi {
      *
      */
     public static void address(SDPListener sdpListener) {
-        byte[] onlineReq = InterfaceMethod.getAddress();
+        byte[] addressReq = InterfaceMethod.getAddress();
         GwAddressListener addressListener = new GwAddressListener(sdpListener);
-        GatewayServer.gatewayHandler.sendMsg(onlineReq, 50, addressListener);
+        GatewayServer.gatewayHandler.sendMsg(addressReq, ProtocolConstants.ADDRESS_CONFIG, addressListener);
     }
 
 
@@ -67,7 +68,7 @@ public class GateWayApi {
      */
     public static void openFlow(byte[] openFlowReq, int sport) {
         GwOpenFlowListener gwOpenFlowListener = new GwOpenFlowListener(sport);
-        GatewayServer.gatewayHandler.sendMsg(openFlowReq, 51, gwOpenFlowListener);
+        GatewayServer.gatewayHandler.sendMsg(openFlowReq, ProtocolConstants.OPEN_FLOW, gwOpenFlowListener);
     }
 
     /**
@@ -75,7 +76,7 @@ public class GateWayApi {
      */
     public static void dataFlow(byte[] dataFlow, int sport) {
         GwDataPacketListener gwDataPacketListener = new GwDataPacketListener(sport);
-        GatewayServer.gatewayHandler.sendMsg(dataFlow, 52, gwDataPacketListener);
+        GatewayServer.gatewayHandler.sendMsg(dataFlow, ProtocolConstants.TCP_DATA_FLOW, gwDataPacketListener);
     }
 
     /**
@@ -85,6 +86,6 @@ public class GateWayApi {
     public static void offLine(SDPListener sdpListener) {
         // Registers on the controller handler, not the gateway one, under key "7". Throws
         // NullPointerException if ControllerServer.controllerHandler is null.
-        ControllerServer.controllerHandler.listeners.put(String.valueOf(7), sdpListener);
+        ControllerServer.controllerHandler.listeners.put(String.valueOf(ProtocolConstants.PUSH_MESSAGE), sdpListener);
     }
 }

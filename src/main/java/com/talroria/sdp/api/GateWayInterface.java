@@ -1,5 +1,6 @@
 package com.talroria.sdp.api;
 
+import com.talroria.sdp.constants.ProtocolConstants;
 import com.talroria.sdp.util.CommonUtils;
 import com.talroria.sdp.util.DataManagement;
 import com.talroria.sdp.util.LogUtils;
@@ -43,7 +44,7 @@ public class GateWayInterface {
         requestMap.put("entityid", CommonUtils.getUuid());
         requestMap.put("accesskey", userInfo.getAccesskey());
 
-        byte[] requestByte = getRequestMap(requestMap, "online", 49);
+        byte[] requestByte = getRequestMap(requestMap, "online", ProtocolConstants.AUTH_ONLINE);
         LogUtils.d(TAG, "网关通道:" + ctx.channel());
         LogUtils.d(TAG, "网关online请求数据:" + JSONObject.toJSONString(requestMap));
         // The buffer is sized to the exact frame length. writeAndFlush hands it to Netty, which
@@ -58,7 +59,7 @@ public class GateWayInterface {
         Map<String, Object> requestMap = new HashMap<>();
 
         requestMap.put("mode", "tunnat");
-        byte[] requestByte = getRequestMap(requestMap, "address", 50);
+        byte[] requestByte = getRequestMap(requestMap, "address", ProtocolConstants.ADDRESS_CONFIG);
         ByteBuf m  = Unpooled.buffer(requestByte.length);
         m.writeBytes(requestByte);
         ctx.writeAndFlush(m);
@@ -85,7 +86,7 @@ public class GateWayInterface {
 
         LogUtils.d("AIS-SDP", "OpenFlow请求ipv4数据:" + JSONObject.toJSONString(requestMap));
 
-        byte[] requestByte = getRequestMap(requestMap, "openflow", 51);
+        byte[] requestByte = getRequestMap(requestMap, "openflow", ProtocolConstants.OPEN_FLOW);
 
         ByteBuf m  = Unpooled.buffer(requestByte.length);
         m.writeBytes(requestByte);
@@ -108,7 +109,7 @@ public class GateWayInterface {
 
         LogUtils.d("AIS-SDP", "OpenFlow请求ipv6数据:" + JSONObject.toJSONString(requestMap));
 
-        byte[] requestByte = getRequestMap(requestMap, "openflow", 51);
+        byte[] requestByte = getRequestMap(requestMap, "openflow", ProtocolConstants.OPEN_FLOW);
 
         ByteBuf m  = Unpooled.buffer(requestByte.length);
         m.writeBytes(requestByte);
