@@ -1,5 +1,6 @@
 package com.talroria.sdp.api;
 
+import com.talroria.sdp.constants.Constants;
 import com.talroria.sdp.util.CommonUtils;
 
 /**
@@ -12,7 +13,7 @@ import com.talroria.sdp.util.CommonUtils;
     public void uncaughtException(Thread t,Throwable e){
         e.printStackTrace();
         System.out.println("我捕获到了线程池的异常");
-        CommonUtils.appHandler.sendMessage(CommonUtils.getMessage(1040, "验证读取超时异常"));
+        CommonUtils.appHandler.sendMessage(CommonUtils.getMessage(Constants.RltCode.AUTH_READ_TIME_OUT_EXCEPTION, "验证读取超时异常"));
         // After reporting 1040, verifyV2 is retried with the stored gateway, port and login,
         // except in thirdauth mode. The port must parse as an integer, or Integer.valueOf throws
         // here.

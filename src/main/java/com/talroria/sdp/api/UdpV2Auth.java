@@ -126,9 +126,9 @@ public class UdpV2Auth {
                 }
             }
         }
-        Map<String, Object> map1 = SDPConstants.serverCtxMap;
-        if (map1 != null) {
-            for (Map.Entry<String, Object> entry : map1.entrySet()) {
+        Map<String, Object> serverCtxMap = SDPConstants.serverCtxMap;
+        if (serverCtxMap != null) {
+            for (Map.Entry<String, Object> entry : serverCtxMap.entrySet()) {
                 ChannelHandlerContext serverChannel = (ChannelHandlerContext) entry.getValue();
                 if (serverChannel != null && serverChannel.channel() != null) {
                     serverChannel.channel().close();
@@ -377,8 +377,8 @@ public class UdpV2Auth {
 
         // Every ExecutionMethod field above is written before start(), and Thread.start makes
         // those writes visible to the new thread.
-        UdpProxyThread uAuthThread = new UdpProxyThread(serverHost, kPort);
-        uAuthThread.start();
+        UdpProxyThread udpProxyThread = new UdpProxyThread(serverHost, kPort);
+        udpProxyThread.start();
 
     }
 
