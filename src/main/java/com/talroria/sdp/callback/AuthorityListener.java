@@ -1,5 +1,6 @@
 package com.talroria.sdp.callback;
 
+import com.talroria.sdp.constants.ProtocolConstants;
 import com.talroria.sdp.listener.SDPListener;
 import com.talroria.sdp.util.CommonUtils;
 
@@ -19,7 +20,7 @@ public class AuthorityListener implements SDPListener {
     public void callback(byte[] bytes) {
         // Only frames that CommonUtils.checkProtocal accepts for type 1 are forwarded, and only
         // the body after the 4-byte header.
-        if(CommonUtils.checkProtocal(bytes, 1)){
+        if(CommonUtils.checkProtocal(bytes, ProtocolConstants.ACCESS_KEY)){
             byte[] bodyBytes = new byte[bytes.length - 4];
             System.arraycopy(bytes, 4, bodyBytes, 0, bodyBytes.length);
             listener.callback(bodyBytes);

@@ -1,6 +1,8 @@
 package com.talroria.sdp.callback;
 
 import com.talroria.sdp.api.ControllerApi;
+import com.talroria.sdp.constants.ProtocolConstants;
+import com.talroria.sdp.constants.ResultConstants;
 import com.talroria.sdp.listener.SDPListener;
 import com.talroria.sdp.util.CommonUtils;
 import com.talroria.sdp.util.LogUtils;
@@ -21,7 +23,7 @@ public class ChallengeListener implements SDPListener {
     
     @Override
     public void callback(byte[] bytes) {
-    	if(CommonUtils.checkProtocal(bytes, 1)){
+    	if(CommonUtils.checkProtocal(bytes, ProtocolConstants.ACCESS_KEY)){
             // The body starts after the 4-byte header.
             byte[] bodyBytes = new byte[bytes.length - 4];
             System.arraycopy(bytes, 4, bodyBytes, 0, bodyBytes.length);
@@ -30,7 +32,7 @@ public class ChallengeListener implements SDPListener {
         	CommonResult commonResult = JSONObject.parseObject(str, CommonResult.class);
         	// A result other than "100" is reported as a fault carrying the server comment and
         	// stops here, but only when a listener is registered.
-        	if(!commonResult.getResult().equals("100")){
+        	if(!commonResult.getResult().equals(ResultConstants.SUCCESS)){
                 String msg = commonResult.getComment();
                 if(listeners!=null&&listeners.length>0) {
                 	listeners[0].onFault(msg,null);

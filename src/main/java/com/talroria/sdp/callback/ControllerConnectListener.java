@@ -1,5 +1,6 @@
 package com.talroria.sdp.callback;
 
+import com.talroria.sdp.constants.ProtocolConstants;
 import com.talroria.sdp.listener.SDPListener;
 import com.talroria.sdp.listener.UdpAuthListener;
 import com.talroria.sdp.listener.UdpRefreshListener;
@@ -27,7 +28,7 @@ public class ControllerConnectListener implements SDPListener {
 
     @Override
     public void callback(byte[] bytes) {
-        if (checkProtocal(bytes, 50)) {
+        if (checkProtocal(bytes, ProtocolConstants.ADDRESS_CONFIG)) {
             LogUtils.d("SDP", "all ready");
             if (authListener!=null && authListener.length>0) {
             	// An object implementing both interfaces gets two calls, one for each.

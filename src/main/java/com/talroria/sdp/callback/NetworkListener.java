@@ -1,6 +1,7 @@
 package com.talroria.sdp.callback;
 
 import com.talroria.sdp.api.GateWayApi;
+import com.talroria.sdp.constants.ProtocolConstants;
 import com.talroria.sdp.listener.SDPListener;
 import com.talroria.sdp.util.BytesUtil;
 import com.talroria.sdp.util.CommonUtils;
@@ -23,7 +24,7 @@ public class NetworkListener implements SDPListener {
 	@Override
     public void callback(byte[] bytes) {
         // Type 5 frames carry the network list as JSON in the body after the 4-byte header.
-        if (checkProtocal(bytes, 5)) {
+        if (checkProtocal(bytes, ProtocolConstants.NETWORK_CONFIG)) {
             byte[] bodyBytes = new byte[bytes.length - 4];
             System.arraycopy(bytes, 4, bodyBytes, 0, bodyBytes.length);
             String str = new String(bodyBytes);

@@ -1,6 +1,8 @@
 package com.talroria.sdp.callback;
 
 import com.talroria.sdp.api.ControllerApi;
+import com.talroria.sdp.constants.ProtocolConstants;
+import com.talroria.sdp.constants.ResultConstants;
 import com.talroria.sdp.listener.SDPListener;
 import com.talroria.sdp.util.BytesUtil;
 import com.talroria.sdp.util.CommonUtils;
@@ -23,7 +25,7 @@ public class OnlineCallBack implements SDPListener {
 
     @Override
     public void callback(byte[] bytes) {
-        if (checkProtocal(bytes, 1)) {
+        if (checkProtocal(bytes, ProtocolConstants.ACCESS_KEY)) {
             byte[] bodyBytes = new byte[bytes.length - 4];
             System.arraycopy(bytes, 4, bodyBytes, 0, bodyBytes.length);
             String str = new String(bodyBytes);
@@ -31,7 +33,7 @@ public class OnlineCallBack implements SDPListener {
             CommonResult commonResult = JSONObject.parseObject(str, CommonResult.class);
             // A result other than "100" is reported as a fault with the server comment and stops
             // here, but only when a listener exists.
-            if (!commonResult.getResult().equals("100")) {
+            if (!commonResult.getResult().equals(ResultConstants.SUCCESS)) {
                 String msg = commonResult.getComment();
                 if (listeners != null && listeners.length > 0) {
                     listeners[0].onFault(msg, null);

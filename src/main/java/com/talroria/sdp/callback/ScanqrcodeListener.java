@@ -1,5 +1,6 @@
 package com.talroria.sdp.callback;
 
+import com.talroria.sdp.constants.ProtocolConstants;
 import com.talroria.sdp.listener.SDPListener;
 import com.talroria.sdp.util.CommonUtils;
 
@@ -15,7 +16,7 @@ public class ScanqrcodeListener implements SDPListener{
     public void callback(byte[] bytes) {
         // Only frames that CommonUtils.checkProtocal accepts for type 1 are passed on, minus the
         // first 4 bytes.
-        if(CommonUtils.checkProtocal(bytes, 1)){
+        if(CommonUtils.checkProtocal(bytes, ProtocolConstants.ACCESS_KEY)){
             byte[] bodyBytes = new byte[bytes.length - 4];
             System.arraycopy(bytes, 4, bodyBytes, 0, bodyBytes.length);
             listener.callback(bodyBytes);
