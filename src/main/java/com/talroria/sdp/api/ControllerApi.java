@@ -218,8 +218,7 @@ public class ControllerApi {
         buf.put(requestStr.getBytes());
         // The 4 is the header length and must match what getHead returns. For example, a 100-byte
         // body gives a 104-byte request, and the body can be at most 1020 bytes.
-        byte[] requestByte = Arrays.copyOfRange(buf.array(), 0, 4 + requestStr.getBytes().length);
-        return requestByte;
+        return Arrays.copyOfRange(buf.array(), 0, 4 + requestStr.getBytes().length);
     }
 
 
@@ -247,8 +246,8 @@ public class ControllerApi {
         requestMap.put("userid", userid);
         requestMap.put("entityid", entityid);
         byte[] requestByte = getRequestMap(requestMap, "active", ProtocolConstants.ACCESS_KEY);
-        ActiveListener activeListener1 = new ActiveListener(sdpListener);
-        ControllerServer.controllerHandler.sendMsg(requestByte, ProtocolConstants.ACCESS_KEY, activeListener1);
+        ActiveListener activeListener = new ActiveListener(sdpListener);
+        ControllerServer.controllerHandler.sendMsg(requestByte, ProtocolConstants.ACCESS_KEY, activeListener);
     }
 
     /**

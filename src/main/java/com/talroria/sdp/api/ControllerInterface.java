@@ -309,7 +309,6 @@ public class ControllerInterface {
         buf.put(requestStr.getBytes());
         // The 4 is the header length and must match getHead's output. For example, a 250-byte body
         // yields a 254-byte request.
-        byte[] requestByte = Arrays.copyOfRange(buf.array(), 0, 4 + requestStr.getBytes().length);
-        return requestByte;
+        return Arrays.copyOfRange(buf.array(), 0, 4 + requestStr.getBytes().length);
     }
 }

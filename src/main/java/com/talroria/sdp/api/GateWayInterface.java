@@ -131,8 +131,6 @@ public class GateWayInterface {
         buf.put(headByte);
         buf.put(requestStr.getBytes());
         // 4字节报文头 + 请求体
-        byte[] requestByte = Arrays.copyOfRange(buf.array(), 0, 4 + requestStr.getBytes().length);
-
-        return requestByte;
+        return Arrays.copyOfRange(buf.array(), 0, 4 + requestStr.getBytes().length);
     }
 }
