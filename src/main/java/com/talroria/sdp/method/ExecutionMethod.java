@@ -105,10 +105,10 @@ public class ExecutionMethod {
                     // lower targets read the "bluetooth_name" secure setting, which yields null
                     // when the key is absent.
                     if (targetSdk>31) {
-                        BluetoothAdapter myDevice = BluetoothAdapter.getDefaultAdapter();
+                        BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
                         // 设备无蓝牙时保留默认名称
-                        if (myDevice != null) {
-                            devName = myDevice.getName();
+                        if (bluetoothAdapter != null) {
+                            devName = bluetoothAdapter.getName();
                         }
                     } else{
                         devName = Settings.Secure.getString(CommonUtils.context.getContentResolver(), "bluetooth_name");
