@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.os.Build;
 
+import com.talroria.sdp.constants.Constants;
 import com.talroria.sdp.R;
 import com.talroria.sdp.enums.Result;
 import com.talroria.sdp.handler.ControllerHandlers;
@@ -102,7 +103,7 @@ public class ControllerThread extends Thread {
             e.printStackTrace();
             // Connect failures are posted as message code 1001 carrying the CONNECTION_FAILED
             // text.
-            CommonUtils.appHandler.sendMessage(CommonUtils.getMessage(1001, Result.CONNECTION_FAILED.getMsg()));
+            CommonUtils.appHandler.sendMessage(CommonUtils.getMessage(Constants.RltCode.AUTH_ERR_CODE, Result.CONNECTION_FAILED.getMsg()));
         } finally {
             // Event loop threads are released on every exit from the try block.
             workerGroup.shutdownGracefully();

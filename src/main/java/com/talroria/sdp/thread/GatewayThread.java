@@ -2,6 +2,7 @@ package com.talroria.sdp.thread;
 
 import android.content.Context;
 
+import com.talroria.sdp.constants.Constants;
 import com.talroria.sdp.R;
 import com.talroria.sdp.handler.GatewayHandlers;
 import com.talroria.sdp.method.ExecutionMethod;
@@ -134,7 +135,7 @@ public class GatewayThread extends Thread {
                     if (channelFuture.isSuccess()) {
                         System.out.println("connent server success");
                     } else {
-                        CommonUtils.appHandler.sendMessage(CommonUtils.getMessage(1015, "无法连接到服务器"));
+                        CommonUtils.appHandler.sendMessage(CommonUtils.getMessage(Constants.RltCode.CONNECT_SERVER_ERROR, "无法连接到服务器"));
                         CommonUtils.UpdateDataCenterStatus(host, 2);
                     }
                 }

@@ -2,6 +2,7 @@ package com.talroria.sdp.thread;
 
 import android.content.Context;
 
+import com.talroria.sdp.constants.Constants;
 import com.talroria.sdp.handler.ServerHandler;
 import com.talroria.sdp.method.ExecutionMethod;
 import com.talroria.sdp.util.CommonUtils;
@@ -66,14 +67,14 @@ public class ServerThread extends Thread {
                     });
 
             // Bind and start to accept incoming connections.
-            ChannelFuture f = b.bind(new InetSocketAddress(52762));
+            ChannelFuture f = b.bind(new InetSocketAddress(Constants.PORT));
             f.addListener(new ChannelFutureListener() {
                 @Override
                 public void operationComplete(ChannelFuture channelFuture) throws Exception {
                     if (channelFuture.isSuccess()) {
                         System.out.println("server thread success");
                     } else {
-                        CommonUtils.appHandler.sendMessage(CommonUtils.getMessage(1015, "无法连接到服务器"));//提示无法连接到服务器；
+                        CommonUtils.appHandler.sendMessage(CommonUtils.getMessage(Constants.RltCode.CONNECT_SERVER_ERROR, "无法连接到服务器"));//提示无法连接到服务器；
                     }
                 }
             });

@@ -1,5 +1,6 @@
 package com.talroria.sdp.thread;
 
+import com.talroria.sdp.constants.Constants;
 import com.talroria.sdp.util.LogUtils;
 import com.alibaba.fastjson.JSONObject;
 
@@ -49,7 +50,7 @@ public class Socks5ServerThread extends Thread{
                 }
             });
             // 绑定端口，开始处理客户端连接
-            ChannelFuture future = bootstrap.bind(new InetSocketAddress(1080)).sync();
+            ChannelFuture future = bootstrap.bind(new InetSocketAddress(Constants.SOCKET_PORT)).sync();
             future.channel().closeFuture().sync();
         } catch (Exception e) {
             e.printStackTrace();

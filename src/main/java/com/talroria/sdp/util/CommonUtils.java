@@ -10,6 +10,7 @@ import android.os.Message;
 import android.text.TextUtils;
 
 import com.alibaba.fastjson.JSONObject;
+import com.talroria.sdp.constants.Constants;
 import com.talroria.sdp.listener.DataCenterStatusListener;
 import com.talroria.sdp.listener.MessageData;
 import com.talroria.sdp.listener.PushMessageData;
@@ -649,6 +650,6 @@ public class CommonUtils {
                 dataCenter.setStatus(status);
             }
         }
-        dataHandler.sendMessage(getMessage(1044, "\u5237\u65b0\u4e2d\u5fc3\u8fde\u63a5\u72b6\u6001"));
+        dataHandler.sendMessage(getMessage(Constants.RltCode.REFRESH_CENTER_STATUS, "\u5237\u65b0\u4e2d\u5fc3\u8fde\u63a5\u72b6\u6001"));
     }
 }

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.os.PowerManager;
 
+import com.talroria.sdp.constants.Constants;
 import com.talroria.sdp.api.UdpV2Auth;
 import com.talroria.sdp.method.ExecutionMethod;
 import com.talroria.sdp.thread.ControllerThread;
@@ -20,7 +21,7 @@ import java.util.TimerTask;
 
 public class ProxyUtils {
     private static String defHost = "127.0.0.1";
-    private static int defPort = 1080;
+    private static int defPort = Constants.SOCKET_PORT;
     private static Proxy proxy = null;
     private static SocksServerThread socksServerThread = null;
     private static boolean serverStarted = false;
@@ -137,7 +138,7 @@ public class ProxyUtils {
 
             LogUtils.d("AIS-SDP", "服务监听");
             if (!ExecutionMethod.getInstance().LOGIN_OUT && (ControllerThread.controllerHandler == null || ControllerThread.controllerHandler.ctx == null)) {
-                CommonUtils.appHandler.sendMessage(CommonUtils.getMessage(9999,"重新连接中...连接状态："+CommonUtils.vpnInUse()));
+                CommonUtils.appHandler.sendMessage(CommonUtils.getMessage(Constants.RltCode.VPN_CONNECT_RESET,"重新连接中...连接状态："+CommonUtils.vpnInUse()));
                 LogUtils.d("AIS-SDP", "SDP重连中……");
                 String host = ExecutionMethod.getInstance().getKnockHost();
                 String port = ExecutionMethod.getInstance().getKnockPort();

@@ -35,7 +35,7 @@ public class ReceiverUtils {
             receiver = new VpnControlReceiver();
 
             // 注册广播接收器：Android 13 起只收本应用的广播
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 context.registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
             } else {
                 context.registerReceiver(receiver, intentFilter);
