@@ -46,7 +46,7 @@ public class ServerThread extends Thread {
             workerGroup = new NioEventLoopGroup();
             ServerBootstrap b = new ServerBootstrap();
 
-            ((ServerBootstrap) b.group(bossGroup, workerGroup).channel(NioServerSocketChannel.class))
+            b.group(bossGroup, workerGroup).channel(NioServerSocketChannel.class)
                     .childOption(ChannelOption.RCVBUF_ALLOCATOR, new AdaptiveRecvByteBufAllocator(64, 1024, 32 * 1024 * 1024))
                     .childOption(ChannelOption.AUTO_READ, false)
                     .childHandler(new ChannelInitializer<SocketChannel>() {
