@@ -40,7 +40,7 @@ public class ControllerServer extends Thread {
     private String port;
     Context context;
     public static EventLoopGroup workerGroup = null;
-    private InputStream streamos;
+    private InputStream streamca;
     private InputStream streamserver;
     private ControllerConnectListener controllerConnectListener;
     public static ControllerHandler controllerHandler;
@@ -60,7 +60,7 @@ public class ControllerServer extends Thread {
     public void run() {
         try {
             workerGroup = new NioEventLoopGroup();
-            streamos = context.getApplicationContext().getResources().openRawResource(R.raw.ca);
+            streamca = context.getApplicationContext().getResources().openRawResource(R.raw.ca);
              streamserver = context.getApplicationContext().getResources().openRawResource(R.raw.server);
              Bootstrap b = new Bootstrap();
              b.group(workerGroup);
@@ -77,12 +77,12 @@ public class ControllerServer extends Thread {
                      // stream. A null result falls back to the same CA plus server pair used when
                      // the file is absent.
                      if(CommonUtils.existsFile("server.crt")){
-                         sslContext = CommonUtils.getSSLContextCrt(streamos);
+                         sslContext = CommonUtils.getSSLContextCrt(streamca);
                          if(sslContext == null){
-                             sslContext = CommonUtils.getSSLContext(streamos, streamserver);
+                             sslContext = CommonUtils.getSSLContext(streamca, streamserver);
                          }
                      }else{
-                         sslContext = CommonUtils.getSSLContext(streamos, streamserver);
+                         sslContext = CommonUtils.getSSLContext(streamca, streamserver);
                      }
                      SSLEngine sslEngine = sslContext.createSSLEngine();
                      sslEngine.setUseClientMode(true);

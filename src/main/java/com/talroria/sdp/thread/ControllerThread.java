@@ -38,7 +38,7 @@ public class ControllerThread extends Thread {
     private String port;
     Context context;
     public static EventLoopGroup workerGroup = null;
-    private InputStream streamos;
+    private InputStream streamca;
     private InputStream streamserver;
     public static ControllerHandlers controllerHandler;
     public static Socket socket;
@@ -56,7 +56,7 @@ public class ControllerThread extends Thread {
     public void run() {
         try {
             workerGroup = new NioEventLoopGroup();
-            streamos = context.getApplicationContext().getResources().openRawResource(R.raw.ca);
+            streamca = context.getApplicationContext().getResources().openRawResource(R.raw.ca);
             streamserver = context.getApplicationContext().getResources().openRawResource(R.raw.server);
             Bootstrap b = new Bootstrap();
             b.group(workerGroup);
@@ -72,12 +72,12 @@ public class ControllerThread extends Thread {
                     // With "server.crt" present, a CA-only context is tried first. A null result
                     // falls back to the CA plus server context.
                     if(CommonUtils.existsFile("server.crt")){
-                        sslContext = CommonUtils.getSSLContextCrt(streamos);
+                        sslContext = CommonUtils.getSSLContextCrt(streamca);
                         if(sslContext == null){
-                            sslContext = CommonUtils.getSSLContext(streamos, streamserver);
+                            sslContext = CommonUtils.getSSLContext(streamca, streamserver);
                         }
                     }else{
-                        sslContext = CommonUtils.getSSLContext(streamos, streamserver);
+                        sslContext = CommonUtils.getSSLContext(streamca, streamserver);
                     }
 
                     SSLEngine sslEngine = sslContext.createSSLEngine();

@@ -41,7 +41,7 @@ public class GatewayServer extends Thread {
     private static final String TAG = "AIS-SDP";
     private Context context;
     public EventLoopGroup workerGroup = null;
-    private InputStream streamos;
+    private InputStream streamca;
     private InputStream streamserver;
     public static GatewayHandler gatewayHandler;
     public static Socket socket;
@@ -67,7 +67,7 @@ public class GatewayServer extends Thread {
             // The UDP packet is sent before the TLS connect; if the send throws, no connect is
             // attempted.
             UdpClientUtils.send(networkInfo.getGwhost(), 55840, data);
-            streamos = context.getApplicationContext().getResources().openRawResource(R.raw.gatewayca);
+            streamca = context.getApplicationContext().getResources().openRawResource(R.raw.gatewayca);
             streamserver = context.getApplicationContext().getResources().openRawResource(R.raw.server);
             Bootstrap b = new Bootstrap();
             b.group(workerGroup);
@@ -78,7 +78,7 @@ public class GatewayServer extends Thread {
             b.handler(new ChannelInitializer<SocketChannel>() {
                 @Override
                 public void initChannel(SocketChannel ch) throws Exception {
-                    SSLContext sslContext = CommonUtils.getSSLContext(streamos, streamserver);
+                    SSLContext sslContext = CommonUtils.getSSLContext(streamca, streamserver);
                     SSLEngine sslEngine = sslContext.createSSLEngine();
                     sslEngine.setUseClientMode(true);
                     ch.pipeline().addFirst("ssl", new SslHandler(sslEngine, true));

@@ -45,7 +45,7 @@ public class GatewayShortServer extends Thread   {
     private static final String TAG = "AIS-SDP";
     private Context context;
     public EventLoopGroup workerGroup = null;
-    private InputStream streamos;
+    private InputStream streamca;
     private InputStream streamserver;
     public GatewayShortHandler gatewayShortHandler;
     private GwShortOnlineListener gwShortOnlineListener;
@@ -85,7 +85,7 @@ public class GatewayShortServer extends Thread   {
         try {
             // Send a UDP packet to the gateway before opening the TLS connection
             UdpClientUtils.send(networkInfo.getGwhost(), 55840, data);
-            streamos = context.getApplicationContext().getResources().openRawResource(R.raw.gatewayca);
+            streamca = context.getApplicationContext().getResources().openRawResource(R.raw.gatewayca);
             streamserver = context.getApplicationContext().getResources().openRawResource(R.raw.server);
             Bootstrap b = new Bootstrap();
             b.group(workerGroup);
@@ -97,7 +97,7 @@ public class GatewayShortServer extends Thread   {
             b.handler(new ChannelInitializer<SocketChannel>() {
                 @Override
                 public void initChannel(SocketChannel ch) throws Exception {
-                    SSLContext sslContext = CommonUtils.getSSLContext(streamos, streamserver);
+                    SSLContext sslContext = CommonUtils.getSSLContext(streamca, streamserver);
                     SSLEngine sslEngine = sslContext.createSSLEngine();
                     sslEngine.setUseClientMode(true);
                     ch.pipeline().addFirst("ssl", new SslHandler(sslEngine, true));

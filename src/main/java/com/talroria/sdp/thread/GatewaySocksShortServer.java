@@ -43,7 +43,7 @@ public class GatewaySocksShortServer extends Thread {
      final long MILLISECONDS = 300 * 1000;
      public EventLoopGroup workerGroup = null;
     public  GatewaySocksShortHandler gatewayShortHandler;
-    private InputStream streamos;
+    private InputStream streamca;
     private InputStream streamserver;
 
     public GatewaySocksShortServer(Context context, byte[] openFlowReq, int sport) {
@@ -94,7 +94,7 @@ public class GatewaySocksShortServer extends Thread {
                 }
             }
 
-            streamos = context.getApplicationContext().getResources().openRawResource(R.raw.gatewayca);
+            streamca = context.getApplicationContext().getResources().openRawResource(R.raw.gatewayca);
             streamserver = context.getApplicationContext().getResources().openRawResource(R.raw.server);
             Bootstrap b = new Bootstrap();
             b.group(workerGroup);
@@ -104,7 +104,7 @@ public class GatewaySocksShortServer extends Thread {
                 @Override
                 public void initChannel(SocketChannel ch) throws Exception {
                     //客户端SSL双向认证..
-                    SSLContext sslContext = CommonUtils.getSSLContext(streamos, streamserver);
+                    SSLContext sslContext = CommonUtils.getSSLContext(streamca, streamserver);
                     SSLEngine sslEngine = sslContext.createSSLEngine();
                     sslEngine.setUseClientMode(true);
                     ch.pipeline().addFirst("ssl", new SslHandler(sslEngine, true));

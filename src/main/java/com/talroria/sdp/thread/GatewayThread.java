@@ -55,7 +55,7 @@ public class GatewayThread extends Thread {
     public static Socket socket;
     private CountDownLatch countDownLatch;
     private Integer knockport;
-    private InputStream streamos;
+    private InputStream streamca;
     private InputStream streamserver;
 
 
@@ -89,7 +89,7 @@ public class GatewayThread extends Thread {
             UdpClientUtils.send(host, knockport, data);
             Thread.sleep(1000);
 
-            streamos = context.getApplicationContext().getResources().openRawResource(R.raw.gatewayca);
+            streamca = context.getApplicationContext().getResources().openRawResource(R.raw.gatewayca);
             streamserver = context.getApplicationContext().getResources().openRawResource(R.raw.server);
             Bootstrap b = new Bootstrap();
             //将工作组传入到bootstrap中
@@ -103,7 +103,7 @@ public class GatewayThread extends Thread {
                 @Override
                 public void initChannel(SocketChannel ch) throws Exception {
                     //客户端SSL双向认证
-                    SSLContext sslContext = CommonUtils.getSSLContext(streamos, streamserver);
+                    SSLContext sslContext = CommonUtils.getSSLContext(streamca, streamserver);
                     SSLEngine sslEngine = sslContext.createSSLEngine();
                     sslEngine.setUseClientMode(true);
                     ch.pipeline().addFirst("ssl", new SslHandler(sslEngine, true));
