@@ -78,9 +78,9 @@ public class GatewaySocksShortServer extends Thread {
         try {
             LogUtils.d(TAG, "GatewaySocksShortServer---:" + host);
             if (UdpClientUtils.knockTime != null) {
-                Date date1 = new Date();//当前时间...
-                Date date2 = UdpClientUtils.knockTime;//上次敲门时间..
-                if (date1.compareTo(date2) > 0) {
+                Date now = new Date();//当前时间...
+                Date knockTime = UdpClientUtils.knockTime;//上次敲门时间..
+                if (now.compareTo(knockTime) > 0) {
                     //敲门操作
                     if (!UdpClientUtils.send(host, Integer.valueOf(kport), data)) {
                         //如果发送失败..等1000ms...

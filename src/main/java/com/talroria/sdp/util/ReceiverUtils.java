@@ -9,7 +9,7 @@ import android.os.Build;
 import com.talroria.sdp.api.UdpV2Auth;
 
 public class ReceiverUtils {
-    private static boolean flag = false;
+    private static boolean registered = false;
     private static VpnControlReceiver receiver;
 
     private static class VpnControlReceiver extends BroadcastReceiver {
@@ -28,7 +28,7 @@ public class ReceiverUtils {
 
 
     public static void registerVpnControlReceiver(Context context) {
-        if (!flag) {
+        if (!registered) {
             IntentFilter intentFilter = new IntentFilter("com.example.ACTION_START_VPN");
 
             // 创建广播接收器
@@ -41,16 +41,16 @@ public class ReceiverUtils {
                 context.registerReceiver(receiver, intentFilter);
             }
         }
-        flag =true;
+        registered =true;
 
     }
 
     public static void unregisterVpnControlReceiver(Context context) {
-        if(flag){
+        if(registered){
             // 取消注册广播接收器
             context.unregisterReceiver(receiver);
             receiver = null;
-            flag = false;
+            registered = false;
         }
     }
 

@@ -48,8 +48,8 @@ public class UdpClientUtils {
                 UserInfo userInfo = CommonUtils.getUserInfo();
                 String uuid = CommonUtils.getUuid();
                 byte[] bytes = getRefreshkey(userInfo, uuid);
-                byte[] data1 = getData("UDP", bytes);
-                packet = new DatagramPacket(data1, data1.length, getInetSocketAddress(host, port));
+                byte[] retryData = getData("UDP", bytes);
+                packet = new DatagramPacket(retryData, retryData.length, getInetSocketAddress(host, port));
             }
             socket.send(packet);
 
@@ -71,9 +71,9 @@ public class UdpClientUtils {
             String resp = SecurityUtil.getDecryptByte(rspbyte);
             if(!TextUtils.isEmpty(resp)) {
                 JSONObject jsonObject = JSONObject.parseObject(resp);
-                int remai = jsonObject.getInteger("remain");
+                int remain = jsonObject.getInteger("remain");
                 Date now = new Date();
-                long milliseconds = now.getTime() + remai * 1000;
+                long milliseconds = now.getTime() + remain * 1000;
                 knockTime = new Date(milliseconds);
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 System.out.println("-----------旧---" + sdf.format(now));
