@@ -27,8 +27,7 @@ public class SecurityUtil extends Security {
         try {
 
             Key key = Security.get3DESKey(keyValue);
-            byte[] encryptStr = EncryptionForStringUtil.encryptByte(keyIV, For3DES, key, "RAW");
-            return encryptStr;
+            return EncryptionForStringUtil.encryptByte(keyIV, For3DES, key, "RAW");
         } catch (Exception e) {
             e.printStackTrace();
             throw e;
@@ -39,8 +38,7 @@ public class SecurityUtil extends Security {
         try {
             Key key = Security.get3DESKey(keyValue);
             byte[] encrypt = Base64.encode(EncryptionForStringUtil.encryptByte(keyIV, For3DES, key, "RAW"));
-            String encryptStr = new String(encrypt);
-            return encryptStr;
+            return new String(encrypt);
         } catch (Exception e) {
             e.printStackTrace();
             throw e;
@@ -51,14 +49,12 @@ public class SecurityUtil extends Security {
      * 解密
      */
     public static String Decrypt3DES3String(String keyValue, byte[] in, byte[] keyIV) throws Exception {
-        String DecryptString = new String(SecurityUtil.decrypt(in, keyValue, keyIV), "UTF-8");
-        return DecryptString;
+        return new String(SecurityUtil.decrypt(in, keyValue, keyIV), "UTF-8");
     }
 
-    public static byte[] decrypt(byte[] encryptByBase64Str, String keyValue, byte[] keyIV) throws Exception {
+    public static byte[] decrypt(byte[] encrypted, String keyValue, byte[] keyIV) throws Exception {
         Key key = Security.get3DESKey(keyValue);
-        byte[] decryptStr = EncryptionForString.decrypt(keyIV, encryptByBase64Str, key);
-        return decryptStr;
+        return EncryptionForString.decrypt(keyIV, encrypted, key);
     }
 
     /**
