@@ -121,8 +121,7 @@ public class CommonUtils {
      */
     public static String getLoginUserName() {
         SharedPreferences sp = context.getSharedPreferences(SP_NAME, Context.MODE_PRIVATE);
-        String loginUserName = sp.getString(LOGIN_USER_NAME, null);
-        return loginUserName;
+        return sp.getString(LOGIN_USER_NAME, null);
     }
 
     /**
@@ -139,8 +138,7 @@ public class CommonUtils {
      */
     public static String getLoginUserPwd() {
         SharedPreferences sp = context.getSharedPreferences(SP_NAME, Context.MODE_PRIVATE);
-        String loginUserPwd = sp.getString(LOGIN_USER_PWD, null);
-        return loginUserPwd;
+        return sp.getString(LOGIN_USER_PWD, null);
     }
 
     private static void putString(String key, String value) {

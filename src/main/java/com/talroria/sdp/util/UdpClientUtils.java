@@ -104,8 +104,7 @@ public class UdpClientUtils {
     }
 
     public static String getDataStr(String type, byte[] bytes) {
-        String spaData = KeytoknockingUtils.getKey1();
-        return spaData;
+        return KeytoknockingUtils.getKey1();
     }
 
 
