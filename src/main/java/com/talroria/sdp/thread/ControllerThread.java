@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.os.Build;
 
+import com.talroria.sdp.constants.Constants;
 import com.talroria.sdp.R;
 import com.talroria.sdp.enums.Result;
 import com.talroria.sdp.handler.ControllerHandlers;
@@ -37,7 +38,7 @@ public class ControllerThread extends Thread {
     private String port;
     Context context;
     public static EventLoopGroup workerGroup = null;
-    private InputStream streamos;
+    private InputStream streamca;
     private InputStream streamserver;
     public static ControllerHandlers controllerHandler;
     public static Socket socket;
@@ -55,7 +56,7 @@ public class ControllerThread extends Thread {
     public void run() {
         try {
             workerGroup = new NioEventLoopGroup();
-            streamos = context.getApplicationContext().getResources().openRawResource(R.raw.ca);
+            streamca = context.getApplicationContext().getResources().openRawResource(R.raw.ca);
             streamserver = context.getApplicationContext().getResources().openRawResource(R.raw.server);
             Bootstrap b = new Bootstrap();
             b.group(workerGroup);
@@ -71,12 +72,12 @@ public class ControllerThread extends Thread {
                     // With "server.crt" present, a CA-only context is tried first. A null result
                     // falls back to the CA plus server context.
                     if(CommonUtils.existsFile("server.crt")){
-                        sslContext = CommonUtils.getSSLContextCrt(streamos);
+                        sslContext = CommonUtils.getSSLContextCrt(streamca);
                         if(sslContext == null){
-                            sslContext = CommonUtils.getSSLContext(streamos, streamserver);
+                            sslContext = CommonUtils.getSSLContext(streamca, streamserver);
                         }
                     }else{
-                        sslContext = CommonUtils.getSSLContext(streamos, streamserver);
+                        sslContext = CommonUtils.getSSLContext(streamca, streamserver);
                     }
 
                     SSLEngine sslEngine = sslContext.createSSLEngine();
@@ -102,7 +103,7 @@ public class ControllerThread extends Thread {
             e.printStackTrace();
             // Connect failures are posted as message code 1001 carrying the CONNECTION_FAILED
             // text.
-            CommonUtils.appHandler.sendMessage(CommonUtils.getMessage(1001, Result.CONNECTION_FAILED.getMsg()));
+            CommonUtils.appHandler.sendMessage(CommonUtils.getMessage(Constants.RltCode.AUTH_ERR_CODE, Result.CONNECTION_FAILED.getMsg()));
         } finally {
             // Event loop threads are released on every exit from the try block.
             workerGroup.shutdownGracefully();

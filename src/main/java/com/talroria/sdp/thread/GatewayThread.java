@@ -2,6 +2,7 @@ package com.talroria.sdp.thread;
 
 import android.content.Context;
 
+import com.talroria.sdp.constants.Constants;
 import com.talroria.sdp.R;
 import com.talroria.sdp.handler.GatewayHandlers;
 import com.talroria.sdp.method.ExecutionMethod;
@@ -54,7 +55,7 @@ public class GatewayThread extends Thread {
     public static Socket socket;
     private CountDownLatch countDownLatch;
     private Integer knockport;
-    private InputStream streamos;
+    private InputStream streamca;
     private InputStream streamserver;
 
 
@@ -88,7 +89,7 @@ public class GatewayThread extends Thread {
             UdpClientUtils.send(host, knockport, data);
             Thread.sleep(1000);
 
-            streamos = context.getApplicationContext().getResources().openRawResource(R.raw.gatewayca);
+            streamca = context.getApplicationContext().getResources().openRawResource(R.raw.gatewayca);
             streamserver = context.getApplicationContext().getResources().openRawResource(R.raw.server);
             Bootstrap b = new Bootstrap();
             //将工作组传入到bootstrap中
@@ -102,7 +103,7 @@ public class GatewayThread extends Thread {
                 @Override
                 public void initChannel(SocketChannel ch) throws Exception {
                     //客户端SSL双向认证
-                    SSLContext sslContext = CommonUtils.getSSLContext(streamos, streamserver);
+                    SSLContext sslContext = CommonUtils.getSSLContext(streamca, streamserver);
                     SSLEngine sslEngine = sslContext.createSSLEngine();
                     sslEngine.setUseClientMode(true);
                     ch.pipeline().addFirst("ssl", new SslHandler(sslEngine, true));
@@ -134,7 +135,7 @@ public class GatewayThread extends Thread {
                     if (channelFuture.isSuccess()) {
                         System.out.println("connent server success");
                     } else {
-                        CommonUtils.appHandler.sendMessage(CommonUtils.getMessage(1015, "无法连接到服务器"));
+                        CommonUtils.appHandler.sendMessage(CommonUtils.getMessage(Constants.RltCode.CONNECT_SERVER_ERROR, "无法连接到服务器"));
                         CommonUtils.UpdateDataCenterStatus(host, 2);
                     }
                 }

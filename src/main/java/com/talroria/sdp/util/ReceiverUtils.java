@@ -9,7 +9,7 @@ import android.os.Build;
 import com.talroria.sdp.api.UdpV2Auth;
 
 public class ReceiverUtils {
-    private static boolean flag = false;
+    private static boolean registered = false;
     private static VpnControlReceiver receiver;
 
     private static class VpnControlReceiver extends BroadcastReceiver {
@@ -28,29 +28,29 @@ public class ReceiverUtils {
 
 
     public static void registerVpnControlReceiver(Context context) {
-        if (!flag) {
+        if (!registered) {
             IntentFilter intentFilter = new IntentFilter("com.example.ACTION_START_VPN");
 
             // 创建广播接收器
             receiver = new VpnControlReceiver();
 
             // 注册广播接收器：Android 13 起只收本应用的广播
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 context.registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
             } else {
                 context.registerReceiver(receiver, intentFilter);
             }
         }
-        flag =true;
+        registered =true;
 
     }
 
     public static void unregisterVpnControlReceiver(Context context) {
-        if(flag){
+        if(registered){
             // 取消注册广播接收器
             context.unregisterReceiver(receiver);
             receiver = null;
-            flag = false;
+            registered = false;
         }
     }
 
