@@ -212,7 +212,7 @@ public class GatewayHandlers extends ChannelInboundHandlerAdapter {
                             serverctx.channel().close();
                         }
                 }
-            } else if (resProtocol == ProtocolConstants.PUSH_MESSAGE) {//GW_PUSH_MESSAGE返回数据处理、强制下线
+            } else if (resProtocol == ProtocolConstants.PUSH_MESSAGE) {//PUSH_MESSAGE返回数据处理、强制下线
                 byte[] bodyByte = readBody(bytes);
                 if (bodyByte == null) {
                     return;
